@@ -1129,10 +1129,12 @@ public class GlobalSettingsHub extends HubBase
         // true only when the value is exactly 1. The firmware numbers are kept in the fields set
         // above. The value must be an Integer, or the unboxing casts throw.
         Boolean torf = ((int)value == 1);
+        // Read before the import, which may apply the value at once on this thread.
+        Object oldValue = getValue(k);
         super.importValue(k, torf);
 
         // Param set from serial - notify listeners when the accessory state differs
-        if (k.equals(Key.InputStatusAccessoryPowerOn) && getValue(k) != torf)
+        if (k.equals(Key.InputStatusAccessoryPowerOn) && oldValue != torf)
         {
             Intent intent = new Intent(ACCESSORY_CHANGED);
             intent.putExtra(EXTRA_ACCESSORY_STATE, torf.booleanValue());

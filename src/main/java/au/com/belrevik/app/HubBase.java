@@ -1,6 +1,8 @@
 package au.com.belrevik.app;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -67,7 +69,7 @@ public abstract class HubBase {
      *
      * Threading concerns:
      * Runs on the UI thread of the top most activity, if there is one,
-     * otherwise on the calling thread. Observers are notified on the same thread.
+     * otherwise on the calling thread. Observers are notified on the main thread.
      */
     public void importValue(final IKey key, final Object value) {
         final Activity topMostActivity = App.getInstance().getTopMostActivity();
@@ -168,6 +170,18 @@ public abstract class HubBase {
         if(!value.getClass().equals(oldValue.getClass())) return null;
         if(value.equals(oldValue)) return null;
         values.put(key, value);
+
+        // Observers update views, so a value set on the serial or demo threads reaches them on
+        // the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            final Object newValue = value;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (Observer observer : observers) {
+                    observer.onValueChanged(key, newValue, oldValue);
+                }
+            });
+            return oldValue;
+        }
 
         for (Observer observer : observers) {
             observer.onValueChanged(key, value, oldValue);

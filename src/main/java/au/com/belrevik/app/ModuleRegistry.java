@@ -3,6 +3,7 @@ package au.com.belrevik.app;
 import au.com.belrevik.app.battery.BatteryModule;
 import au.com.belrevik.app.clock.ClockModule;
 import au.com.belrevik.app.compressor.CompressorModule;
+import au.com.belrevik.app.dummy.DummyModule;
 import au.com.belrevik.app.fridge.FridgeModule;
 import au.com.belrevik.app.gps.GpsModule;
 import au.com.belrevik.app.inclinometer.InclinometerModule;
@@ -45,6 +46,7 @@ public class ModuleRegistry {
         allModules.add(new FridgeModule(2));
         allModules.add(new TpmsModule(Module.ModuleType.TPMS_VEHICLE));
         allModules.add(new TpmsModule(Module.ModuleType.TPMS_TRAILER));
+        allModules.add(new DummyModule());
 
         checklistModules = new ArrayList<>();
         leftModules = new ArrayList<>();

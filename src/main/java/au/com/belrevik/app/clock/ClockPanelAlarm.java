@@ -51,7 +51,7 @@ public class ClockPanelAlarm extends ClockPanelFeature implements ARBEditText.Se
         buttonEnable = (Button) panelView.findViewById(R.id.clock_alarm_button2);
         buttonEnable.setBackgroundColor(ThemeManager.getInstance().getThemeColor());
         // Three cases. If the alarm is ringing, stop it and disable it. If it is disabled, enable
-        // it. If it is enabled but not ringing, disable it and stop it.
+        // it and arm the stored time. If it is enabled but not ringing, disable it and stop it.
         buttonEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,6 +63,8 @@ public class ClockPanelAlarm extends ClockPanelFeature implements ARBEditText.Se
                 }
                 else if(!hub.isAlarmEnabled()) {
                     hub.setAlarmEnabled(true);
+                    // Arm the shown time too, so an enabled alarm always rings.
+                    selectedTime(hub.getStoredAlarmTime() / 60, hub.getStoredAlarmTime() % 60);
                 }
                 else {
                     hub.setAlarmEnabled(false);

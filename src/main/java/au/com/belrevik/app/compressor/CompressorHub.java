@@ -288,6 +288,7 @@ public class CompressorHub extends HubBase {
                 }
 
                 packet = ARBModuleCompressor.setInstalled(ival);
+                App.getSettings(SETTINGS_NAME).edit().putInt(kInstalledState, state.ordinal()).commit();
                 break;
             }
 

@@ -194,11 +194,10 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
             importPacketFromFridge(FridgeToAppPacket.CreateDemoPacket());
         } else {
             this.fridgeBleManager = new FridgeBleManager(App.getInstance(), fridgeNumber, this);
+            // Runs after the manager is assigned, because saveValue skips writing the snapshot while
+            // the manager is null. The demo branch above replaces the snapshot with its own packet.
+            resetLiveFridgeData();
         }
-
-        // Runs after the manager is assigned, because saveValue skips writing the snapshot while
-        // the manager is null.
-        resetLiveFridgeData();
     }
 
     public static void handleIncomingFridgePacket(ARBPacket packet) {

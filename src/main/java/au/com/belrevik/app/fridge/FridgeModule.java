@@ -793,13 +793,7 @@ public class FridgeModule extends au.com.belrevik.app.Module implements HubBase.
         // Set option click listeners
         if (mode1Option != null) {
             mode1Option.setText(fridgeHub.getMode1Label());
-            mode1Option.setOnClickListener(view -> {
-                setFridgeTargetTemp(fridgeHub.getMode1Value(false), fridgeNumber);
-                updateChart(graphView, fridgeNumber);
-                mModeButton.setText(fridgeHub.getMode1Name());
-                mainPanel.setVisibility(View.VISIBLE);
-                modePanel.setVisibility(View.GONE);
-            });
+            mode1Option.setOnClickListener(new FridgeModuleModeButtonClickListener(this, fridgeHub, graphView, mModeButton, mainPanel, modePanel));
         }
 
         if (mode2Option != null) {
@@ -827,6 +821,14 @@ public class FridgeModule extends au.com.belrevik.app.Module implements HubBase.
 
         mainPanel.setVisibility(View.GONE);
         modePanel.setVisibility(View.VISIBLE);
+    }
+
+    void onMode1OptionClick(FridgeHub fridgeHub, DataMonitorView graphView, Button mModeButton, View mainPanel, View modePanel, View view) {
+        setFridgeTargetTemp(fridgeHub.getMode1Value(false), fridgeNumber);
+        updateChart(graphView, fridgeNumber);
+        mModeButton.setText(fridgeHub.getMode1Name());
+        mainPanel.setVisibility(View.VISIBLE);
+        modePanel.setVisibility(View.GONE);
     }
 
     @Override

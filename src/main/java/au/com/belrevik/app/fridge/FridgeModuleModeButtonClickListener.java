@@ -29,6 +29,6 @@ public final class FridgeModuleModeButtonClickListener implements View.OnClickLi
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        this.fridgeModule._lambda$handleModeButtonClick$8$FridgeModule(this.fridgeHub, this.dataMonitorView, this.button, this.firstView, this.secondView, view);
+        this.fridgeModule.onMode1OptionClick(this.fridgeHub, this.dataMonitorView, this.button, this.firstView, this.secondView, view);
     }
 }

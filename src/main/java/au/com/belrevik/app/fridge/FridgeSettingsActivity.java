@@ -277,36 +277,7 @@ public class FridgeSettingsActivity extends BaseActivity  implements HubBase.Obs
                     View fridgeSettingsBleDeviceListItem = inflater.inflate(R.layout.fridge_settings_ble_device_list_item, null);
                     Button menuItemButton = fridgeSettingsBleDeviceListItem.findViewById(R.id.ble_device_item);
                     menuItemButton.setText(device.getName());
-                    menuItemButton.setOnClickListener(v7 -> {
-                        fridgeSettings.setVisibility(View.VISIBLE);
-                        bleDeviceList.setVisibility(View.GONE);
-
-                        // Nothing to do if this is the fridge that is already connected.
-                        if (!enable || !hub.getFridge().isFridgeConnected()) {
-                            exportValue(FridgeHub.Key.FridgeBluetoothAddress, device.getAddress());
-                            exportValue(FridgeHub.Key.FridgeBluetoothName, device.getName());
-                            // Silent first attempt: if the stored code already validates, this
-                            // connects without asking. Passing false keeps the address and name
-                            // just exported, so the PIN prompt below still has a device to
-                            // validate against.
-                            if (!connectIfValidatedPinCode(false)) {
-                                AlertDialog.Builder dialog = new AlertDialog.Builder(FridgeSettingsActivity.this);
-                                dialog.setTitle(getString(R.string.fridge_enter_pin));
-                                dialog.setMessage(getString(R.string.fridge_enter_pin_message));
-                                dialog.setPositiveButton(R.string.ok, (paramDialogInterface, paramInt) -> {
-                                    // Set before the keyboard opens. onResume clears it again when
-                                    // this activity comes back, whether the PIN was entered or
-                                    // cancelled.
-                                    hub.isPromptingForPin(true);
-                                    Intent intent = new Intent(menuItemButton.getContext(), CustomKeyboardActivity.class);
-                                    intent.putExtra("input_type", 2);
-                                    ((Activity)menuItemButton.getContext()).startActivityForResult(intent, PIN_REQUEST_CODE);
-                                });
-                                dialog.setNegativeButton(R.string.cancel, null);
-                                dialog.create().show();
-                            }
-                        }
-                    });
+                    menuItemButton.setOnClickListener(new FridgeSettingsClickListener(this, fridgeSettings, bleDeviceList, enable, hub, device, menuItemButton));
                     bleDeviceList.addView(fridgeSettingsBleDeviceListItem);
                 }
             }
@@ -317,6 +288,37 @@ public class FridgeSettingsActivity extends BaseActivity  implements HubBase.Obs
         // This is paired with removeObserver in onDestroy. It is registered after the first
         // updateUI, so early hub changes do not redraw a half-built screen.
         hub.addObserver(this);
+    }
+
+    void onDeviceItemClick(LinearLayout fridgeSettings, LinearLayout bleDeviceList, boolean enable, FridgeHub hub, DiscoveredBluetoothDevice device, Button menuItemButton, View v7) {
+        fridgeSettings.setVisibility(View.VISIBLE);
+        bleDeviceList.setVisibility(View.GONE);
+
+        // Nothing to do if this is the fridge that is already connected.
+        if (!enable || !hub.getFridge().isFridgeConnected()) {
+            exportValue(FridgeHub.Key.FridgeBluetoothAddress, device.getAddress());
+            exportValue(FridgeHub.Key.FridgeBluetoothName, device.getName());
+            // Silent first attempt: if the stored code already validates, this
+            // connects without asking. Passing false keeps the address and name
+            // just exported, so the PIN prompt below still has a device to
+            // validate against.
+            if (!connectIfValidatedPinCode(false)) {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(FridgeSettingsActivity.this);
+                dialog.setTitle(getString(R.string.fridge_enter_pin));
+                dialog.setMessage(getString(R.string.fridge_enter_pin_message));
+                dialog.setPositiveButton(R.string.ok, (paramDialogInterface, paramInt) -> {
+                    // Set before the keyboard opens. onResume clears it again when
+                    // this activity comes back, whether the PIN was entered or
+                    // cancelled.
+                    hub.isPromptingForPin(true);
+                    Intent intent = new Intent(menuItemButton.getContext(), CustomKeyboardActivity.class);
+                    intent.putExtra("input_type", 2);
+                    ((Activity)menuItemButton.getContext()).startActivityForResult(intent, PIN_REQUEST_CODE);
+                });
+                dialog.setNegativeButton(R.string.cancel, null);
+                dialog.create().show();
+            }
+        }
     }
 
     @Override
@@ -413,7 +415,7 @@ public class FridgeSettingsActivity extends BaseActivity  implements HubBase.Obs
 
         // Both sides are rounded Celsius, so the target follows the mode only when they agreed to
         // the whole degree before this edit. Otherwise the target is left as it is.
-        if ( Math.round( FridgeHub.getInstance(fridgeNumber).getCurrentData().getTargetTemp() ) == currentTemp ) {
+        if ( Math.round( FridgeHub.getInstance(fridgeNumber).getCurrentData().getTargetTemp(GlobalSettingsHub.TemperatureUnit.CELSIUS) ) == currentTemp ) {
             FridgeModule.setFridgeTargetTemp(constrainTemp, fridgeNumber);
         }
     }

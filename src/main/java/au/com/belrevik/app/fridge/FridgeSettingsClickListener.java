@@ -33,6 +33,6 @@ public final class FridgeSettingsClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
         // The clicked view always goes last, after every captured value.
-        this.fridgeSettingsActivity._lambda$onCreate$7$FridgeSettingsActivity(this.firstLayout, this.secondLayout, this.flag, this.fridgeHub, this.discoveredBluetoothDevice, this.button, view);
+        this.fridgeSettingsActivity.onDeviceItemClick(this.firstLayout, this.secondLayout, this.flag, this.fridgeHub, this.discoveredBluetoothDevice, this.button, view);
     }
 }

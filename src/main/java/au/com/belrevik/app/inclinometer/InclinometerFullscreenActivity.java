@@ -7,6 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.HubBase;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ui.activities.BaseActivity;
@@ -27,6 +28,11 @@ public class InclinometerFullscreenActivity extends BaseActivity implements HubB
         GestureDetector.OnGestureListener gestureListener = new GestureListener();
         gestureDetector = new GestureDetectorCompat(this, gestureListener);
 
+        final boolean forRoll = getIntent().getBooleanExtra(InclinometerSettingsActivity.SETTINGS_FOR_ROLL, true);
+        ((InclinometerView) findViewById(R.id.inclinometer_view)).setType(
+                forRoll ? InclinometerModule.InclinometerType.ROLL : InclinometerModule.InclinometerType.PITCH,
+                GlobalSettingsHub.getInstance().getInclinometerRollViewFront());
+
         InclinometerModule.updatePanelUi(findViewById(R.id.root));
 
         View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
@@ -37,6 +43,7 @@ public class InclinometerFullscreenActivity extends BaseActivity implements HubB
 
                 Intent settingsView = new Intent(InclinometerFullscreenActivity.this, InclinometerSettingsActivity.class);
                 settingsView.putExtra("for_left_panel", isLeft);
+                settingsView.putExtra(InclinometerSettingsActivity.SETTINGS_FOR_ROLL, forRoll);
 
                 startActivity(settingsView);
                 overridePendingTransition((isLeft) ? R.anim.slide_in_from_left : R.anim.slide_in_from_right, R.anim.null_animation);
@@ -44,6 +51,7 @@ public class InclinometerFullscreenActivity extends BaseActivity implements HubB
                 return true;
             }
         };
+        findViewById(R.id.root).setOnLongClickListener(longClickListener);
 
         // The observer is removed only in onDestroy, so redraws continue while the activity is
         // paused.

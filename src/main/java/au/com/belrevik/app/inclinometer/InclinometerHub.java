@@ -206,6 +206,8 @@ public class InclinometerHub extends HubBase {
                     // The maximum is stored as the deviation from level. For example, data 105
                     // gives 15 and data 72 gives 18.
                     updateMaxValue(Key.PitchMax, kPitchMax, Math.abs(packet.data - 90));
+                    // InclinometerPollingService re-checks the alarm sound on each live value.
+                    App.getInstance().sendBroadcast(new Intent(ARBSerial.ARB_INCLINOMETER_LIVE));
                 }
 
                 break;
@@ -223,6 +225,7 @@ public class InclinometerHub extends HubBase {
                 if (packet.data != 0) {
                     getInstance().importValue(Key.RollLive, packet.data);
                     updateMaxValue(Key.RollMax, kRollMax, Math.abs(packet.data - 90));
+                    App.getInstance().sendBroadcast(new Intent(ARBSerial.ARB_INCLINOMETER_LIVE));
                 }
 
                 break;

@@ -50,7 +50,17 @@ public class InclinometerModule extends au.com.belrevik.app.Module implements Hu
 
 	@Override
 	protected Class<?> getFullscreenActivityClass() {
-		return null;
+		return InclinometerFullscreenActivity.class;
+	}
+
+	@Override
+	public Intent getFullscreenIntent(Activity activity, boolean forLeftPanel) {
+		Intent intent = super.getFullscreenIntent(activity, forLeftPanel);
+
+		// The fullscreen shows the same axis as this panel.
+		intent.putExtra(InclinometerSettingsActivity.SETTINGS_FOR_ROLL, this.type == InclinometerType.ROLL);
+
+		return intent;
 	}
 
 	@Override

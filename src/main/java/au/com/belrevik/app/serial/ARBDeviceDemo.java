@@ -86,7 +86,8 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                     try {
                         ARBPacketCommand voltagePacket = new ARBPacketCommand();
                         voltagePacket.item = 0;
-                        voltagePacket.data = getRandomVoltage();
+                        // Tenths of a volt, sent in millivolts as the hub reads them.
+                        voltagePacket.data = getRandomVoltage() * 100;
                         BatteryHub.handleIncomingPacket(voltagePacket);
 
                         if(count ==0) {
@@ -94,13 +95,13 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                             // send some aux battery level packets
                             ARBPacketCommand auxVoltagePacket = new ARBPacketCommand();
                             auxVoltagePacket.item = 13;
-                            auxVoltagePacket.data = getRandomVoltage();
+                            auxVoltagePacket.data = getRandomVoltage() * 100;
                             BatteryHub.handleIncomingPacket(auxVoltagePacket);
 
                             ARBPacketCommand auxSoCPacket = new ARBPacketCommand();
                             auxSoCPacket.item = 12;
-                            // Gives 75 to 79.
-                            auxSoCPacket.data = random.nextInt(5) + 75;
+                            // Gives 750 to 790, tenths of a percent (75 to 79 %).
+                            auxSoCPacket.data = (random.nextInt(5) + 75) * 10;
                             BatteryHub.handleIncomingPacket(auxSoCPacket);
 
                             ARBPacketCommand auxCCAMinPacket = new ARBPacketCommand();
@@ -126,9 +127,9 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
         };
         thread.start();
 
-        // Both setpoints default to 25 when nothing is saved.
-        InclinometerHub.getInstance().exportValue(InclinometerHub.Key.RollAlarmSetpoint, settings.getInt("RollAlarmSetpoint", 25));
-        InclinometerHub.getInstance().exportValue(InclinometerHub.Key.PitchAlarmSetpoint, settings.getInt("PitchAlarmSetpoint", 25));
+        // Both setpoints are read from the hub's own store and default to 25 when nothing is saved.
+        InclinometerHub.getInstance().exportValue(InclinometerHub.Key.RollAlarmSetpoint, App.getSettings("Inclinometer").getInt(InclinometerHub.kRollAlarmSetpoint, 25));
+        InclinometerHub.getInstance().exportValue(InclinometerHub.Key.PitchAlarmSetpoint, App.getSettings("Inclinometer").getInt(InclinometerHub.kPitchAlarmSetpoint, 25));
         inclinometerThread = new Thread() {
             @Override
             public void run() {
@@ -137,9 +138,10 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                     try {
                         boolean accessoryPowerOn = GlobalSettingsHub.getInstance().getBoolValue(GlobalSettingsHub.Key.InputStatusAccessoryPowerOn, false);
                         // Angles change, and packets go out, only while accessory power reads on
-                        // and the type-7 module is installed. Otherwise the last angles are kept.
+                        // and that axis's module (roll 8, pitch 7) is installed. Otherwise the last
+                        // angles are kept.
                         if (accessoryPowerOn) {
-                            Module TWLInclinometerModule = ModuleRegistry.getInstance().getModuleForType(7);
+                            Module TWLInclinometerModule = ModuleRegistry.getInstance().getModuleForType(8);
                             if (TWLInclinometerModule != null && TWLInclinometerModule.isInstalled()) {
                                 liveInclinometerRoll = getRandomInclinometerAngle(liveInclinometerRoll);
                                 ARBPacketCommand packet = new ARBPacketCommand();

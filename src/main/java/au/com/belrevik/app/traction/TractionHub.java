@@ -548,10 +548,14 @@ public class TractionHub extends HubBase {
     }
 
     /**
-     * Only the installed states are written here, as ordinals that the constructor reads back with
-     * values()[ordinal].
+     * The installed flags and installed states are written here; the states as ordinals that the
+     * constructor reads back with values()[ordinal].
      */
     public void saveValue(IKey key, Object value) {
+        if (key.equals(Key.FrontInstalled) || key.equals(Key.RearInstalled)) {
+            App.getSettings(SETTINGS_NAME).edit().putBoolean(key.equals(Key.FrontInstalled) ? kInstalledFront : kInstalledRear, (Boolean) value).commit();
+        }
+
         if (key.equals(Key.FrontInstalledState)) {
             App.getSettings(SETTINGS_NAME).edit().putInt(kFrontInstalledState, ((InstalledState) value).ordinal()).commit();
         }

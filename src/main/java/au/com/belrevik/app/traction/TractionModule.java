@@ -94,7 +94,7 @@ public class TractionModule extends au.com.belrevik.app.Module implements HubBas
 			ARBSerial.getInstance().sendMessage(packet);
 		}
 
-		TractionHub.getInstance().setValue(isForFront ? TractionHub.Key.FrontInstalled : TractionHub.Key.RearInstalled, installed);
+		TractionHub.getInstance().exportValue(isForFront ? TractionHub.Key.FrontInstalled : TractionHub.Key.RearInstalled, installed);
 		super.setModuleInstalled(installed);
 	}
 

@@ -91,10 +91,10 @@ public abstract class FirmwareSearch {
 
         for (File f : files) {
             String child = f.getName();
-            child = child.toLowerCase();
+            String lowerCaseChild = child.toLowerCase();
 
-            if (child.endsWith(FirmwareVersion.UPDATE_FILE_NAME_EXT.toLowerCase()) &&
-                child.startsWith(FirmwareVersion.UPDATE_FILE_NAME_PRE.toLowerCase())) {
+            if (lowerCaseChild.endsWith(FirmwareVersion.UPDATE_FILE_NAME_EXT.toLowerCase()) &&
+                lowerCaseChild.startsWith(FirmwareVersion.UPDATE_FILE_NAME_PRE.toLowerCase())) {
                 FirmwareVersion nextFirmwareVersion = new FirmwareVersion(child);
 
                 if (nextFirmwareVersion.isValid()) {

@@ -100,7 +100,7 @@ public class FridgeDemoBleManager implements IFridgeManager {
         FridgeToAppPacket packet = FridgeHub.getInstance(fridgeNumber).getCurrentData();
         // A new target temperature takes the fridge out of standby first.
         if(packet.isInStandbyMode()) {
-            sendStandby(false);
+            packet.setStandby(false);
         }
         packet.setTargetTemp(temp);
         FridgeHub.getInstance(fridgeNumber).importPacketFromFridge(packet);

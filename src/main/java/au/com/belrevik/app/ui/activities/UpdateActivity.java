@@ -30,7 +30,7 @@ import java.util.Date;
 /**
  * Firmware update screen. It pushes a firmware file to the connected device and shows the
  * progress, completion and failure reported through the UpdateStatusDelegate callbacks. Every exit
- * path clears App.APP_MODE_UPDATE and restarts the app.
+ * path clears App.APP_MODE_UPDATE; all but Back also restart the app.
  */
 public class UpdateActivity extends ActivityOverLock implements PushFirmwareUpdate.UpdateStatusDelegate {
 
@@ -150,6 +150,7 @@ public class UpdateActivity extends ActivityOverLock implements PushFirmwareUpda
 
     @Override
     public void onBackPressed() {
+        App.APP_MODE_UPDATE = false;
         super.onBackPressed();
     }
 

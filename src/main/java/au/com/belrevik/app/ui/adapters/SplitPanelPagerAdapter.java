@@ -22,7 +22,9 @@ import au.com.belrevik.app.traction.TractionHub;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Pager for one side panel. mModules is the registry's own left or right list, so inserts,
@@ -176,10 +178,10 @@ public class SplitPanelPagerAdapter extends PagerAdapter implements HubBase.Obse
     public void onValueChanged(HubBase.IKey key, Object oldValue, Object newValue) {
 
         if (key.equals(BatteryHub.Key.Installed)
-                || key.equals(CompressorHub.Key.InstalledState)
+                || key.equals(CompressorHub.Key.Installed)
                 || key.equals(SwitchboardHub.Key.Installed)
-                || key.equals(TractionHub.Key.FrontInstalledState)
-                || key.equals(TractionHub.Key.RearInstalledState)
+                || key.equals(TractionHub.Key.FrontInstalled)
+                || key.equals(TractionHub.Key.RearInstalled)
                 || key.equals(GpsHub.Key.Installed)
                 || key.equals(AirSuspensionHub.Key.Installed)
                 || key.equals(FridgeHub.Key.InstalledFridge)
@@ -195,6 +197,9 @@ public class SplitPanelPagerAdapter extends PagerAdapter implements HubBase.Obse
     }
 
     private List<Module> mModules;
+
+    // The module each page view was made for, as the list may have rotated before a page goes
+    private final Map<Object, Module> mPageModules = new HashMap<>();
 
     @Override
     public int getCount() {
@@ -242,6 +247,7 @@ public class SplitPanelPagerAdapter extends PagerAdapter implements HubBase.Obse
         View v = module.createPanelView(container.getContext(), container);
 
         container.addView(v);
+        mPageModules.put(v, module);
 
         // make visible
         module.setVisibility(true);
@@ -252,8 +258,7 @@ public class SplitPanelPagerAdapter extends PagerAdapter implements HubBase.Obse
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        Module module = getItem(position);
-        // The list may have emptied since the page was created, so the module can be null.
+        Module module = mPageModules.remove(object);
         if (module != null) {
             module.setVisibility(false);
         }

@@ -1,0 +1,299 @@
+package au.com.belrevik.app.clock;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+import au.com.belrevik.app.App;
+import au.com.belrevik.app.R;
+import au.com.belrevik.app.ui.activities.MainActivity;
+import io.github.deweyreed.scrollhmspicker.ScrollHmsPicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The clock's features, driven through the full-screen clock as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClockTest {
+    private App app;
+    private ClockHub hub;
+
+    @Before
+    public void setUp() throws Exception {
+        app = App.getInstance();
+        // The press guard's last press may come from an earlier test's (reset) clock.
+        java.lang.reflect.Field lastPress = App.class.getDeclaredField("lastButtonPress");
+        lastPress.setAccessible(true);
+        lastPress.setLong(null, 0);
+
+        hub = ClockHub.getInstance();
+        hub.stopWatch.pause();
+        hub.stopWatch.reset();
+        if (hub.clockTimer.isRunning()) hub.clockTimer.stop();
+        hub.clockTimer.duration = 0;
+        hub.exportValue(ClockHub.Key.ClockUse24Hour, false);
+
+    }
+
+    private static void idle(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+
+    /** The clock code reads the wall clock, so real time passes while the looper turns. */
+    private static void run(Duration d) throws InterruptedException {
+        for (long t = 0; t < d.toMillis(); t += 50) {
+            Thread.sleep(50);
+            idle(Duration.ofMillis(50));
+        }
+    }
+
+    private static String format(String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date());
+    }
+
+    private ClockFullscreenActivity startClock(int optionId) {
+        ClockFullscreenActivity clock = Robolectric.buildActivity(ClockFullscreenActivity.class).setup().get();
+        clock.findViewById(R.id.clock_function_button).performClick();
+        assertEquals(View.VISIBLE, clock.findViewById(R.id.modePanel).getVisibility());
+        clock.findViewById(optionId).performClick();
+        idle(Duration.ofMillis(100));
+        return clock;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void timerCountsDownToItsEnd() throws Exception {
+        ClockFullscreenActivity clock = startClock(R.id.clock_option_timer);
+        assertEquals(View.VISIBLE, clock.findViewById(R.id.clock_function_timer).getVisibility());
+
+        // A long press opens the keypad; its value is written back and committed.
+        clock.findViewById(R.id.clock_timer_seconds).performLongClick();
+        Intent keypad = shadowOf(clock).getNextStartedActivityForResult().intent;
+        shadowOf(clock).receiveResult(keypad, Activity.RESULT_OK,
+                new Intent().putExtra("value", "3").putExtra("view_id", R.id.clock_timer_seconds));
+        assertEquals("03", text(clock, R.id.clock_timer_seconds));
+
+        clock.findViewById(R.id.clock_timer_start).performClick();
+        assertEquals("Stop", text(clock, R.id.clock_timer_start));
+        run(Duration.ofMillis(1500));
+        assertEquals("01", text(clock, R.id.clock_timer_seconds));
+
+        run(Duration.ofMillis(2500));
+        assertFalse(hub.clockTimer.isRunning());
+        assertEquals("00", text(clock, R.id.clock_timer_seconds));
+        assertEquals("Start", text(clock, R.id.clock_timer_start));
+    }
+
+    @Test
+    public void stopwatchRunsStopsAndResets() throws Exception {
+        ClockFullscreenActivity clock = startClock(R.id.clock_option_stop_watch);
+
+        clock.findViewById(R.id.clock_stopwatch_button1).performClick();
+        assertEquals("Stop", text(clock, R.id.clock_stopwatch_button1));
+        run(Duration.ofMillis(1200));
+        // Below an hour the fields show minutes and seconds with tenths.
+        assertEquals("00", text(clock, R.id.clock_stopwatch_hours));
+        String shown = text(clock, R.id.clock_stopwatch_minutes);
+        assertTrue(shown, shown.matches("01\\.\\d"));
+
+        clock.findViewById(R.id.clock_stopwatch_button1).performClick();
+        assertEquals("Start", text(clock, R.id.clock_stopwatch_button1));
+        shown = text(clock, R.id.clock_stopwatch_minutes);
+        run(Duration.ofMillis(500));
+        assertEquals(shown, text(clock, R.id.clock_stopwatch_minutes));
+
+        clock.findViewById(R.id.clock_stopwatch_button2).performClick();
+        assertEquals("00.0", text(clock, R.id.clock_stopwatch_minutes));
+    }
+
+    @Test
+    public void worldClockZoneIsChosenAndNamed() {
+        ClockFullscreenActivity clock = startClock(R.id.clock_option_world_clock);
+
+        clock.findViewById(R.id.clock_world_change).performClick();
+        Intent request = shadowOf(clock).getNextStartedActivityForResult().intent;
+        TimezoneSelectActivity picker = Robolectric.buildActivity(TimezoneSelectActivity.class, request).setup().get();
+
+        List<TimeZoneArbList.TimeZoneWithDisplayNames> zones = TimeZoneArbList.getInstance().getTimeZones();
+        int position = 0;
+        while (!zones.get(position).getTimeZone().getID().equals("Asia/Kolkata")) position++;
+        RecyclerView list = picker.findViewById(R.id.timezone_list);
+        list.scrollToPosition(position);
+        idle(Duration.ofMillis(100));
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        assertEquals(zones.get(position).getDisplayName(), ((TextView) row.itemView.findViewById(R.id.timezone_item_name)).getText().toString());
+        row.itemView.performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(clock).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        AlertDialog nickname = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = (EditText) shadowOf(nickname).getView();
+        assertEquals("Kolkata", input.getText().toString());
+        input.setText("Delhi");
+        nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(100));
+
+        assertEquals("Delhi", text(clock, R.id.clock_world_timezone_name));
+        assertEquals("(+5.5)", text(clock, R.id.clock_world_timezone_gmt));
+        Calendar there = Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        String expected = String.format("%d:%02d", (there.get(Calendar.HOUR_OF_DAY) + 11) % 12 + 1, there.get(Calendar.MINUTE));
+        assertEquals(expected, text(clock, R.id.clock_world_time));
+    }
+
+    @Test
+    public void settingsSwitchBetweenTwelveAndTwentyFourHourTime() {
+        ClockFullscreenActivity clock = startClock(R.id.clock_option_date);
+        assertEquals(format("h:mm"), text(clock, R.id.clock_time));
+        assertEquals(format("a").toLowerCase(), text(clock, R.id.clock_am_pm));
+
+        ClockSettingsActivity settings = Robolectric.buildActivity(ClockSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_24hours).performClick();
+        assertEquals(format("HH:mm"), text(clock, R.id.clock_time));
+        assertEquals(View.GONE, clock.findViewById(R.id.clock_am_pm).getVisibility());
+
+        settings.findViewById(R.id.btn_12hours).performClick();
+        assertEquals(format("h:mm"), text(clock, R.id.clock_time));
+        assertEquals(View.VISIBLE, clock.findViewById(R.id.clock_am_pm).getVisibility());
+    }
+
+    /** Next occurrence of the wall-clock time the given minutes from now, to the second. */
+    private static Calendar minutesFromNow(int minutes) {
+        Calendar pick = Calendar.getInstance();
+        pick.add(Calendar.MINUTE, minutes);
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.HOUR_OF_DAY, pick.get(Calendar.HOUR_OF_DAY));
+        next.set(Calendar.MINUTE, pick.get(Calendar.MINUTE));
+        next.set(Calendar.SECOND, 0);
+        if (next.before(Calendar.getInstance())) next.add(Calendar.HOUR_OF_DAY, 24);
+        return next;
+    }
+
+    @Test
+    public void alarmRingsAtItsTimeThenSnoozesAndDismisses() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        hub.exportValue(ClockHub.Key.ClockUse24Hour, true);
+        ClockFullscreenActivity clock = startClock(R.id.clock_option_alarm);
+
+        clock.findViewById(R.id.clock_alarm_button2).performClick();
+        assertEquals("Disable", text(clock, R.id.clock_alarm_button2));
+        Calendar ring = minutesFromNow(1);
+        clock.findViewById(R.id.clock_alarm_time).performLongClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(ring.get(Calendar.HOUR_OF_DAY), ring.get(Calendar.MINUTE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(100));
+        assertEquals(String.format("%02d:%02d", ring.get(Calendar.HOUR_OF_DAY), ring.get(Calendar.MINUTE)),
+                text(clock, R.id.clock_alarm_time));
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, scheduled.type);
+        assertEquals(ring.getTimeInMillis(), scheduled.triggerAtTime, 1000);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        // At that time it rings: the sound service starts, the main screen opens, and the
+        // notification offers snooze and dismiss.
+        alarms.fireAlarm(scheduled);
+        idle(Duration.ofMillis(100));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Notification ringing = shadowOf(notifications).getNotification(AlarmReceiver.NOTIFICATION_ID);
+        assertNotNull(ringing);
+        assertEquals("Snooze", ringing.actions[0].title.toString());
+        assertEquals("Dismiss", ringing.actions[1].title.toString());
+        ServiceController<AlarmService> sound = Robolectric.buildService(AlarmService.class, service).create();
+        assertTrue(AlarmService.isAlarmActive());
+
+        // Snooze stops the sound and rings again nine minutes later.
+        send(ringing.actions[0]);
+        assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        sound.destroy();
+        assertFalse(AlarmService.isAlarmActive());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(System.currentTimeMillis() + 9 * 60_000, alarms.peekNextScheduledAlarm().triggerAtTime, 2000);
+
+        // Dismiss cancels it and turns the alarm off.
+        send(ringing.actions[1]);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertFalse(hub.isAlarmEnabled());
+        assertEquals("Enable", text(clock, R.id.clock_alarm_button2));
+    }
+
+    private static void send(Notification.Action action) {
+        try {
+            action.actionIntent.send();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void alarmPickedForAnEarlierTimeRingsTomorrow() {
+        startClock(R.id.clock_option_alarm);
+        ClockPanelAlarm alarm = null;
+        for (ClockPanelFeature feature : ClockModule.clockFeatures)
+            if (feature instanceof ClockPanelAlarm) alarm = (ClockPanelAlarm) feature;
+        Calendar ring = minutesFromNow(-1);
+        alarm.selectedTime(ring.get(Calendar.HOUR_OF_DAY), ring.get(Calendar.MINUTE));
+        assertEquals(ring.getTimeInMillis(), hub.getAlarmTime(), 1000);
+        assertTrue(hub.getAlarmTime() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void durationPickerReturnsTheChosenDurationInMilliseconds() {
+        Intent start = new Intent(app, DurationSelectionActivity.class)
+                .putExtra("hours", 1).putExtra("minutes", 2).putExtra("seconds", 3);
+        DurationSelectionActivity activity = Robolectric.buildActivity(DurationSelectionActivity.class, start).setup().get();
+        ScrollHmsPicker picker = activity.findViewById(R.id.scrollHmsPicker);
+        assertEquals(2, picker.getMinutes());
+        picker.setMinutes(30);
+
+        activity.findViewById(R.id.button_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals((3600 + 30 * 60 + 3) * 1000, shadowOf(activity).getResultIntent().getIntExtra("duration", -1));
+    }
+
+    @Test
+    public void dayOfMonthSuffixes() {
+        String[] expected = {"", "st", "nd", "rd", "th", "th", "th", "th", "th", "th", "th", "th", "th", "th"};
+        for (int day = 0; day <= 13; day++) assertEquals(expected[day], hub.getDayOfMonthSuffix(day));
+        assertEquals("st", hub.getDayOfMonthSuffix(21));
+        assertEquals("nd", hub.getDayOfMonthSuffix(22));
+        assertEquals("rd", hub.getDayOfMonthSuffix(23));
+        assertEquals("st", hub.getDayOfMonthSuffix(31));
+        assertEquals("", hub.getDayOfMonthSuffix(32));
+    }
+}

@@ -1,0 +1,208 @@
+package au.com.belrevik.app.traction;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import au.com.belrevik.app.App;
+import au.com.belrevik.app.GlobalSettingsHub;
+import au.com.belrevik.app.Module;
+import au.com.belrevik.app.ModuleRegistry;
+import au.com.belrevik.app.R;
+import au.com.belrevik.app.serial.ARBSerial;
+import au.com.belrevik.app.serial.iARBDevice;
+import au.com.belrevik.app.serial.packets.ARBPacket;
+import au.com.belrevik.app.ui.adapters.SplitPanelPagerAdapter;
+import au.com.belrevik.app.ui.views.CheckableSizeableRowFrameLayout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Traction panel, settings and install toggle, driven as the main screen drives them, with a
+ * recording controller in place of the box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TractionTest {
+
+    /** Connected controller link that keeps every packet the app sends. */
+    static class RecordingController implements iARBDevice {
+        final List<ARBPacket> sent = new ArrayList<>();
+        public boolean discoverSerialDevice() { return true; }
+        public boolean connect() { return true; }
+        public boolean cancelConnect() { return true; }
+        public boolean isConnected() { return true; }
+        public boolean isDisconnected() { return false; }
+        public void clearSocketsAndStreams() { }
+        public synchronized void enqueueCommand(ARBPacket packet) { sent.add(packet); }
+        public synchronized void enqueueCommandLowPriority(ARBPacket packet) { sent.add(packet); }
+
+        /** Data of the last SET for module/item, or -1 when none was sent. */
+        synchronized int lastSet(int module, int item) {
+            for (int i = sent.size() - 1; i >= 0; i--) {
+                ARBPacket p = sent.get(i);
+                if (p.command == ARBPacket.COMMAND_SET_VALUE && p.module == module && p.item == item) return p.data;
+            }
+            return -1;
+        }
+    }
+
+    private final RecordingController controller = new RecordingController();
+    private TractionModule front;
+    private FrameLayout container;
+
+    @Before
+    public void setUp() throws Exception {
+        // The detection thread only fills an empty slot, so once it holds this link it stays.
+        do {
+            ARBSerial.getInstance().serialDevice = controller;
+            Thread.sleep(50);
+        } while (ARBSerial.getInstance().serialDevice != controller);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+        front = (TractionModule) ModuleRegistry.getInstance().getModuleForType(0);
+
+        // Front axle unlocked, no external switch, as the controller reports them.
+        reply(2, 0);
+        reply(1, 0);
+    }
+
+    private static void reply(int item, int data) {
+        TractionHub.handleIncomingPacket(new ARBPacket(ARBPacket.COMMAND_SET_VALUE, 1, item, data));
+    }
+
+    /** The front panel after the controller reports the axle type (1 Air Locker, 2 IBD). */
+    private View frontPanel(int installedType) {
+        reply(0, installedType);
+        View panel = front.createPanelView(container.getContext(), container);
+        container.addView(panel);
+        controller.sent.clear();
+        return panel;
+    }
+
+    @Test
+    public void lockButtonSendsSetAndPanelShowsIt() {
+        View panel = frontPanel(1);
+        CheckableSizeableRowFrameLayout lock = panel.findViewById(R.id.lock_button);
+        assertFalse(lock.isChecked());
+
+        front.handleOnButtonClick(lock, R.id.lock_button, container);
+        assertEquals(1, controller.lastSet(1, 2));
+        assertTrue(lock.isChecked());
+
+        front.handleOnButtonClick(lock, R.id.lock_button, container);
+        assertEquals(0, controller.lastSet(1, 2));
+        assertFalse(lock.isChecked());
+
+        // A lock made on the controller side shows too.
+        reply(2, 1);
+        assertTrue(lock.isChecked());
+    }
+
+    @Test
+    public void lockButtonIsDisabledByControllerStateOrExternalSwitch() {
+        View panel = frontPanel(1);
+        View lock = panel.findViewById(R.id.lock_button);
+        assertTrue(lock.isEnabled());
+
+        reply(2, 2); // UNLOCKED_DISABLED
+        assertFalse(lock.isEnabled());
+        reply(2, 0);
+        assertTrue(lock.isEnabled());
+        reply(1, 1); // external lock switch installed
+        assertFalse(lock.isEnabled());
+
+        // No axle: nothing to show, nothing sent.
+        reply(0, 0);
+        assertEquals(View.INVISIBLE, panel.findViewById(R.id.panel1).getVisibility());
+        TractionHub.getInstance().setTractionLocked(TractionHub.LockState.LOCKED, true);
+        assertEquals(-1, controller.lastSet(1, 2));
+    }
+
+    @Test
+    public void ibdModeReportedByControllerSendsItsPressure() {
+        // IBDActivated is never set: an IBD axle reported by the controller still offers its modes.
+        assertFalse(GlobalSettingsHub.getInstance().isIBDActivated());
+        View panel = frontPanel(2);
+        TractionHub.getInstance().exportValue(TractionHub.Key.FrontMode2Value, 300);
+        TextView selected = panel.findViewById(R.id.selected_mode);
+
+        front.handleOnButtonClick(selected, R.id.selected_mode, container);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.panel2).getVisibility());
+
+        TextView mode2 = panel.findViewById(R.id.mode_1);
+        front.handleOnButtonClick(mode2, R.id.mode_1, container);
+        assertTrue("link replaced", ARBSerial.getInstance().serialDevice == controller);
+        assertEquals(300, controller.lastSet(1, 3));
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.panel1).getVisibility());
+        assertEquals(mode2.getText().toString(), selected.getText().toString());
+
+        // Locked, the drop-down shows the lock bias and the mode cannot change.
+        reply(2, 1);
+        assertEquals(App.getInstance().getString(R.string.lock_bias), selected.getText().toString());
+        controller.sent.clear();
+        TractionHub.getInstance().setTractionMode(TractionHub.TractionMode.MODE1, true);
+        assertEquals(-1, controller.lastSet(1, 3));
+    }
+
+    @Test
+    public void settingsSendTogglesAndKeepIbdChoiceHidden() {
+        reply(0, 2); // even an IBD axle: without IBDActivated the choice stays hidden
+        TractionSettingsActivity settings = Robolectric.buildActivity(TractionSettingsActivity.class,
+                new Intent().putExtra(TractionSettingsActivity.FOR_FRONT, true)).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.optionLayout).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.modes).getVisibility());
+
+        CompoundButton externalSwitch = settings.findViewById(R.id.external_lock_switch_installed);
+        externalSwitch.performClick();
+        assertEquals(externalSwitch.isChecked() ? 1 : 0, controller.lastSet(1, 1));
+        assertEquals(externalSwitch.isChecked(), TractionHub.getInstance().getBoolValue(TractionHub.Key.FrontExternalLockSwitchInstalled));
+
+        CompoundButton axleSecond = settings.findViewById(R.id.front_axle_second);
+        axleSecond.performClick();
+        assertEquals(axleSecond.isChecked() ? 1 : 0, controller.lastSet(1, 6));
+
+        // The rear screen has no front-axle-second row.
+        TractionSettingsActivity rear = Robolectric.buildActivity(TractionSettingsActivity.class,
+                new Intent().putExtra(TractionSettingsActivity.FOR_FRONT, false)).setup().get();
+        assertEquals(View.GONE, ((View) rear.findViewById(R.id.front_axle_second).getParent()).getVisibility());
+    }
+
+    @Test
+    public void installingFromModuleListAddsAndDropsThePanel() {
+        ModuleRegistry registry = ModuleRegistry.getInstance();
+        for (int type : new int[] {Module.ModuleType.TRACTION_REAR, Module.ModuleType.COMPRESSOR}) {
+            Module module = registry.getModuleForType(type);
+            module.setModuleInstalled(false);
+            new SplitPanelPagerAdapter(SplitPanelPagerAdapter.Side.LEFT);
+            assertFalse(registry.leftModules.contains(module));
+
+            module.setModuleInstalled(true);
+            assertEquals(1, controller.lastSet(0, type == 1 ? 11 : 12));
+            assertTrue(registry.leftModules.contains(module));
+
+            module.setModuleInstalled(false);
+            assertEquals(0, controller.lastSet(0, type == 1 ? 11 : 12));
+            assertFalse(registry.leftModules.contains(module));
+        }
+
+        // The traction choice is kept for the next start.
+        registry.getModuleForType(Module.ModuleType.TRACTION_REAR).setModuleInstalled(true);
+        assertTrue(App.getSettings("Traction").getBoolean("InstalledRear", false));
+    }
+}

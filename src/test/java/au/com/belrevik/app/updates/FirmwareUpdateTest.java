@@ -1,0 +1,113 @@
+package au.com.belrevik.app.updates;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import au.com.belrevik.app.App;
+import au.com.belrevik.app.GlobalSettingsHub;
+import au.com.belrevik.app.R;
+import au.com.belrevik.app.serial.ARBSerial;
+import au.com.belrevik.app.stubs.ControllerStandIn;
+import au.com.belrevik.app.ui.activities.GlobalSettingsActivity;
+import au.com.belrevik.app.ui.activities.UpdateActivity;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The firmware update from the settings' check to the controller stand-in, and its error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+
+    private ControllerStandIn controller;
+    private File root;
+
+    @Before
+    public void setUp() {
+        App.APP_MODE_UPDATE = false;
+        ARBSerial.getInstance().serialDevice = null;
+        GlobalSettingsHub.clearInstance();
+        root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.close();
+        App.APP_MODE_UPDATE = false;
+    }
+
+    @Test
+    public void fileOnStorageIsFoundPushedPageByPageAndCompleted() throws Exception {
+        // V2.2.0 for bank 1, while the controller runs V2.1 from bank 0
+        File file = FirmwareFileTest.write(new File(root, FirmwareFileTest.name("2_2_0_1")), FirmwareFileTest.firmware(3));
+        controller = ControllerStandIn.attach();
+        assertTrue(ControllerStandIn.runUntil(() -> App.controllerIsConnected() && GlobalSettingsHub.getInstance().getFirmwareMemoryBank() == 0, 20000));
+
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_check_updates).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(App.APP_MODE_UPDATE);
+
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        update.findViewById(R.id.StartButton).performClick();
+        assertTrue(ControllerStandIn.runUntil(controller::isUpdateComplete, 20000));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Map<Long, byte[]> pages = controller.getFirmwarePages();
+        assertEquals(Arrays.asList(0x4000L, 0x4100L, 0x4200L), Arrays.asList(pages.keySet().toArray()));
+        for (int p = 0; p < 3; p++)
+            assertArrayEquals(FirmwareFileTest.page(p), pages.get(0x4000L + p * 0x100));
+        assertTrue(((TextView) update.findViewById(R.id.textMessage)).getText().toString().contains("100%"));
+        assertEquals(update.getString(R.string.update_firmware_complete_restart), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(App.APP_MODE_UPDATE);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void badFileEndsInTheInvalidError() throws Exception {
+        byte[] bytes = FirmwareFileTest.firmware(1);
+        bytes[10] ^= 1;
+        FirmwareFileTest.write(new File(root, FirmwareFileTest.name("2_2_0_1")), bytes);
+        App.APP_MODE_UPDATE = true;
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, new Intent()
+                .putExtra(UpdateActivity.EXTRA_FILENAME, FirmwareFileTest.name("2_2_0_1"))
+                .putExtra(UpdateActivity.EXTRA_FROM_APP, false)).setup().get();
+
+        update.findViewById(R.id.StartButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(update.getString(R.string.update_invalid) + " Error Code 200", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void backLeavesUpdateMode() {
+        App.APP_MODE_UPDATE = true;
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, new Intent()).setup().get();
+        update.onBackPressed();
+        assertFalse(App.APP_MODE_UPDATE);
+        assertTrue(update.isFinishing());
+    }
+}
