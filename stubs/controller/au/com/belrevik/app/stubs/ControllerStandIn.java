@@ -241,7 +241,12 @@ public class ControllerStandIn implements Closeable {
             @Override
             public void run() {
                 while (!closed && App.getInstance() == app) {
-                    serveCurrentSocket();
+                    try {
+                        serveCurrentSocket();
+                    } catch (RuntimeException e) {
+                        // this thread reads the app's pipe and must outlive a fault
+                        e.printStackTrace();
+                    }
                     try {
                         sleep(TICK);
                     } catch (InterruptedException e) {

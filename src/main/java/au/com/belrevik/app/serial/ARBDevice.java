@@ -254,6 +254,12 @@ public void clearSocketsAndStreams() throws Exception{
             public void run() {
                 try {
                     threadReceiveKill = false;
+                    // connect() starts the heartbeat thread just after this one, and isConnected()
+                    // needs it alive: wait for it (at most 0.5 s), or the requests the hubs send on
+                    // the connected broadcast are dropped.
+                    for (int wait = 0; wait < 50 && !App.APP_MODE_UPDATE && (threadHeartBeat == null || !threadHeartBeat.isAlive()); wait++) {
+                        sleep(10);
+                    }
                     Log.i("ARBDevice", "Device Connected!");
                     Log.i(TAG, "Sending connected intent");
                     // broadcast global connected intent

@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.IntDef;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
@@ -234,7 +235,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 				Log.d(TAG, "Saving/connecting TPMS BT address " + btAddr);
 				// exportValue persists the address and, through doExportValue, sends it back to
 				// the controller as setBleAddress packets before the connection is attempted.
-				getInstance().exportValue(Key.TpmsBluetoothAddress, btAddr);
+				new Handler(Looper.getMainLooper()).post(() -> getInstance().exportValue(Key.TpmsBluetoothAddress, btAddr));
 				App.connectToBleDevice(12); // Save the BT address and connect to the selected device
 			}
 		} else {
@@ -336,7 +337,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		// pos is a controller item number from 50 upward, converted to a list index by subtracting
 		// 50. Positions that fail the check get a new TpmsSensorId, which callers test with
 		// isValid().
-		if (pos + 1 < 97) {
+		if (pos + 1 <= 97) {
 			return getTpmsSensorList().getSensorId(pos - 50);
 		}
 		Log.e(TAG, "SensorID position out of range");
@@ -879,11 +880,11 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 
 		boolean activityRunning = App.getInstance().getTopMostBaseActivity() != null;
 
-		// Packets from sensors on a trailer that is not selected, or on a trailer whose module is
-		// not installed, raise no alerts at all.
+		// Packets from sensors not allocated here, on a trailer that is not selected, or on a
+		// trailer whose module is not installed, raise no alerts at all.
 		if (packet != null && packet.isValid()) {
 			String sensorId = packet.getSensorID();
-			if (isPacketFromUnselectedTrailer(sensorId)) {
+			if (isPacketFromUnselectedTrailer(sensorId) || getTpmsSensorList().findSensorPosition(sensorId) < 0) {
 				Log.e(TAG, "Not checking packet as it is from an unselected trailer sensor");
 				return;
 			}
@@ -985,9 +986,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 
 		int pos = TpmsHub.getTpmsSensorList().findSensorPosition(sensorID);
 		if (TpmsHub.getTpmsSensorList().isSensorIdSpareTyre(pos)) {
-			// The spare target is read straight from preferences rather than from the hub's
-			// in-memory values.
-			return getTpmsPrefs().getInt(kSpareAlertPressure, 0);
+			return getIntValue(Key.SpareAlertPressure);
 		} else if (vehicleInstalled && TpmsHub.getTpmsSensorList().isSensorIdVehicleFront(pos)) {
 			return getIntValue(getPressureAlertKey(12, true));
 		} else if (vehicleInstalled && TpmsHub.getTpmsSensorList().isSensorIdVehicleRear(pos)) {

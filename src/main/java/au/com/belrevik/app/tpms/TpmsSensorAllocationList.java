@@ -60,9 +60,8 @@ class TpmsSensorAllocationList {
 
         sensorLookupMap.put(sensorId, controllerPos);
 
-        // The old key is removed only when both new halves are 0. Otherwise, an old ID stays
-        // mapped alongside the new one.
-        if (firstHalf == 0 && secondHalf == 0 && sensorLookupMap.containsKey(oldSensorId)) {
+        // The old key is removed when it still maps to this position (a swap has moved it on).
+        if (!oldSensorId.equals(sensorId) && Integer.valueOf(controllerPos).equals(sensorLookupMap.get(oldSensorId))) {
             sensorLookupMap.remove(oldSensorId);
         }
     }
@@ -118,9 +117,8 @@ class TpmsSensorAllocationList {
         Check if Sensor ID is of type trailer in the UI format
      */
     boolean isSensorIdTrailer(int position) {
-        // Covers positions 12 to 43, which are controller positions 62 to 93, excluding the
-        // trailer 1 and 2 spare ranges.
-        return position >= 0 && (position + POS_DIFFERENCE_FROM_CONTROLLER) >= 62 && (position + POS_DIFFERENCE_FROM_CONTROLLER) <= 93 && !isSensorIdSpareTyre(position);
+        // Covers positions 12 to 47, which are controller positions 62 to 97, spares included.
+        return position >= 0 && (position + POS_DIFFERENCE_FROM_CONTROLLER) >= 62 && (position + POS_DIFFERENCE_FROM_CONTROLLER) <= 97;
     }
 
     /*

@@ -46,6 +46,7 @@ public class TpmsSensorId {
      */
     public static TpmsSensorId createFromController(int highBytes, int lowBytes) {
         TpmsSensorId instance = new TpmsSensorId();
+        if (highBytes < 0 || lowBytes < 0) return instance;
         // Each controller word carries two parts, high byte first: highBytes 0x1234 gives value1
         // 18 and value2 52.
         instance.value1 = (highBytes >> 8) & 0xFF;

@@ -317,7 +317,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
         Button disconnectButton = (Button) findViewById(R.id.tpms_disconnect_button);
         disconnectButton.setOnClickListener((v) -> {
             exportValue(Key.TpmsBluetoothAddress, "");
-            exportValue(Key.TpmsBluetoothName, "");
+            hub.exportValue(Key.TpmsBluetoothName, "");
             TpmsHub.getInstance().getTpmsManager().disconnectTpms();
 
             updateUI();
@@ -491,11 +491,12 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
 
             bleMenuLayout.addView(menuItemLayout);
 
-            // Demo mode lists one entry without a name; tapping it only closes the menu and makes
-            // no connection.
+            // Demo mode lists the demo receiver; tapping it only closes the menu and makes no
+            // connection.
             if (hub.isTpmsDemo()) {
                 View deviceLayout = getLayoutInflater().inflate(R.layout.fridge_settings_ble_device_list_item, null);
                 Button deviceButton = deviceLayout.findViewById(R.id.ble_device_item);
+                deviceButton.setText(hub.getTpmsBluetoothName());
                 bleMenuLayout.addView(deviceLayout);
 
                 deviceButton.setBackgroundDrawable(ThemeManager.getToggleButtonNoPressDrawable(deviceButton.getContext()));
@@ -524,7 +525,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
                         // stored address and name stay as they were.
                         if (!hub.getTpmsManager().isTpmsConnected() ) {
                             exportValue(Key.TpmsBluetoothAddress, bleDevice.getAddress());
-                            exportValue(Key.TpmsBluetoothName, bleDevice.getName());
+                            hub.exportValue(Key.TpmsBluetoothName, bleDevice.getName());
                             hub.getTpmsManager().connectToTpms(bleDevice.getAddress());
                             updateUI();
                         }
@@ -881,6 +882,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
 
         // Without a connection the mode toggles are unchecked, which lets the reset below run.
         if (!isConnected) {
+            configureMode = ConfigureSensorMode.NONE;
             learnButton.setChecked(false);
             swapButton.setChecked(false);
             delButton.setChecked(false);

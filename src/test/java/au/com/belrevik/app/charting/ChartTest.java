@@ -16,24 +16,35 @@ import au.com.belrevik.app.App;
 import au.com.belrevik.app.ThemeManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartTest {
+
     @Test
-    public void probe() {
-        System.out.println("PROBE real=" + System.currentTimeMillis() + " date=" + new Date().getTime() + " density=" + App.getInstance().getResources().getDisplayMetrics().density);
+    public void fridgeChartDrawsPointsNewestLeftAndDashesGaps() {
+        long minute = 60 * 1000;
+        long now = System.currentTimeMillis();
         ArrayList<DataHistoryPoint> points = new ArrayList<>();
-        points.add(new DataHistoryPoint(12.5f, new Date(System.currentTimeMillis() - 3600000)));
-        BatteryDataMonitorView v = new BatteryDataMonitorView(App.getInstance());
-        v.setData(points, 6, 11f, true, 0, 0);
-        v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 800, 400);
-        Bitmap b = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        points.add(new DataHistoryPoint(8, new Date(now - 240 * minute)));
+        points.add(new DataHistoryPoint(8, new Date(now - 70 * minute)));
+        points.add(new DataHistoryPoint(8, new Date(now - 60 * minute)));
+
+        DataMonitorView chart = new DataMonitorView(App.getInstance());
+        chart.setData(DataMonitorView.ChartType.CHART_FRIDGE, points, 4, 6, true);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 800, 400);
+        Bitmap bitmap = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+
+        // Target 4 gives a -2..18 scale, so 8 lies halfway down. Time runs right to left over the
+        // 46..785 px plot of 6 h: the newest point (1 h ago) ends the line at x 169 and joins the
+        // one 10 minutes older at x 190 solidly; the 170-minute gap to the oldest (x 539) is dashed.
         int theme = ThemeManager.getInstance().getThemeColor();
-        int count = 0; int sx = 0, sy = 0;
-        for (int x = 0; x < 800; x++) for (int y = 0; y < 400; y++) if (b.getPixel(x, y) == theme) { count++; sx += x; sy += y; }
-        System.out.println("PROBE theme=" + Integer.toHexString(theme) + " count=" + count + " cx=" + (count>0?sx/count:-1) + " cy=" + (count>0?sy/count:-1));
+        assertEquals(theme, bitmap.getPixel(169, 200));
+        assertEquals(theme, bitmap.getPixel(180, 200));
+        assertNotEquals(theme, bitmap.getPixel(364, 200));
     }
 }

@@ -6,7 +6,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -151,5 +153,222 @@ public class FridgeTest {
         assertEquals(activity.getString(R.string.fridge_power_ac), text(panel, R.id.fridge_voltage_current));
         assertEquals("Check 3", text(panel, R.id.fridge_status_error_text));
         assertEquals(View.VISIBLE, panel.findViewById(R.id.fridge_status_error_text).getVisibility());
+    }
+    @Test
+    public void fullscreenModeMenuSetsTargetAndStandbyOnDemoFridge() throws Exception {
+        FridgeHub hub = FridgeHub.getInstance(2);
+        hub.enableDemoMode();
+        hub.connectToFridge();
+        hub.exportValue(FridgeHub.Key.Mode1ValueFridge, 3f);
+        hub.getFridge().sendStandby(true);
+        FridgeFullscreenActivity activity = Robolectric.buildActivity(FridgeFullscreenActivity.class,
+                new Intent().putExtra("arg_fridge_number", 2)).setup().get();
+        View root = activity.findViewById(R.id.root);
+        assertNotNull(root.findViewById(R.id.fridge_monitor_view));
+
+        // The mode button's XML onClick reaches the activity, which acts on the confirmed tap
+        waitForButtonGap();
+        Button modeButton = root.findViewById(R.id.fridge_mode_button);
+        assertEquals(View.VISIBLE, modeButton.getVisibility());
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        modeButton.performClick();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(1000);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.modePanel).getVisibility());
+
+        // Mode 1 from standby: the demo fridge runs at the mode's target
+        root.findViewById(R.id.fridge_option_1).performClick();
+        FridgeToAppPacket state = hub.getCurrentData();
+        assertEquals(3, state.getTargetTemp());
+        assertFalse(state.isInStandbyMode());
+        assertEquals(View.GONE, root.findViewById(R.id.modePanel).getVisibility());
+        assertEquals(hub.getMode1Name(), modeButton.getText().toString());
+
+        root.findViewById(R.id.fridge_option_standby).performClick();
+        assertTrue(hub.getCurrentData().isInStandbyMode());
+        assertEquals(activity.getString(R.string.fridge_standby).toUpperCase(), text(root, R.id.fridge_status_current));
+
+        // Long press opens this fridge's settings
+        root.performLongClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FridgeSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(2, settings.getIntExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 0));
+    }
+
+    @Test
+    public void settingsValuesReachHubAndController() {
+        FridgeHub hub = FridgeHub.getInstance(2);
+        hub.enableDemoMode();
+        hub.connectToFridge();
+        FridgeSettingsActivity activity = Robolectric.buildActivity(FridgeSettingsActivity.class,
+                new Intent().putExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 2)).setup().get();
+
+        EditText name = activity.findViewById(R.id.fridge_setting_name);
+        assertTrue(name.isEnabled());
+        name.setText("Drinks");
+        name.getOnFocusChangeListener().onFocusChange(name, false);
+        assertEquals("Drinks", hub.getFridgeName());
+
+        // The demo fridge is set to 5 °C: mode 1 at 5 °C moves, and the target follows it
+        hub.exportValue(FridgeHub.Key.Mode1ValueFridge, 5f);
+        EditText mode1 = activity.findViewById(R.id.fridge_setting_mode1_value);
+        mode1.setText("-3");
+        mode1.getOnFocusChangeListener().onFocusChange(mode1, false);
+        EditText mode2 = activity.findViewById(R.id.fridge_setting_mode2_value);
+        mode2.setText("25");
+        mode2.getOnFocusChangeListener().onFocusChange(mode2, false);
+
+        assertEquals(-3f, hub.getFloatValue(FridgeHub.Key.Mode1ValueFridge), 0f);
+        assertEquals(-3, hub.getCurrentData().getTargetTemp());
+        assertEquals(10f, hub.getFloatValue(FridgeHub.Key.Mode2ValueFridge), 0f);
+        assertEquals("10", mode2.getText().toString());
+        // Controller module 6: items 5 and 6 carry fridge 2's modes 1 and 2 as tenths + 128
+        ARBPacket first = controller.sent.get(controller.sent.size() - 2);
+        ARBPacket second = controller.sent.get(controller.sent.size() - 1);
+        assertEquals(6, first.module);
+        assertEquals(5, first.item);
+        assertEquals(98, first.data);
+        assertEquals(6, second.item);
+        assertEquals(228, second.data);
+    }
+
+    /** Opens fridge 1's settings, lets the scanner find two devices and shows the device list. */
+    private FridgeSettingsActivity openDeviceList() {
+        Context app = App.getInstance();
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+
+        FridgeSettingsActivity activity = Robolectric.buildActivity(FridgeSettingsActivity.class,
+                new Intent().putExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 1)).setup().get();
+        idle(100);
+        for (String[] found : new String[][]{{"AA:BB:CC:DD:EE:01", "LINXF 12AB"}, {"AA:BB:CC:DD:EE:02", "Phone"}}) {
+            BluetoothDevice device = adapter.getRemoteDevice(found[0]);
+            ((ShadowBluetoothDevice) shadowOf(device)).setName(found[1]);
+            // The platform reports each advertisement to the running scan's callback
+            for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+            }
+        }
+        idle(100);
+        activity.findViewById(R.id.fridge_connect_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void scannerStateFeedsDeviceList() {
+        FridgeSettingsActivity activity = openDeviceList();
+        LinearLayout list = activity.findViewById(R.id.fridge_settings_ble_menu);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        // Title, cancel, and only the fridge among the scanned devices
+        assertEquals(3, list.getChildCount());
+        assertEquals("LINXF 12AB", text(list.getChildAt(2), R.id.ble_device_item));
+    }
+
+    @Test
+    public void pinIsCheckedAgainstTheFridge() {
+        FridgeSettingsActivity activity = openDeviceList();
+        FridgeHub hub = FridgeHub.getInstance(1);
+        for (String pin : new String[]{"1234", "2255"}) {
+            LinearLayout list = activity.findViewById(R.id.fridge_settings_ble_menu);
+            list.getChildAt(2).findViewById(R.id.ble_device_item).performClick();
+            assertEquals("AA:BB:CC:DD:EE:01", hub.getFridgeBluetoothAddress());
+            AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(100);
+            Intent keypad = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(CustomKeyboardActivity.class.getName(), keypad.getComponent().getClassName());
+            shadowOf(activity).receiveResult(keypad, Activity.RESULT_OK, new Intent().putExtra("value", pin));
+            idle(100);
+            if (pin.equals("1234")) {
+                // Refused: the choice is cleared and the user is told
+                assertEquals("", hub.getFridgeBluetoothAddress());
+                assertEquals(activity.getString(R.string.fridge_pin_code_wrong_title),
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+                activity.findViewById(R.id.fridge_connect_button).performClick();
+            }
+        }
+        assertEquals("AA:BB:CC:DD:EE:01", hub.getFridgeBluetoothAddress());
+        assertTrue(hub.validateDeviceCode());
+    }
+
+    @Test
+    public void demoFridgeConnectsFromSettingsAndAnswers() throws Exception {
+        // Built while demo is on: the hub starts from the demo fridge's reading
+        GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.DemoMode, true);
+        FridgeHub hub = FridgeHub.getInstance(2);
+        FridgeToAppPacket start = hub.getCurrentData();
+        assertTrue(start.isValid());
+        assertEquals(4, start.getTemp());
+        assertEquals(12.2f, start.getVoltage(), 0.01f);
+        assertFalse(start.isInStandbyMode());
+
+        shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        FridgeSettingsActivity activity = Robolectric.buildActivity(FridgeSettingsActivity.class,
+                new Intent().putExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 2)).setup().get();
+        activity.findViewById(R.id.fridge_connect_button).performClick();
+        LinearLayout list = activity.findViewById(R.id.fridge_settings_ble_menu);
+        Button demo = list.getChildAt(2).findViewById(R.id.ble_device_item);
+        assertEquals(activity.getString(R.string.fridge_demo_ble_name), demo.getText().toString());
+        demo.performClick();
+        idle(100);
+        assertTrue(hub.getFridge().isFridgeConnected());
+        assertEquals(activity.getString(R.string.fridge_connected_to) + " " + activity.getString(R.string.fridge_demo_ble_name),
+                ((Button) activity.findViewById(R.id.fridge_connect_button)).getText().toString());
+
+        // A target sent while in standby starts the fridge at that target
+        hub.getFridge().sendStandby(true);
+        FridgeModule.setFridgeTargetTemp(-2, 2);
+        assertFalse(hub.getCurrentData().isInStandbyMode());
+        assertEquals(-2, hub.getCurrentData().getTargetTemp());
+
+        // The demo answers each poll with a reading near its target
+        idle(60000);
+        FridgeToAppPacket answer = hub.getCurrentData();
+        assertTrue(answer.isValid());
+        assertTrue(Math.abs(answer.getTemp() + 2) <= 1);
+        assertFalse(hub.getHistoryData().isEmpty());
+    }
+
+    @Test
+    public void addressFromSerialThreadIsSavedAndSentBack() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        container.addView(ModuleRegistry.getInstance().getModuleForType(10).createPanelView(activity, container));
+        FridgeHub hub = FridgeHub.getInstance(1);
+        List<Thread> viewThreads = new ArrayList<>();
+        hub.addObserver((key, value, oldValue) -> viewThreads.add(Thread.currentThread()));
+
+        int[] address = {0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0x01};
+        Throwable[] failure = new Throwable[1];
+        Thread serial = new Thread(() -> {
+            try {
+                for (int i = 0; i < 6; i++) {
+                    FridgeHub.handleIncomingFridgePacket(new ARBPacket(0, 6, 11 + i, address[i]));
+                }
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        serial.start();
+        serial.join();
+        idle(100);
+
+        assertEquals(null, failure[0]);
+        // Views hear of the change on the main thread only
+        assertFalse(viewThreads.isEmpty());
+        for (Thread thread : viewThreads) {
+            assertEquals(Looper.getMainLooper().getThread(), thread);
+        }
+        assertEquals("AA:BB:CC:DD:EE:01", hub.getFridgeBluetoothAddress());
+        // The controller gets the stored address back, one byte per item 11..16
+        List<ARBPacket> echo = controller.sent.subList(controller.sent.size() - 6, controller.sent.size());
+        for (int i = 0; i < 6; i++) {
+            assertEquals(11 + i, echo.get(i).item);
+            assertEquals((byte) address[i], (byte) echo.get(i).data);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import au.com.belrevik.app.App;
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
-import au.com.belrevik.app.serial.ARBSerial;
-import au.com.belrevik.app.serial.iARBDevice;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.ui.views.ARBEditText;
 
@@ -36,26 +34,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Air-suspension panel and settings, driven as the main screen drives them, with a recording
- * controller in place of the box.
+ * Air-suspension panel and settings, driven as the main screen drives them, with a recorder in
+ * place of the controller link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirSuspensionTest {
 
-    /** Connected controller link that keeps every packet the app sends. */
-    static class RecordingController implements iARBDevice {
-        final List<ARBPacket> sent = new ArrayList<>();
-        public boolean discoverSerialDevice() { return true; }
-        public boolean connect() { return true; }
-        public boolean cancelConnect() { return true; }
-        public boolean isConnected() { return true; }
-        public boolean isDisconnected() { return false; }
-        public void clearSocketsAndStreams() { }
-        public synchronized void enqueueCommand(ARBPacket packet) { sent.add(packet); }
-        public synchronized void enqueueCommandLowPriority(ARBPacket packet) { sent.add(packet); }
-    }
-
-    private final RecordingController controller = new RecordingController();
+    private ControllerRecorder controller;
     private AirSuspensionHub hub;
     private AirSuspensionModule module;
     private FrameLayout container;
@@ -63,11 +48,7 @@ public class AirSuspensionTest {
 
     @Before
     public void setUp() throws Exception {
-        // The detection thread only fills an empty slot, so once it holds this link it stays.
-        do {
-            ARBSerial.getInstance().serialDevice = controller;
-            Thread.sleep(50);
-        } while (ARBSerial.getInstance().serialDevice != controller);
+        controller = ControllerRecorder.install();
 
         // The press guard's last press may come from an earlier test's (reset) clock.
         java.lang.reflect.Field lastPress = App.class.getDeclaredField("lastButtonPress");
@@ -92,6 +73,11 @@ public class AirSuspensionTest {
         container.addView(panel);
         idle(Duration.ofSeconds(1));
         controller.sent.clear();
+    }
+
+    @After
+    public void tearDown() {
+        ControllerRecorder.remove();
     }
 
     private static void idle(Duration d) {

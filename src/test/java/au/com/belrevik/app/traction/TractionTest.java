@@ -7,23 +7,21 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import au.com.belrevik.app.App;
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
-import au.com.belrevik.app.serial.ARBSerial;
-import au.com.belrevik.app.serial.iARBDevice;
 import au.com.belrevik.app.serial.packets.ARBPacket;
+import au.com.belrevik.app.stubs.ControllerStandIn;
 import au.com.belrevik.app.ui.adapters.SplitPanelPagerAdapter;
 import au.com.belrevik.app.ui.views.CheckableSizeableRowFrameLayout;
 
@@ -38,39 +36,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TractionTest {
 
-    /** Connected controller link that keeps every packet the app sends. */
-    static class RecordingController implements iARBDevice {
-        final List<ARBPacket> sent = new ArrayList<>();
-        public boolean discoverSerialDevice() { return true; }
-        public boolean connect() { return true; }
-        public boolean cancelConnect() { return true; }
-        public boolean isConnected() { return true; }
-        public boolean isDisconnected() { return false; }
-        public void clearSocketsAndStreams() { }
-        public synchronized void enqueueCommand(ARBPacket packet) { sent.add(packet); }
-        public synchronized void enqueueCommandLowPriority(ARBPacket packet) { sent.add(packet); }
-
-        /** Data of the last SET for module/item, or -1 when none was sent. */
-        synchronized int lastSet(int module, int item) {
-            for (int i = sent.size() - 1; i >= 0; i--) {
-                ARBPacket p = sent.get(i);
-                if (p.command == ARBPacket.COMMAND_SET_VALUE && p.module == module && p.item == item) return p.data;
-            }
-            return -1;
-        }
-    }
-
-    private final RecordingController controller = new RecordingController();
+    private ControllerRecorder controller;
     private TractionModule front;
     private FrameLayout container;
 
     @Before
     public void setUp() throws Exception {
-        // The detection thread only fills an empty slot, so once it holds this link it stays.
-        do {
-            ARBSerial.getInstance().serialDevice = controller;
-            Thread.sleep(50);
-        } while (ARBSerial.getInstance().serialDevice != controller);
+        controller = ControllerRecorder.install();
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
@@ -80,6 +52,11 @@ public class TractionTest {
         // Front axle unlocked, no external switch, as the controller reports them.
         reply(2, 0);
         reply(1, 0);
+    }
+
+    @After
+    public void tearDown() {
+        ControllerRecorder.remove();
     }
 
     private static void reply(int item, int data) {
@@ -115,6 +92,31 @@ public class TractionTest {
     }
 
     @Test
+    public void lockReachesTheControllerStandInOverTheLink() throws Exception {
+        // The box reports these modules fitted; recorded here first, so no report changes them.
+        for (int type = 0; type <= 3; type++)
+            ModuleRegistry.getInstance().getModuleForType(type).setModuleInstalledNotified(true);
+        reply(0, 0);
+        ControllerRecorder.remove(); // detection runs again and finds the box
+        try (ControllerStandIn box = ControllerStandIn.attach()) {
+            // Once linked, the hub's poll learns the axle type from the box.
+            assertTrue(ControllerStandIn.runUntil(() -> App.controllerIsConnected()
+                    && TractionHub.getInstance().getValue(TractionHub.Key.FrontInstalledState) == TractionHub.InstalledState.AIR_LOCKER, 20000));
+            View panel = front.createPanelView(container.getContext(), container);
+            container.addView(panel);
+            CheckableSizeableRowFrameLayout lock = panel.findViewById(R.id.lock_button);
+
+            front.handleOnButtonClick(lock, R.id.lock_button, container);
+            assertTrue(ControllerStandIn.runUntil(() -> Integer.valueOf(1).equals(box.getValue(1, 2)), 5000));
+            assertTrue(lock.isChecked());
+
+            // Unlocked on the vehicle's side, the panel follows.
+            box.report(1, 2, 0);
+            assertTrue(ControllerStandIn.runUntil(() -> !lock.isChecked(), 5000));
+        }
+    }
+
+    @Test
     public void lockButtonIsDisabledByControllerStateOrExternalSwitch() {
         View panel = frontPanel(1);
         View lock = panel.findViewById(R.id.lock_button);
@@ -147,7 +149,6 @@ public class TractionTest {
 
         TextView mode2 = panel.findViewById(R.id.mode_1);
         front.handleOnButtonClick(mode2, R.id.mode_1, container);
-        assertTrue("link replaced", ARBSerial.getInstance().serialDevice == controller);
         assertEquals(300, controller.lastSet(1, 3));
         assertEquals(View.VISIBLE, panel.findViewById(R.id.panel1).getVisibility());
         assertEquals(mode2.getText().toString(), selected.getText().toString());

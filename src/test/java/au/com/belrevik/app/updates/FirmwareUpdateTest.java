@@ -105,7 +105,8 @@ public class FirmwareUpdateTest {
     @Test
     public void backLeavesUpdateMode() {
         App.APP_MODE_UPDATE = true;
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, new Intent()).setup().get();
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, new Intent()
+                .putExtra(UpdateActivity.EXTRA_FILENAME, FirmwareFileTest.name("2_2_0_1"))).setup().get();
         update.onBackPressed();
         assertFalse(App.APP_MODE_UPDATE);
         assertTrue(update.isFinishing());

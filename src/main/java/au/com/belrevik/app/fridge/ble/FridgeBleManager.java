@@ -140,7 +140,11 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
 
     @Override
     public void disconnectFridge() {
-
+        // The BLE library sets up its connection only on the first connect, so before that
+        // there is nothing to disconnect (and its disconnect would fail).
+        if (!hasDeviceConnected) {
+            return;
+        }
         Handler handler = new Handler(Looper.getMainLooper());
         // The disconnect is queued on the main thread with a 2 s timeout; every outcome is only
         // logged.
@@ -156,7 +160,8 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
 
     @Override
     public boolean isFridgeConnected() {
-        return super.isConnected();
+        // Checked first: the BLE library can only report a connection once a connect was made.
+        return hasDeviceConnected && super.isConnected();
     }
 
     @Override

@@ -84,6 +84,7 @@ public class TpmsDemoBleManager implements ITpmsBleManager {
             // A 1 in 25 chance of low battery on each update.
             boolean randomLow = random.nextInt(25) == 1;
             pp.setBatteryLow(randomLow);
+            pp.setDateTime(System.currentTimeMillis());
 
             Log.e(TAG, "Current pressure (new) : " + pp.getPressureInkPa());
 

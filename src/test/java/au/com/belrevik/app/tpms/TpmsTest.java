@@ -1,0 +1,375 @@
+package au.com.belrevik.app.tpms;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import au.com.belrevik.app.ControllerRecorder;
+import au.com.belrevik.app.GlobalSettingsHub;
+import au.com.belrevik.app.Module;
+import au.com.belrevik.app.ModuleRegistry;
+import au.com.belrevik.app.R;
+import au.com.belrevik.app.blecommon.DiscoveredBluetoothDevice;
+import au.com.belrevik.app.serial.packets.ARBPacket;
+import au.com.belrevik.app.tpms.ble.ITpmsBleManager;
+import au.com.belrevik.app.tpms.ble.TpmsBleManager;
+import au.com.belrevik.app.tpms.ble.TpmsDataCallback;
+import au.com.belrevik.app.tpms.packet.TpmsPacket;
+import au.com.belrevik.app.ui.activities.MainActivity;
+import au.com.belrevik.app.ui.views.ARBEditText;
+import au.com.belrevik.app.ui.views.AccessoryImageButton;
+import au.com.belrevik.app.ui.views.TpmsSensorButton;
+import no.nordicsemi.android.ble.data.Data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Tyre pressure: panels, settings (learn, swap, targets, trailers), alarms, the controller
+ * exchange and the demo receiver, driven through the app's own classes. Each test starts from a
+ * fresh hub, allocation and module registry, with a recording controller.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TpmsTest {
+
+    /** A TPMS receiver whose link is up or down as the test says; it records connect requests. */
+    static class Receiver implements ITpmsBleManager {
+        boolean linked = true;
+        final List<String> connects = new ArrayList<>();
+        public void connectToTpms(DiscoveredBluetoothDevice device) { }
+        public void connectToTpms(String macAddress) { connects.add(macAddress); }
+        public void disconnectTpms() { linked = false; }
+        public boolean isTpmsConnected() { return linked; }
+        public void requestData() { }
+        public void setDeviceHasConnected(boolean hasDeviceConnected) { }
+        public long getTimeConnected() { return System.currentTimeMillis(); }
+        public boolean hasDeviceConnected() { return linked; }
+        public boolean isDemoMode() { return false; }
+    }
+
+    private ControllerRecorder controller;
+    private TpmsHub hub;
+    private TpmsBleManager bleManager;
+
+    @Before
+    public void setUp() throws Exception {
+        GlobalSettingsHub settings = GlobalSettingsHub.getInstance();
+        settings.exportValue(GlobalSettingsHub.Key.DemoMode, false);
+        settings.exportValue(GlobalSettingsHub.Key.PressureUnit, GlobalSettingsHub.PressureUnit.KPA);
+        settings.exportValue(GlobalSettingsHub.Key.TemperatureUnit, GlobalSettingsHub.TemperatureUnit.CELSIUS);
+        setStatic(TpmsHub.class, "sInstance", null);
+        setStatic(TpmsHub.class, "tpmsSensorList", new TpmsSensorAllocationList());
+        setStatic(TpmsHub.class, "tpmsBluetoothAddress", new int[]{-1, -1, -1, -1, -1, -1});
+        setStatic(ModuleRegistry.class, "sInstance", null);
+        controller = ControllerRecorder.install();
+        hub = TpmsHub.getInstance();
+        bleManager = (TpmsBleManager) hub.getTpmsManager();
+    }
+
+    @After
+    public void tearDown() {
+        ControllerRecorder.remove();
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private Receiver linkReceiver() throws Exception {
+        Receiver receiver = new Receiver();
+        Field field = TpmsHub.class.getDeclaredField("tpmsBleManager");
+        field.setAccessible(true);
+        field.set(hub, receiver);
+        return receiver;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A normal sensor frame from sensor 1.2.3.id4, checksum included. */
+    static byte[] frame(int id4, int pressureRaw, int tempRaw, boolean batteryLow) {
+        byte[] b = {77, (byte) (batteryLow ? 0x20 : 0), 0, 1, 2, 3, (byte) id4, (byte) pressureRaw, (byte) tempRaw, 0};
+        b[9] = TpmsPacket.calculateChecksum(b);
+        return b;
+    }
+
+    /** Delivers a frame the way a BLE notification does: into the real manager's data callback. */
+    private void notifyFromReceiver(byte[] frame) throws Exception {
+        Field field = TpmsBleManager.class.getDeclaredField("dataCallback");
+        field.setAccessible(true);
+        ((TpmsDataCallback) field.get(bleManager)).onDataReceived(null, new Data(frame));
+        idle(0);
+    }
+
+    /** The controller's reply for one module 8 item, on a thread of its own as the serial link's. */
+    private static void controllerSends(int... itemThenData) throws Exception {
+        Thread serial = new Thread(() -> {
+            for (int i = 0; i < itemThenData.length; i += 2)
+                TpmsHub.handleIncomingPacket(new ARBPacket(ARBPacket.COMMAND_SET_VALUE, 8, itemThenData[i], itemThenData[i + 1]));
+        });
+        serial.start();
+        serial.join();
+    }
+
+    private static View panel(int type) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        View panel = ModuleRegistry.getInstance().getModuleForType(type).createPanelView(activity, container);
+        container.addView(panel);
+        return panel;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static TpmsSettingsActivity settings(int moduleType) {
+        return Robolectric.buildActivity(TpmsSettingsActivity.class,
+                new Intent().putExtra(TpmsModule.ARG_TPMS_MODULE_TYPE, moduleType)).setup().get();
+    }
+
+    /** Types into a settings field and leaves it, past the screen's 100 ms export throttle. */
+    private static void enter(Activity activity, int id, String value) throws Exception {
+        Thread.sleep(120);
+        ARBEditText field = activity.findViewById(id);
+        field.setText(value);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+    }
+
+    private static void confirmLatestDialog() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    @Test
+    public void sensorPacketReachesItsTyreOnThePanelInTheChosenUnits() throws Exception {
+        controllerSends(50, 0x0102, 51, 0x0305);
+        GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.PressureUnit, GlobalSettingsHub.PressureUnit.PSI);
+        GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.TemperatureUnit, GlobalSettingsHub.TemperatureUnit.FAHRENHEIT);
+        View panel = panel(Module.ModuleType.TPMS_VEHICLE);
+        assertEquals(panel.getContext().getString(R.string.tpms_title_vehicle), text(panel, R.id.tpms_title_text));
+
+        // 88 is 240.67 kPa (34.9 psi), 90 is 30 °C (86 °F)
+        notifyFromReceiver(frame(5, 88, 90, false));
+        View frontLeft = panel.findViewById(R.id.tyre_front_left);
+        assertEquals("35", text(frontLeft, R.id.pressure_value));
+        assertEquals("psi", text(frontLeft, R.id.pressure_unit));
+        assertEquals("86", text(frontLeft, R.id.temp_value));
+        assertEquals("°F", text(frontLeft, R.id.temp_unit));
+        assertEquals("0", text(panel.findViewById(R.id.tyre_rear_right), R.id.pressure_value));
+
+        // Bar keeps one decimal; another sensor's packet leaves this tyre alone
+        GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.PressureUnit, GlobalSettingsHub.PressureUnit.BAR);
+        notifyFromReceiver(frame(6, 40, 60, false));
+        notifyFromReceiver(frame(5, 88, 91, false));
+        assertEquals("2.4", text(frontLeft, R.id.pressure_value));
+        assertEquals("87", text(frontLeft, R.id.temp_value));
+    }
+
+    @Test
+    public void learningASensorToAPositionAndSwappingTwo() throws Exception {
+        linkReceiver();
+        controllerSends(56, 0x0A0B, 57, 0x0C0D);
+        TpmsSettingsActivity activity = settings(Module.ModuleType.TPMS_VEHICLE);
+        TpmsSensorButton frontLeft = activity.findViewById(R.id.tpms_setting_front_left);
+        TpmsSensorButton rearRight = activity.findViewById(R.id.tpms_setting_rear_right);
+
+        // Learn: only positions holding a sensor show ON
+        activity.findViewById(R.id.tpms_sensor_learn).performClick();
+        assertEquals(TpmsSensorButton.State.OFF, frontLeft.getButtonState());
+        assertEquals(TpmsSensorButton.State.ON, rearRight.getButtonState());
+        frontLeft.performClick();
+        confirmLatestDialog();
+        AlertDialog scanning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        notifyFromReceiver(frame(7, 88, 90, false));
+        notifyFromReceiver(frame(7, 88, 90, false));
+        idle(10000);
+
+        assertEquals(activity.getString(R.string.tpms_learn_sensor_found), text(scanning.getWindow().getDecorView(), R.id.message));
+        assertEquals(TpmsSensorButton.State.ON, frontLeft.getButtonState());
+        assertEquals("1.2.3.7", TpmsHub.getSensorId(50).formattedString());
+        assertEquals(0x0102, controller.lastSet(8, 50));
+        assertEquals(0x0307, controller.lastSet(8, 51));
+
+        // Swap front left with rear right
+        activity.findViewById(R.id.tpms_sensor_swap).performClick();
+        assertEquals(TpmsSensorButton.State.DISABLED, ((TpmsSensorButton) activity.findViewById(R.id.tpms_setting_rear_left)).getButtonState());
+        rearRight.performClick();
+        frontLeft.performClick();
+        confirmLatestDialog();
+        assertEquals("10.11.12.13", TpmsHub.getSensorId(50).formattedString());
+        assertEquals("1.2.3.7", TpmsHub.getSensorId(56).formattedString());
+        assertEquals(0x0A0B, controller.lastSet(8, 50));
+        assertEquals(0x0307, controller.lastSet(8, 57));
+        assertEquals(0, TpmsHub.getTpmsSensorList().findSensorPosition("10.11.12.13"));
+        assertEquals(6, TpmsHub.getTpmsSensorList().findSensorPosition("1.2.3.7"));
+    }
+
+    @Test
+    public void aModesTargetPressureAndThePressureAlarmPastIt() throws Exception {
+        Receiver receiver = linkReceiver();
+        controllerSends(50, 0x0102, 51, 0x0305);
+        TpmsSettingsActivity activity = settings(Module.ModuleType.TPMS_VEHICLE);
+        enter(activity, R.id.tpms_settings_mode1_front_pressure_alert, "240");
+        enter(activity, R.id.tpms_settings_alert_pressure_value, "20");
+        assertEquals(240, controller.lastSet(8, 20));
+        assertEquals(20, controller.lastSet(8, 5));
+        activity.finish();
+
+        // The alarm is raised over the main screen, whose "show" brings the tyre panel to a side
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(0);
+        TpmsModule vehicle = (TpmsModule) ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_VEHICLE);
+        FrameLayout container = new FrameLayout(main);
+        View panel = vehicle.createPanelView(main, container);
+        Button modeButton = panel.findViewById(R.id.tpms_mode_button);
+        vehicle.handleOnButtonClick(modeButton, modeButton.getId(), container);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.modePanel).getVisibility());
+        Button option2 = panel.findViewById(R.id.tpms_option_2);
+        assertEquals(hub.getModeText(12, 1), option2.getText().toString());
+        option2.performClick();
+        assertEquals(1, hub.getMode(12));
+        assertEquals(View.GONE, panel.findViewById(R.id.modePanel).getVisibility());
+        assertEquals(hub.getModeText(12, 1), modeButton.getText().toString());
+
+        // 240.67 kPa is on target; a stranger's low battery raises nothing
+        notifyFromReceiver(frame(5, 88, 90, false));
+        notifyFromReceiver(frame(9, 88, 90, true));
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        // 73 is 199.42 kPa, more than 20 below 240
+        notifyFromReceiver(frame(5, 73, 90, false));
+        View pressure = panel.findViewById(R.id.tyre_front_left).findViewById(R.id.tpms_pressure_frame);
+        assertEquals(main.getResources().getColor(R.color.red), ((ColorDrawable) pressure.getBackground()).getColor());
+        AlertDialog alarm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(alarm.isShowing());
+        assertEquals(main.getString(R.string.tpms_vehicle_left_front) + " " + main.getString(R.string.tpms_alert_pressure_underinflated),
+                shadowOf(alarm).getMessage().toString());
+        alarm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(1000);
+        ModuleRegistry registry = ModuleRegistry.getInstance();
+        assertTrue(registry.leftExcludedModule.get() == vehicle || registry.rightExcludedModule.get() == vehicle);
+        assertTrue(receiver.linked);
+    }
+
+    @Test
+    public void aTrailersNameAndType() throws Exception {
+        TpmsSettingsActivity activity = settings(Module.ModuleType.TPMS_TRAILER);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tpms_trailer_details).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tpms_settings_mode0_rear_layout).getVisibility());
+
+        // Trailer 2 starts as a single-axle boat trailer
+        activity.findViewById(R.id.tpms_trailer2).performClick();
+        assertEquals(2, hub.getSelectedTrailer());
+        assertTrue(((AccessoryImageButton) activity.findViewById(R.id.tpms_type_boat_single)).isChecked());
+        enter(activity, R.id.tpms_setting_trailer_name, "Horse float");
+        assertEquals("Horse float", hub.getTrailerName(2));
+        assertEquals("Horse float", text(activity.getWindow().getDecorView(), R.id.tpms_trailer2));
+
+        Thread.sleep(120);
+        activity.findViewById(R.id.tpms_trailer_tandem).performClick();
+        assertEquals(TpmsHub.TpmsType.TRAILER_BOAT_TANDEM, hub.getTrailerType());
+        activity.findViewById(R.id.tpms_type_caravan_tandem).performClick();
+        assertEquals(TpmsHub.TpmsType.TRAILER_CARAVAN_TANDEM, hub.getTrailerType());
+        assertFalse(((AccessoryImageButton) activity.findViewById(R.id.tpms_type_boat_tandem)).isChecked());
+        assertEquals(View.GONE, activity.findViewById(R.id.tpms_type_caravan_single).getVisibility());
+
+        View panel = panel(Module.ModuleType.TPMS_TRAILER);
+        ImageView overview = panel.findViewById(R.id.tpms_overview_icon);
+        assertEquals(R.drawable.ic_tpms_overview_caravan_tandem, shadowOf(overview.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.tyre_front_left).getVisibility());
+
+        // A single axle keeps the caravan and shows the rear pair only
+        Thread.sleep(120);
+        activity.findViewById(R.id.tpms_trailer_single).performClick();
+        assertEquals(TpmsHub.TpmsType.TRAILER_CARAVAN_SINGLE, hub.getTrailerType());
+        panel = panel(Module.ModuleType.TPMS_TRAILER);
+        assertEquals(View.INVISIBLE, panel.findViewById(R.id.tyre_front_left).getVisibility());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.tyre_rear_left).getVisibility());
+    }
+
+    @Test
+    public void controllerExchangeOfTheAllocationAndTheReceiverAddress() throws Exception {
+        Receiver receiver = linkReceiver();
+        receiver.linked = false;
+        View panel = panel(Module.ModuleType.TPMS_VEHICLE);
+
+        // Trailer 3's second spare is the last pair of items
+        controllerSends(96, 0xC0A8, 97, 0x0001);
+        assertEquals("192.168.0.1", TpmsHub.getSensorId(96).formattedString());
+        assertTrue(TpmsHub.getSensorId(96).isValid());
+        assertFalse(TpmsHub.getSensorId(94).isValid());
+
+        // The stored receiver address is taken up and connected to on the main thread
+        controllerSends(11, 0x00, 12, 0x1A, 13, 0x2B, 14, 0x3C, 15, 0x4D, 16, 0x5E);
+        assertTrue(receiver.connects.isEmpty());
+        idle(0);
+        assertEquals("00:1A:2B:3C:4D:5E", hub.getTpmsBluetoothAddress());
+        assertEquals(1, receiver.connects.size());
+        assertEquals("00:1A:2B:3C:4D:5E", receiver.connects.get(0));
+        assertEquals(panel.getContext().getString(R.string.tpms_title_vehicle), text(panel, R.id.tpms_title_text));
+
+        // Settings items land in their keys; a removed sensor is cleared on the controller
+        controllerSends(17, 250, 4, 95);
+        idle(0);
+        assertEquals(250, hub.getIntValue(TpmsHub.Key.SpareAlertPressure));
+        assertEquals(35, hub.getTpmsAlertTempValueInC());
+        hub.removeSensor(96);
+        assertEquals(0, controller.lastSet(8, 96));
+        assertEquals(0, controller.lastSet(8, 97));
+        assertFalse(TpmsHub.getSensorId(96).isValid());
+    }
+
+    @Test
+    public void demoSensorsArriveAndStayLive() throws Exception {
+        GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.DemoMode, true);
+        hub.enableDemoMode();
+        assertTrue(hub.isTpmsDemo());
+        for (int i = 1; i <= 9; i++)
+            assertTrue(hub.getCurrentData("0.0.0." + i).isValid());
+
+        View panel = panel(Module.ModuleType.TPMS_VEHICLE);
+        ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_VEHICLE).setVisibility(true);
+        TpmsPacket first = hub.getCurrentData("0.0.0.1");
+        first.setDateTime(System.currentTimeMillis() - 10 * 60 * 1000);
+        idle(5000);
+
+        // Every 5 s each demo sensor moves and is fresh again
+        assertTrue(first.getDateTime() > System.currentTimeMillis() - 60 * 1000);
+        int temperature = first.getTemperatureInC();
+        assertTrue(temperature >= 15 && temperature <= 40);
+        double pressure = first.getPressureInkPa();
+        assertTrue(pressure >= 130 && pressure <= 300);
+        TextView temp = panel.findViewById(R.id.tyre_front_left).findViewById(R.id.temp_value);
+        assertEquals(String.valueOf(temperature), temp.getText().toString());
+        assertNotEquals(panel.getResources().getColor(R.color.light_grey), temp.getCurrentTextColor());
+    }
+}

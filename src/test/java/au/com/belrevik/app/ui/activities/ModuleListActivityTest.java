@@ -1,0 +1,58 @@
+package au.com.belrevik.app.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.GridView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import au.com.belrevik.app.Module;
+import au.com.belrevik.app.ModuleRegistry;
+import au.com.belrevik.app.R;
+import au.com.belrevik.app.RecordingDevice;
+import au.com.belrevik.app.serial.packets.ARBPacket;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleListActivityTest {
+
+    @After
+    public void unplug() {
+        RecordingDevice.uninstall();
+    }
+
+    @Test
+    public void untickingAModuleTellsTheController() {
+        ModuleRegistry registry = ModuleRegistry.getInstance();
+        Module battery = registry.getModuleForType(Module.ModuleType.BATTERY);
+        battery.setModuleInstalled(true);
+        registry.getModuleForType(Module.ModuleType.GPS).setModuleInstalled(true);
+        RecordingDevice controller = RecordingDevice.install();
+
+        ModuleListActivity activity = Robolectric.buildActivity(ModuleListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.modules_selector).performClick();
+        GridView grid = activity.findViewById(R.id.gridview);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 2000, 4000);
+        shadowOf(grid).performItemClick(registry.checklistModules.indexOf(battery));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertFalse(battery.isInstalled());
+        ARBPacket sent = controller.sent.get(controller.sent.size() - 1);
+        assertEquals(ARBPacket.COMMAND_SET_VALUE, sent.command);
+        assertEquals(ARBPacket.MODULE_MISC, sent.module);
+        assertEquals(14, sent.item);
+        assertEquals(0, sent.data);
+        assertTrue(registry.getModuleForType(Module.ModuleType.GPS).isInstalled());
+    }
+}
