@@ -16,7 +16,22 @@ public class RecordingDevice implements iARBDevice {
 
     public static RecordingDevice install() {
         RecordingDevice device = new RecordingDevice();
-        ARBSerial.getInstance().serialDevice = device;
+        ARBSerial serial = ARBSerial.getInstance();
+        // A detection pass already under way ends by storing what it found, so the link is put
+        // back until it has stayed in place for a while.
+        long start = System.currentTimeMillis();
+        long stableSince = start;
+        while (System.currentTimeMillis() - stableSince < 1000 && System.currentTimeMillis() - start < 8000) {
+            if (serial.serialDevice != device) {
+                serial.serialDevice = device;
+                stableSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         return device;
     }
 

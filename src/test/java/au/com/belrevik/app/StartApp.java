@@ -31,11 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,7 +71,16 @@ public class StartApp {
     public void start() throws Exception {
         if (Boolean.getBoolean("log"))
             ShadowLog.stream = System.out;
+        // Robolectric notes every broadcast on stderr; that is no part of the screen
+        System.setErr(new PrintStream(System.err, true) {
+            @Override
+            public PrintStream format(String format, Object... args) {
+                return format.startsWith("Intent = %s; Matching wrappers") ? this : super.format(format, args);
+            }
+        });
         app = RuntimeEnvironment.getApplication();
+        // Time moves only as the runner moves it, animation frames included
+        ShadowChoreographer.setPaused(true);
 
         // What the manifest asks for, as a user answering the prompts would
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -139,13 +150,14 @@ public class StartApp {
                 if (parts[0].equals("right")) {
                     int x = x1; x1 = x2; x2 = x;
                 }
+                Activity window = top();
                 long down = SystemClock.uptimeMillis();
-                dispatch(down, MotionEvent.ACTION_DOWN, x1, y);
+                dispatch(window, down, MotionEvent.ACTION_DOWN, x1, y);
                 for (int i = 1; i <= 10; i++) {
                     idle(10);
-                    dispatch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y);
+                    dispatch(window, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y);
                 }
-                dispatch(down, MotionEvent.ACTION_UP, x2, y);
+                dispatch(window, down, MotionEvent.ACTION_UP, x2, y);
                 break;
             }
             case "type": {
@@ -187,18 +199,20 @@ public class StartApp {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        // A gesture stays with the window it began in
+        Activity window = top();
         for (int i = 0; i < taps; i++) {
             long down = SystemClock.uptimeMillis();
-            dispatch(down, MotionEvent.ACTION_DOWN, x, y);
+            dispatch(window, down, MotionEvent.ACTION_DOWN, x, y);
             idle(holdMillis);
-            dispatch(down, MotionEvent.ACTION_UP, x, y);
+            dispatch(window, down, MotionEvent.ACTION_UP, x, y);
             idle(50);
         }
     }
 
-    private void dispatch(long downTime, int action, float x, float y) {
+    private void dispatch(Activity window, long downTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        top().dispatchTouchEvent(event);
+        window.dispatchTouchEvent(event);
         event.recycle();
     }
 

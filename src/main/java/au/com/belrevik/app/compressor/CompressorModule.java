@@ -99,10 +99,7 @@ public class CompressorModule extends au.com.belrevik.app.Module implements HubB
      */
     public static void setupUI(final View root) {
         Context context = root.getContext();
-        int[] toggleIds = {
-                R.id.compressor_state_button, R.id.pressure_control_off,
-                R.id.pressure_control_on, R.id.pressure_control_max
-        };
+        int[] toggleIds = {R.id.pressure_control_off, R.id.pressure_control_on, R.id.pressure_control_max};
         for (int id : toggleIds)
             root.findViewById(id).setBackgroundDrawable(ThemeManager.getToggleButtonDrawable(context));
 

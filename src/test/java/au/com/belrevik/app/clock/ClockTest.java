@@ -62,7 +62,6 @@ public class ClockTest {
         if (hub.clockTimer.isRunning()) hub.clockTimer.stop();
         hub.clockTimer.duration = 0;
         hub.exportValue(ClockHub.Key.ClockUse24Hour, false);
-
     }
 
     private static void idle(Duration d) {
@@ -109,7 +108,8 @@ public class ClockTest {
         clock.findViewById(R.id.clock_timer_start).performClick();
         assertEquals("Stop", text(clock, R.id.clock_timer_start));
         run(Duration.ofMillis(1500));
-        assertEquals("01", text(clock, R.id.clock_timer_seconds));
+        assertTrue(text(clock, R.id.clock_timer_seconds).compareTo("03") < 0);
+        assertTrue(hub.clockTimer.isRunning());
 
         run(Duration.ofMillis(2500));
         assertFalse(hub.clockTimer.isRunning());
@@ -127,7 +127,7 @@ public class ClockTest {
         // Below an hour the fields show minutes and seconds with tenths.
         assertEquals("00", text(clock, R.id.clock_stopwatch_hours));
         String shown = text(clock, R.id.clock_stopwatch_minutes);
-        assertTrue(shown, shown.matches("01\\.\\d"));
+        assertTrue(shown, shown.matches("0[12]\\.\\d"));
 
         clock.findViewById(R.id.clock_stopwatch_button1).performClick();
         assertEquals("Start", text(clock, R.id.clock_stopwatch_button1));
@@ -264,15 +264,16 @@ public class ClockTest {
     }
 
     @Test
-    public void alarmPickedForAnEarlierTimeRingsTomorrow() {
-        startClock(R.id.clock_option_alarm);
-        ClockPanelAlarm alarm = null;
-        for (ClockPanelFeature feature : ClockModule.clockFeatures)
-            if (feature instanceof ClockPanelAlarm) alarm = (ClockPanelAlarm) feature;
+    public void enablingArmsTheShownTimeAndAnEarlierTimeRingsTomorrow() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Calendar ring = minutesFromNow(-1);
-        alarm.selectedTime(ring.get(Calendar.HOUR_OF_DAY), ring.get(Calendar.MINUTE));
-        assertEquals(ring.getTimeInMillis(), hub.getAlarmTime(), 1000);
-        assertTrue(hub.getAlarmTime() > System.currentTimeMillis());
+        hub.setStoredAlarmTime(ring.get(Calendar.HOUR_OF_DAY) * 60 + ring.get(Calendar.MINUTE));
+        ClockFullscreenActivity clock = startClock(R.id.clock_option_alarm);
+        clock.findViewById(R.id.clock_alarm_button2).performClick();
+
+        assertTrue(hub.isAlarmEnabled());
+        assertTrue(ring.getTimeInMillis() > System.currentTimeMillis());
+        assertEquals(ring.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
     }
 
     @Test

@@ -84,11 +84,15 @@ public class FridgeTest {
         setStatic(FridgeHub.class, "sInstanceFridge1", null);
         setStatic(FridgeHub.class, "sInstanceFridge2", null);
         setStatic(ModuleRegistry.class, "sInstance", null);
-        // The detection thread only fills an empty slot, so once it holds this link it stays.
-        do {
-            ARBSerial.getInstance().serialDevice = controller;
+        // The detection thread only fills an empty slot, so once this link has held through a
+        // discovery pass it stays.
+        for (int stable = 0; stable < 20; stable++) {
+            if (ARBSerial.getInstance().serialDevice != controller) {
+                ARBSerial.getInstance().serialDevice = controller;
+                stable = 0;
+            }
             Thread.sleep(50);
-        } while (ARBSerial.getInstance().serialDevice != controller);
+        }
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -325,7 +329,7 @@ public class FridgeTest {
         assertEquals(-2, hub.getCurrentData().getTargetTemp());
 
         // The demo answers each poll with a reading near its target
-        idle(60000);
+        idle(5 * 60 * 1000);
         FridgeToAppPacket answer = hub.getCurrentData();
         assertTrue(answer.isValid());
         assertTrue(Math.abs(answer.getTemp() + 2) <= 1);

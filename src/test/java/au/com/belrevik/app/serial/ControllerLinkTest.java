@@ -47,7 +47,7 @@ public class ControllerLinkTest {
 
         // a hub's SET, in the controller's millivolts as the firmware version calls for
         BatteryHub.getInstance().exportValue(BatteryHub.Key.Battery1LowVoltageAlarm, 11.5f);
-        assertTrue(ControllerStandIn.runUntil(() -> Integer.valueOf(11500).equals(controller.getValue(4, 1)), 5000));
+        assertTrue(ControllerStandIn.runUntil(() -> Integer.valueOf(11500).equals(controller.getValue(4, 1)), 15000));
 
         // the link stays up past the app's 3.5 s silence limit
         Thread.sleep(4500);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -35,6 +36,7 @@ import au.com.belrevik.app.tpms.ble.ITpmsBleManager;
 import au.com.belrevik.app.tpms.ble.TpmsBleManager;
 import au.com.belrevik.app.tpms.ble.TpmsDataCallback;
 import au.com.belrevik.app.tpms.packet.TpmsPacket;
+import au.com.belrevik.app.ui.adapters.SplitPanelPagerAdapter;
 import au.com.belrevik.app.ui.activities.MainActivity;
 import au.com.belrevik.app.ui.views.ARBEditText;
 import au.com.belrevik.app.ui.views.AccessoryImageButton;
@@ -88,6 +90,7 @@ public class TpmsTest {
         controller = ControllerRecorder.install();
         hub = TpmsHub.getInstance();
         bleManager = (TpmsBleManager) hub.getTpmsManager();
+        idle(0);
     }
 
     @After
@@ -167,6 +170,10 @@ public class TpmsTest {
     private static void confirmLatestDialog() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
+    }
+
+    private static boolean shows(ViewPager pager, Module module) {
+        return ((SplitPanelPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) == module;
     }
 
     @Test
@@ -275,8 +282,7 @@ public class TpmsTest {
                 shadowOf(alarm).getMessage().toString());
         alarm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(1000);
-        ModuleRegistry registry = ModuleRegistry.getInstance();
-        assertTrue(registry.leftExcludedModule.get() == vehicle || registry.rightExcludedModule.get() == vehicle);
+        assertTrue(shows(main.findViewById(R.id.left_pager), vehicle) || shows(main.findViewById(R.id.right_pager), vehicle));
         assertTrue(receiver.linked);
     }
 

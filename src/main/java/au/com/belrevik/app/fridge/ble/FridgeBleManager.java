@@ -70,6 +70,10 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
      * may read it.
      */
     private volatile boolean hasDeviceConnected = false;
+    /**
+     * Set once connect() has been called; until then the BLE library has nothing to disconnect.
+     */
+    private boolean connectCalled = false;
 
     public FridgeBleManager(Context context, int fridgeNumber, FridgeBleManagerCallbacks callbacks) {
         super(context);
@@ -116,6 +120,7 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
         log(LogContract.Log.Level.DEBUG, "Attempt to connect to : " + deviceToConnect.getAddress());
         // One attempt with a 5 s timeout and zero retries; autoConnect lets Android connect once
         // the device is in range.
+        connectCalled = true;
         connect(deviceToConnect.getDevice())
                 .timeout(5000)
                 .retry(0, 1000)
@@ -140,11 +145,7 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
 
     @Override
     public void disconnectFridge() {
-        // The BLE library sets up its connection only on the first connect, so before that
-        // there is nothing to disconnect (and its disconnect would fail).
-        if (!hasDeviceConnected) {
-            return;
-        }
+        if (!connectCalled) return;
         Handler handler = new Handler(Looper.getMainLooper());
         // The disconnect is queued on the main thread with a 2 s timeout; every outcome is only
         // logged.

@@ -51,6 +51,10 @@ public class TpmsBleManager extends BleManager<TpmsBleManagerCallbacks> implemen
      * Written only through setDeviceHasConnected and read from other methods without locking.
      */
     private volatile boolean hasDeviceConnected=false;
+    /**
+     * Set once connect() has been called; until then the BLE library has nothing to disconnect.
+     */
+    private boolean connectCalled = false;
 
     public TpmsBleManager(final Context context, TpmsBleManagerCallbacks gattCallback) {
         super(context);
@@ -85,6 +89,7 @@ public class TpmsBleManager extends BleManager<TpmsBleManagerCallbacks> implemen
             final Handler handler = new Handler();
             handler.postDelayed(() -> {
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+                connectCalled = true;
                 // Connect with an 8.5 s timeout, a retry count of 0 and autoConnect on.
                 connect(device.getDevice())
                         .timeout(8500)
@@ -117,6 +122,7 @@ public class TpmsBleManager extends BleManager<TpmsBleManagerCallbacks> implemen
 
     @Override
     public void disconnectTpms() {
+        if (!connectCalled) return;
         // The outcome is only logged, with a 2 s timeout; callers are not told whether the
         // disconnect worked.
         disconnect().invalid(() -> Log.e(TAG, "Invalid Request Disconnect from TPMS"))
@@ -127,7 +133,8 @@ public class TpmsBleManager extends BleManager<TpmsBleManagerCallbacks> implemen
     }
 
     public boolean isTpmsConnected() {
-        return super.isConnected();
+        // Checked first: the BLE library can only report a connection once a connect was made.
+        return hasDeviceConnected && super.isConnected();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package au.com.belrevik.app.ui.activities;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -9,9 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +24,7 @@ import au.com.belrevik.app.serial.packets.ARBPacket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +64,6 @@ public class CalibrationActivityTest {
                 ARBSerial.getInstance().serialDevice = device;
                 Thread.sleep(2600);
             }
-            // Animation frames must not move the clock on their own, so the count follows idleFor.
-            ShadowChoreographer.setPaused(true);
             CalibrationActivity activity = Robolectric.buildActivity(CalibrationActivity.class).setup().get();
             Button yes = activity.findViewById(R.id.calibration_yes);
             Button no = activity.findViewById(R.id.calibration_no);
@@ -87,12 +86,18 @@ public class CalibrationActivityTest {
             assertEquals(Arrays.asList("1=0", "2=1", "3=1"), device.inclinometerSets());
             assertEquals(View.VISIBLE, countdown.getVisibility());
             assertEquals(View.GONE, yes.getVisibility());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-            assertEquals("9", countdown.getText().toString());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
-            assertEquals("1", countdown.getText().toString());
-
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            long start = SystemClock.uptimeMillis();
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < 100000 && countdown.getVisibility() == View.VISIBLE; i++) {
+                String number = countdown.getText().toString();
+                if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(number))
+                    shown.add(number);
+                main.runOneTask();
+            }
+            assertEquals(Arrays.asList("10", "9", "8", "7", "6", "5", "4", "3", "2", "1"), shown);
+            long elapsed = SystemClock.uptimeMillis() - start;
+            assertTrue(elapsed + " ms", elapsed >= 10000 && elapsed < 10500);
             assertEquals(activity.getString(R.string.calibrate_finish_title), title.getText().toString());
             assertEquals(View.GONE, countdown.getVisibility());
 
