@@ -61,7 +61,7 @@ public class App extends Application {
     /**
      * Presses closer together than this are ignored by ignoreButtonPress.
      */
-    private static final long BUTTON_PRESS_GAP = 500;
+    private static final long BUTTON_PRESS_GAP = 400;
 
     private static volatile App sInstance;
 

@@ -152,6 +152,8 @@ public class GlobalSettingsHub extends HubBase
         }
     }
 
+    private final Receiver receiver = new Receiver();
+
     private GlobalSettingsHub()
     {
         SharedPreferences sharedPref = App.getSettings();
@@ -221,7 +223,7 @@ public class GlobalSettingsHub extends HubBase
         // Create receiver to get indications of device connection
         IntentFilter filter = new IntentFilter("arb_device_connected");
         // Every device-connected broadcast re-requests the full controller state.
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new Receiver(), filter);
+        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(receiver, filter);
     }
 
     public static boolean hasInstance()
@@ -242,6 +244,8 @@ public class GlobalSettingsHub extends HubBase
     public static void clearInstance()
     {
         if (sInstance != null) {
+            // A dropped hub must not keep asking the controller for everything on each connect
+            LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(sInstance.receiver);
             sInstance = null;
         }
     }

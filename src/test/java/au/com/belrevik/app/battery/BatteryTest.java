@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.GlobalSettingsHub;
@@ -25,7 +27,9 @@ import au.com.belrevik.app.R;
 import au.com.belrevik.app.ThemeManager;
 import au.com.belrevik.app.charting.BatteryDataMonitorView;
 import au.com.belrevik.app.charting.DataHistoryPoint;
+import au.com.belrevik.app.serial.RecordingDevice;
 import au.com.belrevik.app.serial.packets.ARBPacketCommand;
+import au.com.belrevik.app.ui.views.ARBEditText;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +112,31 @@ public class BatteryTest {
             assertEquals(ThemeManager.getInstance().getThemeColor(), bitmap.getPixel(413, 192));
         } finally {
             receive(4, 7, 0);
+        }
+    }
+
+    @Test
+    public void settingsSendCutOffTypeAndInstalledToController() throws Exception {
+        RecordingDevice device = RecordingDevice.install();
+        BatteryHub hub = BatteryHub.getInstance();
+        try {
+            Intent intent = new Intent(App.getInstance(), BatterySettingsActivity.class)
+                    .putExtra(BatterySettingsActivity.BATTERY_ID, R.id.battery_2_container);
+            BatterySettingsActivity activity = Robolectric.buildActivity(BatterySettingsActivity.class, intent).setup().get();
+            ARBEditText cutOff = activity.findViewById(R.id.low_voltage_alarm_value);
+            cutOff.gainFocus();
+            cutOff.setText("11.5");
+            cutOff.loseFocus();
+            activity.findViewById(R.id.battery_type_agm).performClick();
+            ((CompoundButton) activity.findViewById(R.id.battery_installed)).setChecked(true);
+
+            assertEquals("11.5", cutOff.getText().toString());
+            assertEquals(Arrays.asList("5=11500", "16=1", "7=1"), device.sets(4));
+        } finally {
+            RecordingDevice.remove();
+            hub.exportValue(BatteryHub.Key.Battery2LowVoltageAlarm, 0f);
+            hub.exportValue(BatteryHub.Key.Battery2Type, 0);
+            hub.exportValue(BatteryHub.Key.Battery2Installed, false);
         }
     }
 }

@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,10 +78,20 @@ public class FridgeTest {
 
     private final RecordingController controller = new RecordingController();
 
+    /** What other tests in this JVM see: put back after each test here. */
+    private final Object[] saved = new Object[6];
+
     @Before
     public void setUp() throws Exception {
-        GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.DemoMode, false);
-        GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.TemperatureUnit, GlobalSettingsHub.TemperatureUnit.CELSIUS);
+        GlobalSettingsHub settings = GlobalSettingsHub.getInstance();
+        saved[0] = getStatic(FridgeHub.class, "sInstanceFridge1");
+        saved[1] = getStatic(FridgeHub.class, "sInstanceFridge2");
+        saved[2] = getStatic(ModuleRegistry.class, "sInstance");
+        saved[3] = settings.getIsInDemoMode();
+        saved[4] = settings.getSelectedTemperatureUnit();
+        saved[5] = ARBSerial.getInstance().serialDevice;
+        settings.exportValue(GlobalSettingsHub.Key.DemoMode, false);
+        settings.exportValue(GlobalSettingsHub.Key.TemperatureUnit, GlobalSettingsHub.TemperatureUnit.CELSIUS);
         setStatic(FridgeHub.class, "sInstanceFridge1", null);
         setStatic(FridgeHub.class, "sInstanceFridge2", null);
         setStatic(ModuleRegistry.class, "sInstance", null);
@@ -93,6 +104,22 @@ public class FridgeTest {
             }
             Thread.sleep(50);
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setStatic(FridgeHub.class, "sInstanceFridge1", saved[0]);
+        setStatic(FridgeHub.class, "sInstanceFridge2", saved[1]);
+        setStatic(ModuleRegistry.class, "sInstance", saved[2]);
+        GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.DemoMode, saved[3]);
+        GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.TemperatureUnit, saved[4]);
+        ARBSerial.getInstance().serialDevice = (iARBDevice) saved[5];
+    }
+
+    private static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import au.com.belrevik.app.App;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ThemeManager;
+import au.com.belrevik.app.ui.views.ARBEditText;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,23 +36,29 @@ public class GpsTest {
     }
 
     @Test
-    public void locationReachesPanelInChosenUnitWithSpeedAlarm() throws Exception {
+    public void speedLimitSetAndLocationReachPanelInChosenUnit() throws Exception {
         Application app = App.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The hub keeps the location manager of the application it was first made with.
         Field instance = GpsHub.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
+        Object appHub = instance.get(null);
         instance.set(null, null);
         GpsHub hub = GpsHub.getInstance();
         GpsModule module = new GpsModule();
+
+        GpsSettingsActivity settings = Robolectric.buildActivity(GpsSettingsActivity.class).setup().get();
+        assertEquals(app.getString(R.string.kph), view(settings.getWindow().getDecorView(), R.id.max_speed_unit).getText().toString());
+        ARBEditText limit = settings.findViewById(R.id.speed_limit_alarm_value);
+        limit.gainFocus();
+        limit.setText("60");
+        limit.loseFocus();
+        ((CompoundButton) settings.findViewById(R.id.speed_limit_alarm_enabled)).setChecked(true);
 
         GpsFullscreenActivity activity = Robolectric.buildActivity(GpsFullscreenActivity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         View panel = module.createPanelView(activity, container);
         container.addView(panel);
-
-        hub.exportValue(GpsHub.Key.SpeedLimit, 60f);
-        hub.exportValue(GpsHub.Key.SpeedLimitAlarmEnabled, true);
         hub.startGps();
 
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -80,6 +88,7 @@ public class GpsTest {
         } finally {
             GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.SpeedUnit, GlobalSettingsHub.SpeedUnit.METRIC);
             hub.stopGps();
+            instance.set(null, appHub);
         }
     }
 }

@@ -20,13 +20,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.serial.RecordingDevice;
 import au.com.belrevik.app.serial.packets.ARBPacketCommand;
+import au.com.belrevik.app.ui.views.ARBEditText;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,8 +76,9 @@ public class InclinometerTest {
     }
 
     @After
-    public void restoreAccessoryPower() {
+    public void restoreAccessoryPowerAndAlarm() {
         receive(0, 0, accessoryPowerWasOn ? 1 : 0);
+        InclinometerAlarm.getInstance().Unload();
     }
 
     @Test
@@ -132,6 +136,25 @@ public class InclinometerTest {
             hub.exportValue(InclinometerHub.Key.RollAlarmIsEnabled, false);
             hub.exportValue(InclinometerHub.Key.RollMax, 0);
             service.destroy();
+        }
+    }
+
+    @Test
+    public void settingsCapAlarmAngleAt45AndSendIt() throws Exception {
+        RecordingDevice device = RecordingDevice.install();
+        try {
+            InclinometerSettingsActivity activity = Robolectric.buildActivity(InclinometerSettingsActivity.class).setup().get();
+            ARBEditText setpoint = activity.findViewById(R.id.inclinometer_alarm_setpoint);
+            setpoint.gainFocus();
+            setpoint.setText("60");
+            setpoint.loseFocus();
+
+            assertEquals("45", setpoint.getText().toString());
+            assertEquals(Arrays.asList("9=45"), device.sets(7));
+            assertEquals(45, App.getSettings("Inclinometer").getInt(InclinometerHub.kRollAlarmSetpoint, 0));
+        } finally {
+            RecordingDevice.remove();
+            InclinometerHub.getInstance().exportValue(InclinometerHub.Key.RollAlarmSetpoint, 0);
         }
     }
 }

@@ -238,6 +238,14 @@ public class TpmsTest {
         assertEquals(0x0307, controller.lastSet(8, 57));
         assertEquals(0, TpmsHub.getTpmsSensorList().findSensorPosition("10.11.12.13"));
         assertEquals(6, TpmsHub.getTpmsSensorList().findSensorPosition("1.2.3.7"));
+
+        // Disconnect forgets the receiver, name included, and locks the sensor tools
+        hub.exportValue(TpmsHub.Key.TpmsBluetoothName, "LINXTPMS 1");
+        Thread.sleep(120);
+        activity.findViewById(R.id.tpms_disconnect_button).performClick();
+        assertEquals("", hub.getTpmsBluetoothName());
+        assertEquals("", hub.getTpmsBluetoothAddress());
+        assertFalse(activity.findViewById(R.id.tpms_sensor_learn).isEnabled());
     }
 
     @Test
@@ -334,13 +342,16 @@ public class TpmsTest {
         assertTrue(TpmsHub.getSensorId(96).isValid());
         assertFalse(TpmsHub.getSensorId(94).isValid());
 
-        // The stored receiver address is taken up and connected to on the main thread
+        // The stored receiver address is taken up, and connected to, on the main thread
+        List<Thread> threads = new ArrayList<>();
+        hub.addObserver((key, value, oldValue) -> threads.add(Thread.currentThread()));
         controllerSends(11, 0x00, 12, 0x1A, 13, 0x2B, 14, 0x3C, 15, 0x4D, 16, 0x5E);
         assertTrue(receiver.connects.isEmpty());
         idle(0);
         assertEquals("00:1A:2B:3C:4D:5E", hub.getTpmsBluetoothAddress());
         assertEquals(1, receiver.connects.size());
         assertEquals("00:1A:2B:3C:4D:5E", receiver.connects.get(0));
+        assertEquals(Looper.getMainLooper().getThread(), threads.get(0));
         assertEquals(panel.getContext().getString(R.string.tpms_title_vehicle), text(panel, R.id.tpms_title_text));
 
         // Settings items land in their keys; a removed sensor is cleared on the controller
@@ -377,5 +388,94 @@ public class TpmsTest {
         TextView temp = panel.findViewById(R.id.tyre_front_left).findViewById(R.id.temp_value);
         assertEquals(String.valueOf(temperature), temp.getText().toString());
         assertNotEquals(panel.getResources().getColor(R.color.light_grey), temp.getCurrentTextColor());
+    }
+
+    @Test
+    public void packetRules() {
+        TpmsPacket packet = new TpmsPacket(frame(200, 88, 90, true));
+        assertTrue(packet.isValid());
+        assertEquals("1.2.3.200", packet.getSensorID());
+        assertEquals(240.67, packet.getPressureInkPa(), 0.01);
+        assertEquals(30, packet.getTemperatureInC());
+        assertTrue(packet.isBatteryLow());
+        assertFalse(new TpmsPacket(frame(200, 88, 90, false)).isBatteryLow());
+        assertTrue(Math.abs(packet.getDateTime() - System.currentTimeMillis()) < 60 * 1000);
+
+        byte[] learn = frame(1, 88, 90, false);
+        learn[0] = 76;
+        learn[9] = TpmsPacket.calculateChecksum(learn);
+        assertTrue(new TpmsPacket(learn).isValid());
+        byte[] other = learn.clone();
+        other[0] = 78;
+        other[9] = TpmsPacket.calculateChecksum(other);
+        assertFalse(new TpmsPacket(other).isValid());
+        learn[7]++;
+        assertFalse(new TpmsPacket(learn).isValid());
+        assertFalse(new TpmsPacket(new byte[9]).isValid());
+
+        // Learning reads packets back from their Base64 form
+        TpmsPacket copy = TpmsPacket.CreateFromBase64(android.util.Base64.encodeToString(packet.getByteData(), android.util.Base64.DEFAULT));
+        assertEquals(packet.getSensorID(), copy.getSensorID());
+        assertEquals(packet.getDateTime(), copy.getDateTime());
+    }
+
+    @Test
+    public void allocationRules() {
+        TpmsSensorAllocationList list = TpmsHub.getTpmsSensorList();
+        assertFalse(TpmsHub.getSensorId(50).isValid());
+
+        // A new sensor in a position takes the old one's place in the lookup too
+        hub.addSensorId(50, TpmsSensorId.createFromString("1.2.3.4"));
+        hub.addSensorId(50, TpmsSensorId.createFromString("1.2.3.5"));
+        assertEquals(-1, list.findSensorPosition("1.2.3.4"));
+        assertEquals(0, list.findSensorPosition("1.2.3.5"));
+        hub.removeSensor(50);
+        assertEquals(-1, list.findSensorPosition("1.2.3.5"));
+        assertFalse(TpmsHub.getSensorId(50).isValid());
+
+        // Trailer spares belong to their trailer
+        assertTrue(list.isSensorIdSpareTyre(70 - 50));
+        assertTrue(list.isSensorIdTrailer(70 - 50));
+        assertTrue(list.isSensorIdTrailer(96 - 50));
+        assertFalse(list.isSensorIdTrailer(58 - 50));
+        assertTrue(list.isSensorIdFromTrailerNum(96 - 50, 3));
+        hub.setSelectedTrailer(3);
+        assertEquals(96, hub.getParameterSensorIdPosition(false, false, 2, 3));
+        assertEquals(86, hub.getParameterSensorIdPosition(true, true, 0, 3));
+
+        // Pressure alarms: outside target ± offset, and only with both set
+        assertFalse(TpmsHub.isPressureUnderInflated(240, 200));
+        hub.exportValue(TpmsHub.Key.TpmsPressureAlertInflation, 20);
+        assertTrue(TpmsHub.isPressureUnderInflated(240, 219));
+        assertFalse(TpmsHub.isPressureUnderInflated(240, 220));
+        assertTrue(TpmsHub.isPressureOverInflated(240, 261));
+        assertFalse(TpmsHub.isPressureOverInflated(0, 261));
+    }
+
+    @Test
+    public void alarmsNameTheTyreAndFollowTheControllersTargets() throws Exception {
+        linkReceiver();
+        TpmsSettingsActivity activity = settings(Module.ModuleType.TPMS_VEHICLE);
+        // Vehicle spare 1, and trailer 1's and trailer 2's first spares
+        controllerSends(58, 0x0102, 59, 0x0311, 70, 0x0102, 71, 0x0312, 82, 0x0102, 83, 0x0313, 17, 250, 5, 20);
+        idle(0);
+
+        // The spare's target comes from the controller
+        notifyFromReceiver(frame(0x11, 73, 90, false));
+        AlertDialog alarm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.tpms_title_vehicle), shadowOf(alarm).getTitle().toString());
+        assertEquals(hub.getTpmsSpare1Name(12) + " " + activity.getString(R.string.tpms_alert_pressure_underinflated),
+                shadowOf(alarm).getMessage().toString());
+        alarm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+
+        // A spare of the hitched trailer is a trailer tyre; the other trailer's spare stays quiet
+        notifyFromReceiver(frame(0x13, 88, 90, true));
+        assertEquals(alarm, ShadowAlertDialog.getLatestDialog());
+        notifyFromReceiver(frame(0x12, 88, 90, true));
+        alarm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.tpms_title_trailer), shadowOf(alarm).getTitle().toString());
+        assertEquals(activity.getString(R.string.tpms_alert_battery) + " " + hub.getTpmsSpare1Name(13, 1),
+                shadowOf(alarm).getMessage().toString());
     }
 }

@@ -3,7 +3,6 @@ package au.com.belrevik.app.updates;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -72,8 +71,8 @@ public class FirmwareUpdateTest {
 
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
         update.findViewById(R.id.StartButton).performClick();
-        assertTrue(ControllerStandIn.runUntil(controller::isUpdateComplete, 20000));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the app leaves update mode once the controller has acknowledged data complete
+        assertTrue(ControllerStandIn.runUntil(() -> controller.isUpdateComplete() && !App.APP_MODE_UPDATE, 20000));
 
         Map<Long, byte[]> pages = controller.getFirmwarePages();
         assertEquals(Arrays.asList(0x4000L, 0x4100L, 0x4200L), Arrays.asList(pages.keySet().toArray()));
@@ -81,7 +80,6 @@ public class FirmwareUpdateTest {
             assertArrayEquals(FirmwareFileTest.page(p), pages.get(0x4000L + p * 0x100));
         assertTrue(((TextView) update.findViewById(R.id.textMessage)).getText().toString().contains("100%"));
         assertEquals(update.getString(R.string.update_firmware_complete_restart), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(App.APP_MODE_UPDATE);
         assertFalse(file.exists());
     }
 

@@ -18,9 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import au.com.belrevik.app.R;
-import au.com.belrevik.app.serial.ARBSerial;
-import au.com.belrevik.app.serial.iARBDevice;
-import au.com.belrevik.app.serial.packets.ARBPacket;
+import au.com.belrevik.app.serial.RecordingDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,40 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationActivityTest {
 
-    /** A connected controller link that keeps what is sent to it. */
-    static class RecordingDevice implements iARBDevice {
-        final List<ARBPacket> sent = Collections.synchronizedList(new ArrayList<>());
-        public boolean discoverSerialDevice() { return false; }
-        public boolean connect() { return true; }
-        public boolean cancelConnect() { return false; }
-        public boolean isConnected() { return true; }
-        public boolean isDisconnected() { return false; }
-        public void clearSocketsAndStreams() { }
-        public void enqueueCommand(ARBPacket packet) { sent.add(packet); }
-        public void enqueueCommandLowPriority(ARBPacket packet) { sent.add(packet); }
-
-        List<String> inclinometerSets() {
-            List<String> sets = new ArrayList<>();
-            synchronized (sent) {
-                for (ARBPacket p : sent) {
-                    if (p.command == ARBPacket.COMMAND_SET_VALUE && p.module == 7)
-                        sets.add(p.item + "=" + p.data);
-                }
-            }
-            return sets;
-        }
-    }
-
     @Test
     public void wizardSendsItsStepsAndCountsDownToFinish() throws InterruptedException {
-        RecordingDevice device = new RecordingDevice();
+        RecordingDevice device = RecordingDevice.install();
         try {
-            // A detection pass already under way when the device is set may still replace it;
-            // once a pass has seen it, it stays.
-            for (int i = 0; i < 4 && ARBSerial.getInstance().serialDevice != device; i++) {
-                ARBSerial.getInstance().serialDevice = device;
-                Thread.sleep(2600);
-            }
             CalibrationActivity activity = Robolectric.buildActivity(CalibrationActivity.class).setup().get();
             Button yes = activity.findViewById(R.id.calibration_yes);
             Button no = activity.findViewById(R.id.calibration_no);
@@ -73,17 +41,17 @@ public class CalibrationActivityTest {
 
             yes.performClick();
             assertEquals(activity.getString(R.string.calibrate_step1_title), title.getText().toString());
-            assertEquals(Collections.emptyList(), device.inclinometerSets());
+            assertEquals(Collections.emptyList(), device.sets(7));
 
             yes.performClick();     // reset the calibration, take the first measurement
-            assertEquals(Arrays.asList("1=0", "2=1"), device.inclinometerSets());
+            assertEquals(Arrays.asList("1=0", "2=1"), device.sets(7));
             no.performClick();
             activity.onBackPressed();
             assertFalse(activity.isFinishing());
             assertEquals(activity.getString(R.string.calibrate_step2_title), title.getText().toString());
 
             yes.performClick();     // the second measurement, during the countdown
-            assertEquals(Arrays.asList("1=0", "2=1", "3=1"), device.inclinometerSets());
+            assertEquals(Arrays.asList("1=0", "2=1", "3=1"), device.sets(7));
             assertEquals(View.VISIBLE, countdown.getVisibility());
             assertEquals(View.GONE, yes.getVisibility());
             ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -104,7 +72,7 @@ public class CalibrationActivityTest {
             no.performClick();      // redo starts again at step 1
             assertEquals(activity.getString(R.string.calibrate_step1_title), title.getText().toString());
         } finally {
-            ARBSerial.getInstance().serialDevice = null;
+            RecordingDevice.remove();
         }
     }
 }

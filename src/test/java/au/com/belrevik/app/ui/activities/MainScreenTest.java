@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,6 +155,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aTyreAlertShowBringsTheTyrePanel() {
+        MainActivity main = start();
+        for (int id : new int[]{R.id.left_pager, R.id.right_pager}) {
+            ViewPager pager = main.findViewById(id);
+            if (centre(pager).getModuleType() == Module.ModuleType.TPMS_VEHICLE) {
+                pager.setCurrentItem(2, false);
+                idle(100);
+            }
+        }
+
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(TpmsHub.TPMS_SCROLL_TO_MODULE));
+        idle(1000);
+
+        boolean shown = false;
+        for (int id : new int[]{R.id.left_pager, R.id.right_pager}) {
+            ViewPager pager = main.findViewById(id);
+            shown |= ((SplitPanelPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getModuleType() == Module.ModuleType.TPMS_VEHICLE;
+        }
+        assertTrue(shown);
+    }
+
+    @Test
     public void theNotificationBringsBackTheMainScreen() {
         Activity trampoline = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 
@@ -237,7 +260,7 @@ public class MainScreenTest {
         idle(1000);
         assertFalse(App.ignoreButtonPress());
         assertTrue(App.ignoreButtonPress());
-        idle(600);
+        idle(500);
         assertFalse(App.ignoreButtonPress());
     }
 

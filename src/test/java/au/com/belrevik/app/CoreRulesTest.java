@@ -1,0 +1,92 @@
+package au.com.belrevik.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.hardware.usb.UsbManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import au.com.belrevik.app.dummy.DummyHub;
+import au.com.belrevik.app.tpms.packet.TpmsPacket;
+import au.com.belrevik.app.ui.activities.DummyUsbActivity;
+import au.com.belrevik.app.ui.activities.GlobalSettingsActivity;
+import au.com.belrevik.app.ui.activities.SplashActivity;
+import au.com.belrevik.app.widget.AppWidgetProviderLinx;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+
+    @Test
+    public void moduleCodeComesFromTheWholeTextAndRefusesEmptyAndUnreadableInput() {
+        for (String code : new String[]{null, "", "  ", "0", "12-34", "12 34"})
+            assertEquals(code, -1, GlobalSettingsActivity.transformCode(code));
+
+        assertEquals(GlobalSettingsActivity.transformCode("1234"), GlobalSettingsActivity.transformCode("1234"));
+        assertNotEquals(GlobalSettingsActivity.transformCode("12"), GlobalSettingsActivity.transformCode("0012"));
+        // The module id read as a number is no code.
+        assertNotEquals(9000, GlobalSettingsActivity.transformCode("9000"));
+        DummyHub.getInstance().exportValue(DummyHub.Key.Setting, "9000");
+        assertFalse(DummyHub.getInstance().hasValidCode());
+    }
+
+    @Test
+    public void stateDrawableFiltersFollowTheStateNotTheImage() {
+        Application app = RuntimeEnvironment.getApplication();
+        Drawable box = ThemeManager.getCheckBoxDrawable(app);
+        box.setState(new int[]{android.R.attr.state_checked});
+        assertEquals(new PorterDuffColorFilter(ThemeManager.getInstance().getThemeColor(), PorterDuff.Mode.SRC_ATOP), box.getCurrent().getColorFilter());
+        box.setState(new int[]{android.R.attr.state_pressed});
+        assertEquals(new PorterDuffColorFilter(0xFF757575, PorterDuff.Mode.SRC_ATOP), box.getCurrent().getColorFilter());
+
+        // The same unchecked image is shown unfiltered once the checked state has tinted it.
+        Drawable input = ThemeManager.getCircularCheckboxDrawable(app);
+        input.setState(new int[]{android.R.attr.state_checked, android.R.attr.state_pressed});
+        assertTrue(input.getCurrent().getColorFilter() != null);
+        input.setState(new int[]{android.R.attr.state_pressed});
+        assertNull(input.getCurrent().getColorFilter());
+    }
+
+    @Test
+    public void conversionsRoundTrip() {
+        assertEquals(212.0, Conversion.CtoF(100), 1e-9);
+        assertEquals(-40.0, Conversion.FtoC(-40), 1e-9);
+        assertEquals(37.5, Conversion.FtoC(Conversion.CtoF(37.5)), 1e-9);
+
+        TpmsPacket packet = TpmsPacket.CreateDemoPacket(1);
+        long time = 0x0102030405060708L;
+        packet.setDateTime(time);
+        assertEquals(time, packet.getDateTime());
+        assertEquals(1, Conversion.longToBytes(time)[0]);
+    }
+
+    @Test
+    public void widgetButtonOpensTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AppWidgetProviderLinx.class, R.layout.appwidget_layout);
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.openApp).performClick();
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void usbAccessoryAttachIsTakenAndTheCatcherCloses() {
+        Intent attach = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+        assertTrue(Robolectric.buildActivity(DummyUsbActivity.class, attach).setup().get().isFinishing());
+    }
+}
