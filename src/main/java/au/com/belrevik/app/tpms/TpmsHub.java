@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.IntDef;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
@@ -235,7 +234,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 				Log.d(TAG, "Saving/connecting TPMS BT address " + btAddr);
 				// exportValue persists the address and, through doExportValue, sends it back to
 				// the controller as setBleAddress packets before the connection is attempted.
-				new Handler(Looper.getMainLooper()).post(() -> getInstance().exportValue(Key.TpmsBluetoothAddress, btAddr));
+				getInstance().exportValue(Key.TpmsBluetoothAddress, btAddr);
 				App.connectToBleDevice(12); // Save the BT address and connect to the selected device
 			}
 		} else {

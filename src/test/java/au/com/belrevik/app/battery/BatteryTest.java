@@ -131,7 +131,7 @@ public class BatteryTest {
             ((CompoundButton) activity.findViewById(R.id.battery_installed)).setChecked(true);
 
             assertEquals("11.5", cutOff.getText().toString());
-            assertEquals(Arrays.asList("5=11500", "16=1", "7=1"), device.sets(4));
+            assertEquals(Arrays.asList("5=11500", "16=1", "3=1"), device.sets(4));
         } finally {
             RecordingDevice.remove();
             hub.exportValue(BatteryHub.Key.Battery2LowVoltageAlarm, 0f);

@@ -15,11 +15,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClockTest {
     private App app;
     private ClockHub hub;
+    private ActivityController<ClockFullscreenActivity> clockScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +65,12 @@ public class ClockTest {
         if (hub.clockTimer.isRunning()) hub.clockTimer.stop();
         hub.clockTimer.duration = 0;
         hub.exportValue(ClockHub.Key.ClockUse24Hour, false);
+    }
+
+    @After
+    public void tearDown() {
+        // Its alarm receiver and hub observer go with it.
+        if (clockScreen != null) clockScreen.pause().stop().destroy();
     }
 
     private static void idle(Duration d) {
@@ -81,7 +90,8 @@ public class ClockTest {
     }
 
     private ClockFullscreenActivity startClock(int optionId) {
-        ClockFullscreenActivity clock = Robolectric.buildActivity(ClockFullscreenActivity.class).setup().get();
+        clockScreen = Robolectric.buildActivity(ClockFullscreenActivity.class).setup();
+        ClockFullscreenActivity clock = clockScreen.get();
         clock.findViewById(R.id.clock_function_button).performClick();
         assertEquals(View.VISIBLE, clock.findViewById(R.id.modePanel).getVisibility());
         clock.findViewById(optionId).performClick();

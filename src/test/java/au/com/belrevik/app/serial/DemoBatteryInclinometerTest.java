@@ -9,9 +9,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.GlobalSettingsHub;
+import au.com.belrevik.app.Module;
+import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.battery.BatteryFullscreenActivity;
 import au.com.belrevik.app.battery.BatteryHub;
@@ -33,6 +37,11 @@ public class DemoBatteryInclinometerTest {
         BatteryFullscreenActivity activity = Robolectric.buildActivity(BatteryFullscreenActivity.class).setup().get();
         BatteryHub battery = BatteryHub.getInstance();
         battery.importValue(BatteryHub.Key.Battery1Soc, 0);
+
+        List<Module> modules = ModuleRegistry.getInstance().allModules;
+        List<Boolean> installed = new ArrayList<>();
+        for (Module module : modules)
+            installed.add(module.isInstalled());
 
         ARBDeviceDemo demo = new ARBDeviceDemo();
         try {
@@ -61,6 +70,9 @@ public class DemoBatteryInclinometerTest {
                 }
             }
             GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.DemoMode, false);
+            for (int i = 0; i < modules.size(); i++)
+                if (modules.get(i).isInstalled() != installed.get(i))
+                    modules.get(i).setModuleInstalledNotified(installed.get(i));
         }
     }
 }

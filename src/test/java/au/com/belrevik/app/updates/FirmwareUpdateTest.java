@@ -3,6 +3,7 @@ package au.com.belrevik.app.updates;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
