@@ -49,7 +49,7 @@ class TpmsSensorAllocationList {
         }
 
         // The old ID is read before the halves are overwritten, so it can be dropped from the map
-        // when the sensor is cleared.
+        // when the sensor is replaced or cleared.
         String oldSensorId = getSensorId(controllerPos).formattedString();
         tpmsSensorIds[controllerPos] = firstHalf;
         tpmsSensorIds[controllerPos + 1] = secondHalf;
@@ -60,7 +60,7 @@ class TpmsSensorAllocationList {
 
         sensorLookupMap.put(sensorId, controllerPos);
 
-        // The old key is removed when it still maps to this position (a swap has moved it on).
+        // The replaced ID leaves the map, unless a swap has already mapped it to another position.
         if (!oldSensorId.equals(sensorId) && Integer.valueOf(controllerPos).equals(sensorLookupMap.get(oldSensorId))) {
             sensorLookupMap.remove(oldSensorId);
         }

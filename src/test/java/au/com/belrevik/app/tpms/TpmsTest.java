@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -25,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import au.com.belrevik.app.App;
 import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.Module;
@@ -388,6 +391,38 @@ public class TpmsTest {
         TextView temp = panel.findViewById(R.id.tyre_front_left).findViewById(R.id.temp_value);
         assertEquals(String.valueOf(temperature), temp.getText().toString());
         assertNotEquals(panel.getResources().getColor(R.color.light_grey), temp.getCurrentTextColor());
+    }
+
+    @Test
+    public void fullscreenShowsTheTyresLargeWithTheModeMenuAndSettings() {
+        TpmsFullscreenActivity activity = Robolectric.buildActivity(TpmsFullscreenActivity.class, new Intent()
+                .putExtra(TpmsModule.ARG_TPMS_MODULE_TYPE, 13).putExtra("for_left_panel", false)).setup().get();
+        View root = activity.findViewById(R.id.root);
+        assertEquals(activity.getString(R.string.tpms_title_trailer), text(root, R.id.tpms_title_text));
+        TextView pressure = root.findViewById(R.id.tyre_rear_left).findViewById(R.id.pressure_value);
+        assertEquals(activity.getResources().getDimension(R.dimen.text_size_extra_large), pressure.getTextSize(), 0.1);
+
+        // The mode button's XML onClick is acted on once the tap is confirmed; back closes the menu
+        while (App.ignoreButtonPress())
+            idle(1000);
+        idle(1000);
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        root.findViewById(R.id.tpms_mode_button).performClick();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(1000);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.modePanel).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, root.findViewById(R.id.modePanel).getVisibility());
+
+        // A long press opens this panel's settings
+        now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(1000);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TpmsSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(13, settings.getIntExtra(TpmsModule.ARG_TPMS_MODULE_TYPE, 0));
+        assertFalse(settings.getBooleanExtra("for_left_panel", true));
     }
 
     @Test
