@@ -48,6 +48,7 @@ public class GlobalSettingsHub extends HubBase
     private int mFirmwareVersionNumber;
     private int mFirmwareBuildNumber;
     private int mFirmwareMemoryBank = -1;
+    private boolean mFirmwareVersionChanged;
 
     // Units
     public enum TemperatureUnit {
@@ -1109,12 +1110,10 @@ public class GlobalSettingsHub extends HubBase
             mFirmwareVersionNumber = (int)value;
 
             // Broadcasts only when the number changes. Because the field starts at 0, the first
-            // non-zero version after start-up always broadcasts.
+            // non-zero version after start-up always broadcasts. The bank and build are asked
+            // for after the version, so the broadcast waits for the build.
             if (oldValue != mFirmwareVersionNumber)
-            {
-                Intent intent = new Intent(FIRMWARE_VERSION_CHANGED);
-                App.getInstance().sendBroadcast(intent);
-            }
+                mFirmwareVersionChanged = true;
         }
 
         if (k.equals(Key.FirmwareBuildNumber))
@@ -1122,6 +1121,12 @@ public class GlobalSettingsHub extends HubBase
             Log.i("GlobalSettings", "Connected to firmware build number : " + value);
             // Kept as received, with no packing.
             mFirmwareBuildNumber = (int) value;
+            if (mFirmwareVersionChanged)
+            {
+                mFirmwareVersionChanged = false;
+                Intent intent = new Intent(FIRMWARE_VERSION_CHANGED);
+                App.getInstance().sendBroadcast(intent);
+            }
         }
 
         if (k.equals(Key.FirmwareMemoryBank)) {

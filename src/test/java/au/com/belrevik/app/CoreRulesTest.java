@@ -47,13 +47,19 @@ public class CoreRulesTest {
     @Test
     public void stateDrawableFiltersFollowTheStateNotTheImage() {
         Application app = RuntimeEnvironment.getApplication();
+        PorterDuffColorFilter theme = new PorterDuffColorFilter(ThemeManager.getInstance().getThemeColor(), PorterDuff.Mode.SRC_ATOP);
+        PorterDuffColorFilter grey = new PorterDuffColorFilter(0xFF757575, PorterDuff.Mode.SRC_ATOP);
         Drawable box = ThemeManager.getCheckBoxDrawable(app);
+        Drawable disabledBox = ThemeManager.getCheckBoxDisabledDrawable(app);
         box.setState(new int[]{android.R.attr.state_checked});
-        assertEquals(new PorterDuffColorFilter(ThemeManager.getInstance().getThemeColor(), PorterDuff.Mode.SRC_ATOP), box.getCurrent().getColorFilter());
+        disabledBox.setState(new int[]{android.R.attr.state_checked});
+        // Both show the same image; each keeps its own tint.
+        assertEquals(theme, box.getCurrent().getColorFilter());
+        assertEquals(grey, disabledBox.getCurrent().getColorFilter());
         box.setState(new int[]{android.R.attr.state_pressed});
-        assertEquals(new PorterDuffColorFilter(0xFF757575, PorterDuff.Mode.SRC_ATOP), box.getCurrent().getColorFilter());
+        assertEquals(grey, box.getCurrent().getColorFilter());
 
-        // The same unchecked image is shown unfiltered once the checked state has tinted it.
+        // The input light: tinted when checked, its own colour otherwise.
         Drawable input = ThemeManager.getCircularCheckboxDrawable(app);
         input.setState(new int[]{android.R.attr.state_checked, android.R.attr.state_pressed});
         assertTrue(input.getCurrent().getColorFilter() != null);
