@@ -97,7 +97,11 @@ public class StartApp {
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.trim().isEmpty())
                 continue;
-            step(step.trim());
+            try {
+                step(step.trim());
+            } catch (IllegalArgumentException e) {
+                System.out.println("[host] step '" + step.trim() + "' not done: " + e.getMessage());
+            }
             printScreen("after '" + step.trim() + "'");
         }
     }

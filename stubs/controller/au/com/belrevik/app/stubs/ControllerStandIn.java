@@ -75,7 +75,6 @@ public class ControllerStandIn implements Closeable {
     private int frameLength;
     private int expectedLength;
 
-    private final byte[] updateHeader = new byte[10];
     private final byte[] pageAddress = new byte[4];
     private final byte[] pageChecksum = new byte[4];
     private final byte[] page = new byte[256];
@@ -87,7 +86,7 @@ public class ControllerStandIn implements Closeable {
     private Thread thread;
     private BluetoothSocket served;
     private InputStream fromApp;
-    private volatile OutputStream toApp;
+    private OutputStream toApp;
     private long lastSent;
 
     public ControllerStandIn() {
@@ -210,18 +209,9 @@ public class ControllerStandIn implements Closeable {
         return new TreeMap<>(pages);
     }
 
-    /** The start-of-sequence payload of the last update. */
-    public synchronized byte[] getUpdateHeader() {
-        return updateHeader.clone();
-    }
-
     /** True once an update ended with data complete. */
     public synchronized boolean isUpdateComplete() {
         return updateComplete;
-    }
-
-    public boolean isLinked() {
-        return toApp != null;
     }
 
     /** Switches the box off: the link drops and the stand-in stops. */
@@ -390,7 +380,6 @@ public class ControllerStandIn implements Closeable {
             Integer value = getValue(module, item);
             replies.add(valueFrame(command, module, item, value == null ? 0 : value));
         } else if (command == SEQUENCE_START) {
-            System.arraycopy(f, 2, updateHeader, 0, 10);
             replies.add(updateReply(command, true));
         } else if (command == ADDRESS_CHECKSUM) {
             System.arraycopy(f, 2, pageAddress, 0, 4);

@@ -25,7 +25,8 @@ public class ControllerLinkTest {
     @Before
     public void setUp() {
         App.APP_MODE_UPDATE = false;
-        // ARBSerial outlives each test's application: drop a device an earlier test left behind
+        // ARBSerial outlives each test's application: drop the device and demo an earlier test left
+        ARBSerial.getInstance().demoMode = false;
         ARBSerial.getInstance().serialDevice = null;
         controller = ControllerStandIn.attach();
     }

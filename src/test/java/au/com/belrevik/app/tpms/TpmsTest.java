@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -79,6 +80,7 @@ public class TpmsTest {
     private ControllerRecorder controller;
     private TpmsHub hub;
     private TpmsBleManager bleManager;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -98,6 +100,9 @@ public class TpmsTest {
 
     @After
     public void tearDown() {
+        // A main screen left open would keep its pagers on the hubs of later tests
+        if (main != null)
+            main.pause().stop().destroy();
         ControllerRecorder.remove();
     }
 
@@ -263,11 +268,12 @@ public class TpmsTest {
         activity.finish();
 
         // The alarm is raised over the main screen, whose "show" brings the tyre panel to a side
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
+        MainActivity screen = main.get();
         TpmsModule vehicle = (TpmsModule) ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_VEHICLE);
-        FrameLayout container = new FrameLayout(main);
-        View panel = vehicle.createPanelView(main, container);
+        FrameLayout container = new FrameLayout(screen);
+        View panel = vehicle.createPanelView(screen, container);
         Button modeButton = panel.findViewById(R.id.tpms_mode_button);
         vehicle.handleOnButtonClick(modeButton, modeButton.getId(), container);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.modePanel).getVisibility());
@@ -286,14 +292,14 @@ public class TpmsTest {
         // 73 is 199.42 kPa, more than 20 below 240
         notifyFromReceiver(frame(5, 73, 90, false));
         View pressure = panel.findViewById(R.id.tyre_front_left).findViewById(R.id.tpms_pressure_frame);
-        assertEquals(main.getResources().getColor(R.color.red), ((ColorDrawable) pressure.getBackground()).getColor());
+        assertEquals(screen.getResources().getColor(R.color.red), ((ColorDrawable) pressure.getBackground()).getColor());
         AlertDialog alarm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(alarm.isShowing());
-        assertEquals(main.getString(R.string.tpms_vehicle_left_front) + " " + main.getString(R.string.tpms_alert_pressure_underinflated),
+        assertEquals(screen.getString(R.string.tpms_vehicle_left_front) + " " + screen.getString(R.string.tpms_alert_pressure_underinflated),
                 shadowOf(alarm).getMessage().toString());
         alarm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(1000);
-        assertTrue(shows(main.findViewById(R.id.left_pager), vehicle) || shows(main.findViewById(R.id.right_pager), vehicle));
+        assertTrue(shows(screen.findViewById(R.id.left_pager), vehicle) || shows(screen.findViewById(R.id.right_pager), vehicle));
         assertTrue(receiver.linked);
     }
 

@@ -44,6 +44,8 @@ public class FirmwareUpdateTest {
     @Before
     public void setUp() {
         App.APP_MODE_UPDATE = false;
+        // ARBSerial outlives each test's application: drop the device and demo an earlier test left
+        ARBSerial.getInstance().demoMode = false;
         ARBSerial.getInstance().serialDevice = null;
         GlobalSettingsHub.clearInstance();
         root = Environment.getExternalStorageDirectory();

@@ -85,7 +85,9 @@ public class MainActivity extends BaseActivity {
                 Module clock = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.CLOCK);
                 if (clock.isInstalled()) {
                     showModule(Module.ModuleType.CLOCK, false);
-                    if (getPagerShowing(Module.ModuleType.CLOCK) != null)
+                    // The clock acts on its panel, once one is built
+                    ViewPager pager = getPagerShowing(Module.ModuleType.CLOCK);
+                    if (pager != null && pager.findViewById(R.id.clock_function_button) != null)
                         ((ClockModule) clock).alarmActivated();
                 }
             }

@@ -29,11 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
-import au.com.belrevik.app.RecordingDevice;
 import au.com.belrevik.app.ThemeManager;
 import au.com.belrevik.app.dummy.DummyHub;
 import au.com.belrevik.app.fridge.FridgeHub;
@@ -51,8 +51,7 @@ public class GlobalSettingsActivityTest {
     }
 
     @After
-    public void leaveDemo() {
-        RecordingDevice.uninstall();
+    public void freshHubAgain() {
         GlobalSettingsHub.clearInstance();
     }
 
@@ -107,8 +106,8 @@ public class GlobalSettingsActivityTest {
 
     @Test
     public void demoModeBringsTheDemoDeviceFridgesAndTpms() throws Exception {
-        // A connected link stops the detection thread from connecting the demo device here.
-        RecordingDevice.install();
+        // With a link in place the demo device is not connected here: its threads would outlive the test.
+        ControllerRecorder.install();
         Object fridge1 = manager(FridgeHub.getInstance(1), "fridgeBleManager");
         Object fridge2 = manager(FridgeHub.getInstance(2), "fridgeBleManager");
         Object tpms = manager(TpmsHub.getInstance(), "tpmsBleManager");
@@ -128,6 +127,8 @@ public class GlobalSettingsActivityTest {
             idle();
             assertTrue(activity.findViewById(R.id.settings_input_low_beam).isEnabled());
         } finally {
+            ARBSerial.getInstance().demoMode = false;
+            ControllerRecorder.remove();
             setManager(FridgeHub.getInstance(1), "fridgeBleManager", fridge1);
             setManager(FridgeHub.getInstance(2), "fridgeBleManager", fridge2);
             setManager(TpmsHub.getInstance(), "tpmsBleManager", tpms);

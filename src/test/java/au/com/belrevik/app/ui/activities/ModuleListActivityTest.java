@@ -16,10 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
-import au.com.belrevik.app.RecordingDevice;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,16 +27,16 @@ public class ModuleListActivityTest {
 
     @After
     public void unplug() {
-        RecordingDevice.uninstall();
+        ControllerRecorder.remove();
     }
 
     @Test
-    public void untickingAModuleTellsTheController() {
+    public void untickingAModuleTellsTheController() throws Exception {
         ModuleRegistry registry = ModuleRegistry.getInstance();
         Module battery = registry.getModuleForType(Module.ModuleType.BATTERY);
         battery.setModuleInstalled(true);
         registry.getModuleForType(Module.ModuleType.GPS).setModuleInstalled(true);
-        RecordingDevice controller = RecordingDevice.install();
+        ControllerRecorder controller = ControllerRecorder.install();
 
         ModuleListActivity activity = Robolectric.buildActivity(ModuleListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,11 +48,7 @@ public class ModuleListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertFalse(battery.isInstalled());
-        ARBPacket sent = controller.sent.get(controller.sent.size() - 1);
-        assertEquals(ARBPacket.COMMAND_SET_VALUE, sent.command);
-        assertEquals(ARBPacket.MODULE_MISC, sent.module);
-        assertEquals(14, sent.item);
-        assertEquals(0, sent.data);
+        assertEquals(0, controller.lastSet(ARBPacket.MODULE_MISC, 14));
         assertTrue(registry.getModuleForType(Module.ModuleType.GPS).isInstalled());
     }
 }
