@@ -18,6 +18,23 @@ public class ControllerRecorder implements iARBDevice {
 
     public static ControllerRecorder install() throws Exception {
         ARBSerial serial = ARBSerial.getInstance();
+        stopDetection(serial);
+        ControllerRecorder recorder = new ControllerRecorder();
+        serial.serialDevice = recorder;
+        return recorder;
+    }
+
+    /**
+     * No link, no demo and a fresh detection loop, as at the app's start: for tests that let the
+     * loop find the controller whatever earlier tests left behind.
+     */
+    public static void resetLink() throws Exception {
+        stopDetection(ARBSerial.getInstance());
+        ARBSerial.getInstance().demoMode = false;
+        remove();
+    }
+
+    private static void stopDetection(ARBSerial serial) throws Exception {
         Field field = ARBSerial.class.getDeclaredField("connectionDetectionThread");
         field.setAccessible(true);
         Thread detection = (Thread) field.get(serial);
@@ -26,9 +43,6 @@ public class ControllerRecorder implements iARBDevice {
             detection.interrupt();
             detection.join(1000);
         }
-        ControllerRecorder recorder = new ControllerRecorder();
-        serial.serialDevice = recorder;
-        return recorder;
     }
 
     public static void remove() {
@@ -43,6 +57,14 @@ public class ControllerRecorder implements iARBDevice {
             if (p.command == ARBPacket.COMMAND_SET_VALUE && p.module == module && p.item == item) return p.data;
         }
         return -1;
+    }
+
+    /** The SETs sent to a module, as "item=data", in order. */
+    public synchronized List<String> sets(int module) {
+        List<String> sets = new ArrayList<>();
+        for (ARBPacket p : sent)
+            if (p.command == ARBPacket.COMMAND_SET_VALUE && p.module == module) sets.add(p.item + "=" + p.data);
+        return sets;
     }
 
     /** Number of packets with this command to module/item. */

@@ -15,6 +15,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,9 @@ import au.com.belrevik.app.widget.AppWidgetProviderLinx;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void moduleCodeComesFromTheWholeTextAndRefusesEmptyAndUnreadableInput() {
@@ -93,6 +97,6 @@ public class CoreRulesTest {
     @Test
     public void usbAccessoryAttachIsTakenAndTheCatcherCloses() {
         Intent attach = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
-        assertTrue(Robolectric.buildActivity(DummyUsbActivity.class, attach).setup().get().isFinishing());
+        assertTrue(screens.open(DummyUsbActivity.class, attach).isFinishing());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,9 @@ import au.com.belrevik.app.ui.activities.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenServiceTest {
+
+    @Rule
+    public final Screens screens = new Screens();
     private Application app;
     private ServiceController<ScreenService> service;
 
@@ -56,7 +60,7 @@ public class ScreenServiceTest {
     @Test
     public void beamInputInDemoSetsTheNightBrightness() {
         GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.DemoMode, true);
-        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get();
+        GlobalSettingsActivity settings = screens.open(GlobalSettingsActivity.class);
         SeekBar night = settings.findViewById(R.id.settings_night_brightness);
         night.setProgress(40);
         shadowOf(night).getOnSeekBarChangeListener().onStopTrackingTouch(night);

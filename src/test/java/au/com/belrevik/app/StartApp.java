@@ -4,22 +4,34 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,10 +46,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +82,9 @@ public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private String lastToast;
+    private int lastBrightness = -1;
+    private boolean processEnded;
+    private Object controller;
 
     @Test
     public void start() throws Exception {
@@ -81,6 +100,8 @@ public class StartApp {
         app = RuntimeEnvironment.getApplication();
         // Time moves only as the runner moves it, animation frames included
         ShadowChoreographer.setPaused(true);
+        // The tablet's sounds (the default alarm and notification tones, sound files) play
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         // What the manifest asks for, as a user answering the prompts would
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -102,6 +123,8 @@ public class StartApp {
             } catch (IllegalArgumentException e) {
                 System.out.println("[host] step '" + step.trim() + "' not done: " + e.getMessage());
             }
+            if (processEnded)
+                break;
             printScreen("after '" + step.trim() + "'");
         }
     }
@@ -112,7 +135,7 @@ public class StartApp {
     private void attachController() {
         try {
             Class<?> standIn = Class.forName("au.com.belrevik.app.stubs.ControllerStandIn");
-            standIn.getMethod("attach").invoke(null);
+            controller = standIn.getMethod("attach").invoke(null);
             System.out.println("[host] controller stand-in attached");
         } catch (ClassNotFoundException e) {
             System.out.println("[host] no controller stand-in");
@@ -145,6 +168,9 @@ public class StartApp {
             case "longpress":
                 touch(find(arg), 1, 800);
                 break;
+            case "hold2":
+                touch2(find(arg), 3000);
+                break;
             case "swipe": {
                 String[] parts = arg.split("\\s+");
                 View view = find(parts.length > 1 ? parts[1] : "left_pager");
@@ -164,9 +190,72 @@ public class StartApp {
                 dispatch(window, down, MotionEvent.ACTION_UP, x2, y);
                 break;
             }
+            case "copy": {
+                File storage = Environment.getExternalStorageDirectory();
+                storage.mkdirs();
+                Files.copy(new File(arg).toPath(), new File(storage, new File(arg).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                break;
+            }
+            case "controller": {
+                String[] parts = arg.split("\\s+");
+                // A third number changes the value, as the vehicle would (the app reads it on its next GET)
+                if (parts.length > 2 && controller != null)
+                    controller.getClass().getMethod("setValue", int.class, int.class, int.class).invoke(controller,
+                            Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+                System.out.println("[host] controller holds module " + parts[0] + " item " + parts[1] + ": " + (controller == null ? "no controller"
+                        : controller.getClass().getMethod("getValue", int.class, int.class).invoke(controller, Integer.parseInt(parts[0]), Integer.parseInt(parts[1]))));
+                return;
+            }
             case "type": {
                 String[] parts = arg.split("\\s+", 2);
-                ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+                // An open dialog's field first (by id, or by the text it holds): a finger on it, the text, then Done
+                View field = topDialog() == null ? null : find(topDialog().getWindow().getDecorView(), parts[0]);
+                if (field != null) {
+                    field.requestFocus();
+                    ((EditText) field).setText(parts.length > 1 ? parts[1] : "");
+                    ((EditText) field).onEditorAction(EditorInfo.IME_ACTION_DONE);
+                } else
+                    ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+                break;
+            }
+            case "notifications":
+                printNotifications();
+                return;
+            case "notification": {
+                // A finger on a notification's action button, or on the notification itself
+                PendingIntent pressed = null;
+                for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    if (arg.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                        pressed = n.contentIntent;
+                    for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                        if (arg.equalsIgnoreCase(String.valueOf(n.actions[i].title)))
+                            pressed = n.actions[i].actionIntent;
+                    }
+                }
+                if (pressed == null)
+                    throw new IllegalArgumentException("No notification shows '" + arg + "' to press");
+                pressed.send();
+                break;
+            }
+            case "scroll": {
+                // A finger scrolls the list until the view shows
+                View view = findShown(top().getWindow().getDecorView(), arg);
+                if (view == null)
+                    throw new IllegalArgumentException("Nothing on the screen is called '" + arg + "'");
+                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+                break;
+            }
+            case "location": {
+                // A GPS fix as the tablet's receiver gives it: latitude, longitude, speed in m/s
+                String[] parts = arg.split("\\s+");
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(parts[0]));
+                location.setLongitude(Double.parseDouble(parts[1]));
+                if (parts.length > 2)
+                    location.setSpeed(Float.parseFloat(parts[2]));
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 break;
             }
             default:
@@ -192,7 +281,18 @@ public class StartApp {
         View view = find(dialog.getWindow().getDecorView(), text);
         if (view == null)
             return false;
-        view.performClick();
+        if (!view.performClick()) {
+            // A list item in the dialog: the finger touches it through the dialog's window
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            long down = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+                dialog.dispatchTouchEvent(event);
+                event.recycle();
+                idle(50);
+            }
+        }
         return true;
     }
 
@@ -208,9 +308,43 @@ public class StartApp {
         for (int i = 0; i < taps; i++) {
             long down = SystemClock.uptimeMillis();
             dispatch(window, down, MotionEvent.ACTION_DOWN, x, y);
-            idle(holdMillis);
+            // In small steps, as a view's own long press is posted only once its tap timeout has run
+            for (int t = 0; t < holdMillis; t += 50)
+                idle(50);
             dispatch(window, down, MotionEvent.ACTION_UP, x, y);
             idle(50);
+        }
+    }
+
+    /**
+     * Two fingers on the middle of a view, held, then lifted one after the other.
+     */
+    private void touch2(View view, int holdMillis) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[0] + view.getWidth() * (1 + i) / 3f;
+            coords[i].y = at[1] + view.getHeight() / 2f;
+        }
+        Activity window = top();
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_POINTER_DOWN | second, 2},
+                {MotionEvent.ACTION_POINTER_UP | second, 2}, {MotionEvent.ACTION_UP, 1}};
+        for (int[] step : steps) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), step[0], step[1], fingers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+            if (step[0] == (MotionEvent.ACTION_POINTER_DOWN | second)) {
+                idle(holdMillis);
+                printScreen("while holding two fingers on " + idName(view));
+            }
         }
     }
 
@@ -221,6 +355,8 @@ public class StartApp {
     }
 
     private View find(String target) {
+        if (stack.isEmpty())
+            throw new IllegalArgumentException("No screen is open");
         View view = find(top().getWindow().getDecorView(), target);
         if (view == null)
             throw new IllegalArgumentException("Nothing on the screen is called '" + target + "'");
@@ -243,6 +379,23 @@ public class StartApp {
                 if (found != null && onScreen(found))
                     return found;
             }
+        }
+        return null;
+    }
+
+    /**
+     * A shown view whose text or id name is the target, on the screen or scrolled off it.
+     */
+    private View findShown(View view, String target) {
+        if (!view.isShown())
+            return null;
+        if ((view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+                || (view.getId() > 0 && target.equals(idName(view))))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) view).getChildAt(i), target);
+            if (found != null)
+                return found;
         }
         return null;
     }
@@ -292,7 +445,9 @@ public class StartApp {
         }
 
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
-            System.out.println("[host] the app ended its process to restart");
+            // What a restart starts is a fresh process (no demo, hubs read anew); this JVM still holds the old one
+            System.out.println("[host] the app ended its process to restart; a fresh start is a new run of this runner, so the run stops here");
+            processEnded = true;
             ShadowProcess.clearKilledProcesses();
         }
 
@@ -300,6 +455,12 @@ public class StartApp {
         if (toast != null && !toast.equals(lastToast))
             System.out.println("[host] toast: " + toast);
         lastToast = toast;
+
+        // The display shows the brightness the app wrote to the system settings
+        int brightness = Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+        if (brightness != lastBrightness)
+            System.out.println("[host] screen brightness " + brightness + " of 255");
+        lastBrightness = brightness;
 
         // Drawing a frame runs the views' scrolling
         if (!stack.isEmpty()) {
@@ -372,6 +533,14 @@ public class StartApp {
                 controller.pause();
             controller.stop().destroy();
         }
+        // Its windows go with it, dialogs included
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != activity)
+                context = ((ContextWrapper) context).getBaseContext();
+            if (context == activity && dialog.isShowing())
+                dialog.dismiss();
+        }
         if (index == stack.size() && !stack.isEmpty()) {
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
             try {
@@ -409,6 +578,23 @@ public class StartApp {
         }
     }
 
+    /**
+     * The notification shade: each notification's title, text and action buttons.
+     */
+    private void printNotifications() {
+        System.out.println("==== notifications:");
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            StringBuilder line = new StringBuilder("  " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            if (n.extras.getCharSequence(Notification.EXTRA_TEXT) != null)
+                line.append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT) != null)
+                line.append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
+            for (int i = 0; n.actions != null && i < n.actions.length; i++)
+                line.append("  button ").append(n.actions[i].title);
+            System.out.println(line);
+        }
+    }
+
     private void printTexts(View view, String indent) {
         if (!view.isShown() || !onScreen(view))
             return;
@@ -416,14 +602,29 @@ public class StartApp {
             String kind = view instanceof EditText ? "field" : view instanceof CompoundButton
                     ? (((CompoundButton) view).isChecked() ? "[x]" : "[ ]") : view instanceof Button ? "button" : "text";
             System.out.println(indent + kind + " " + ((TextView) view).getText().toString().replace('\n', ' ')
-                    + (view.getId() > 0 ? "  (" + idName(view) + ")" : ""));
+                    + (view.getId() > 0 ? "  (" + idName(view) + ")" : "")
+                    + (view.isActivated() || (view instanceof Button && App.isChecked((Button) view, R.id.button_checked)) ? " [on]" : "") + red((TextView) view));
+        } else if (view instanceof Checkable && view.getId() > 0) {
+            System.out.println(indent + "toggle (" + idName(view) + ")" + (((Checkable) view).isChecked() ? " [on]" : " [off]"));
         } else if (!(view instanceof ViewGroup) && view.isClickable() && view.getId() > 0) {
-            System.out.println(indent + "button (" + idName(view) + ")");
+            System.out.println(indent + "button (" + idName(view) + ")" + (view.isActivated() ? " [on]" : ""));
+        } else if (view instanceof ImageView && view.getId() > 0 && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() > 0) {
+            System.out.println(indent + "image " + view.getResources().getResourceEntryName(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()) + "  (" + idName(view) + ")");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 printTexts(((ViewGroup) view).getChildAt(i), indent);
         }
+    }
+
+    /**
+     * Marks a text shown in the app's red (an alarm or a warning), in its letters or behind them.
+     */
+    private static String red(TextView view) {
+        int red = view.getResources().getColor(R.color.red);
+        return view.getCurrentTextColor() == red || (view.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) view.getBackground()).getColor() == red) ? " [red]" : "";
     }
 
     private static boolean onScreen(View view) {

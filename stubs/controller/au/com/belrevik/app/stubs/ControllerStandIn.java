@@ -38,8 +38,9 @@ import java.util.zip.CRC32;
  * (serial port profile) or USB, which drives the lockers, compressor, switchboard and air
  * suspension, reads the batteries and the inclinometer, and takes firmware updates. The box can't
  * be had here, so this small peer speaks the app's wire protocol instead: it keeps one value per
- * module and item, answers a GET with it, stores and echoes a SET, sends HELO so the link stays up,
- * and takes a firmware update page by page, keeping what it was sent.
+ * module and item, answers a GET with it, stores and echoes a SET, reports the tilt alarms as they
+ * change, sends HELO so the link stays up, and takes a firmware update page by page, keeping what
+ * it was sent.
  *
  * attach() (tests and the start runner, under Robolectric) pairs it with the tablet as a bonded
  * Bluetooth device and serves the streams of each socket the app opens to it. It stops on close()
@@ -433,6 +434,19 @@ public class ControllerStandIn implements Closeable {
 
     private void put(int module, int item, int value) {
         values.put(key(module, item), value);
+        // The box raises a tilt alarm (pitch 7, roll 10) while the angle from level (90) reaches
+        // its setpoint (6, 9), and reports it when it changes.
+        if (module == 7 && (item == 5 || item == 6 || item == 8 || item == 9)) {
+            int alarmItem = item < 8 ? 7 : 10;
+            Integer live = values.get(key(7, alarmItem - 2)), setpoint = values.get(key(7, alarmItem - 1));
+            Integer was = values.get(key(7, alarmItem));
+            if (live == null || setpoint == null)
+                return;
+            int alarm = Math.abs(live - 90) >= setpoint ? 1 : 0;
+            values.put(key(7, alarmItem), alarm);
+            if (was != null && was != alarm)
+                toSend.add(valueFrame(SET, 7, alarmItem, alarm));
+        }
     }
 
     private static int key(int module, int item) {

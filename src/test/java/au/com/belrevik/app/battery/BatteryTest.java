@@ -10,9 +10,9 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -21,13 +21,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import au.com.belrevik.app.App;
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.ThemeManager;
 import au.com.belrevik.app.charting.BatteryDataMonitorView;
 import au.com.belrevik.app.charting.DataHistoryPoint;
-import au.com.belrevik.app.serial.RecordingDevice;
 import au.com.belrevik.app.serial.packets.ARBPacketCommand;
 import au.com.belrevik.app.ui.views.ARBEditText;
 
@@ -38,6 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BatteryTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     /** A battery value as the serial thread hands it to the hub. */
     static void receive(int module, int item, int data) {
@@ -58,7 +62,7 @@ public class BatteryTest {
 
     @Test
     public void liveVoltageReachesPanelAsVoltsAndLowVoltageAlerts() {
-        BatteryFullscreenActivity activity = Robolectric.buildActivity(BatteryFullscreenActivity.class).setup().get();
+        BatteryFullscreenActivity activity = screens.open(BatteryFullscreenActivity.class);
         FrameLayout container = new FrameLayout(activity);
         View panel = ModuleRegistry.getInstance().getModuleForType(4).createPanelView(activity, container);
         container.addView(panel);
@@ -99,7 +103,7 @@ public class BatteryTest {
 
             Intent intent = new Intent(App.getInstance(), BatteryFullscreenActivity.class)
                     .putExtra("BATTERY_ID", R.id.battery_3_container);
-            BatteryFullscreenActivity activity = Robolectric.buildActivity(BatteryFullscreenActivity.class, intent).setup().get();
+            BatteryFullscreenActivity activity = screens.open(BatteryFullscreenActivity.class, intent);
             BatteryDataMonitorView chart = activity.findViewById(R.id.battery_monitor_view);
             chart.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
@@ -117,12 +121,12 @@ public class BatteryTest {
 
     @Test
     public void settingsSendCutOffTypeAndInstalledToController() throws Exception {
-        RecordingDevice device = RecordingDevice.install();
+        ControllerRecorder device = ControllerRecorder.install();
         BatteryHub hub = BatteryHub.getInstance();
         try {
             Intent intent = new Intent(App.getInstance(), BatterySettingsActivity.class)
                     .putExtra(BatterySettingsActivity.BATTERY_ID, R.id.battery_2_container);
-            BatterySettingsActivity activity = Robolectric.buildActivity(BatterySettingsActivity.class, intent).setup().get();
+            BatterySettingsActivity activity = screens.open(BatterySettingsActivity.class, intent);
             ARBEditText cutOff = activity.findViewById(R.id.low_voltage_alarm_value);
             cutOff.gainFocus();
             cutOff.setText("11.5");
@@ -133,7 +137,7 @@ public class BatteryTest {
             assertEquals("11.5", cutOff.getText().toString());
             assertEquals(Arrays.asList("5=11500", "16=1", "3=1"), device.sets(4));
         } finally {
-            RecordingDevice.remove();
+            ControllerRecorder.remove();
             hub.exportValue(BatteryHub.Key.Battery2LowVoltageAlarm, 0f);
             hub.exportValue(BatteryHub.Key.Battery2Type, 0);
             hub.exportValue(BatteryHub.Key.Battery2Installed, false);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.ui.activities.MainActivity;
 import io.github.deweyreed.scrollhmspicker.ScrollHmsPicker;
 
@@ -47,6 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
+
+    @Rule
+    public final Screens screens = new Screens();
     private App app;
     private ClockHub hub;
     private ActivityController<ClockFullscreenActivity> clockScreen;
@@ -155,7 +160,7 @@ public class ClockTest {
 
         clock.findViewById(R.id.clock_world_change).performClick();
         Intent request = shadowOf(clock).getNextStartedActivityForResult().intent;
-        TimezoneSelectActivity picker = Robolectric.buildActivity(TimezoneSelectActivity.class, request).setup().get();
+        TimezoneSelectActivity picker = screens.open(TimezoneSelectActivity.class, request);
 
         List<TimeZoneArbList.TimeZoneWithDisplayNames> zones = TimeZoneArbList.getInstance().getTimeZones();
         int position = 0;
@@ -189,7 +194,7 @@ public class ClockTest {
         assertEquals(format("h:mm"), text(clock, R.id.clock_time));
         assertEquals(format("a").toLowerCase(), text(clock, R.id.clock_am_pm));
 
-        ClockSettingsActivity settings = Robolectric.buildActivity(ClockSettingsActivity.class).setup().get();
+        ClockSettingsActivity settings = screens.open(ClockSettingsActivity.class);
         settings.findViewById(R.id.btn_24hours).performClick();
         assertEquals(format("HH:mm"), text(clock, R.id.clock_time));
         assertEquals(View.GONE, clock.findViewById(R.id.clock_am_pm).getVisibility());
@@ -290,7 +295,7 @@ public class ClockTest {
     public void durationPickerReturnsTheChosenDurationInMilliseconds() {
         Intent start = new Intent(app, DurationSelectionActivity.class)
                 .putExtra("hours", 1).putExtra("minutes", 2).putExtra("seconds", 3);
-        DurationSelectionActivity activity = Robolectric.buildActivity(DurationSelectionActivity.class, start).setup().get();
+        DurationSelectionActivity activity = screens.open(DurationSelectionActivity.class, start);
         ScrollHmsPicker picker = activity.findViewById(R.id.scrollHmsPicker);
         assertEquals(2, picker.getMinutes());
         picker.setMinutes(30);

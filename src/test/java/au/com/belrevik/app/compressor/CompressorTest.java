@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -22,6 +22,7 @@ import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.ui.activities.BaseActivity;
 import au.com.belrevik.app.ui.views.ARBEditText;
@@ -37,6 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompressorTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private ControllerRecorder controller;
     private CompressorHub hub;
@@ -89,7 +93,7 @@ public class CompressorTest {
     @Test
     public void panelTurnsCompressorOnAndOff() {
         reply(0, 1); // standard compressor
-        FrameLayout container = container(Robolectric.buildActivity(Activity.class).setup().get());
+        FrameLayout container = container(screens.open(Activity.class));
         View panel = panelIn(container);
         View onOff = panel.findViewById(R.id.compressor_state_button);
         assertEquals(View.GONE, panel.findViewById(R.id.compressor_pressure_section).getVisibility());
@@ -119,7 +123,7 @@ public class CompressorTest {
     public void targetPressureTypedOnPanelKeypadIsSentInKpa() {
         reply(0, 2); // pressure control
         GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.PressureUnit, GlobalSettingsHub.PressureUnit.PSI);
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        BaseActivity activity = screens.open(BaseActivity.class);
         View panel = panelIn(container(activity));
         ARBEditText target = panel.findViewById(R.id.target_pressure_value);
         assertEquals("psi", ((TextView) panel.findViewById(R.id.target_pressure_unit)).getText().toString().toLowerCase());
@@ -137,7 +141,7 @@ public class CompressorTest {
     @Test
     public void fullscreenSetsTargetAndPressureControlState() {
         reply(0, 2);
-        CompressorFullscreenActivity fullscreen = Robolectric.buildActivity(CompressorFullscreenActivity.class).setup().get();
+        CompressorFullscreenActivity fullscreen = screens.open(CompressorFullscreenActivity.class);
         View root = fullscreen.findViewById(R.id.compressor_fullscreen_root);
         controller.sent.clear();
 
@@ -157,7 +161,7 @@ public class CompressorTest {
     @Test
     public void livePressureIsPolledOnlyWhileShown() {
         reply(0, 2);
-        View panel = panelIn(container(Robolectric.buildActivity(Activity.class).setup().get()));
+        View panel = panelIn(container(screens.open(Activity.class)));
 
         module.setVisibility(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -176,7 +180,7 @@ public class CompressorTest {
         reply(0, 1);
         reply(3, 400); // target 400 kPa
         reply(4, 0);
-        CompressorSettingsActivity settings = Robolectric.buildActivity(CompressorSettingsActivity.class).setup().get();
+        CompressorSettingsActivity settings = screens.open(CompressorSettingsActivity.class);
         controller.sent.clear();
 
         CompoundButton pressureControl = settings.findViewById(R.id.compressor_installed_pressure_control);

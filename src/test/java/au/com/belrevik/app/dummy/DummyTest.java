@@ -3,13 +3,14 @@ package au.com.belrevik.app.dummy;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.ui.adapters.SplitPanelPagerAdapter;
 
 import static org.junit.Assert.assertEquals;
@@ -23,6 +24,9 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class DummyTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @Test
     public void restrictedModuleStaysHiddenWithoutValidCode() {
         DummyModule dummy = new DummyModule();
@@ -33,10 +37,10 @@ public class DummyTest {
         for (Module m : registry.checklistModules) assertNotDummy(m);
         for (Module m : registry.leftModules) assertNotDummy(m);
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = screens.open(Activity.class);
         assertNotNull(dummy.createPanelView(activity, new FrameLayout(activity)));
-        Robolectric.buildActivity(DummyFullscreenActivity.class).setup();
-        Robolectric.buildActivity(DummySettingsActivity.class).setup();
+        screens.open(DummyFullscreenActivity.class);
+        screens.open(DummySettingsActivity.class);
     }
 
     private static void assertNotDummy(Module m) {

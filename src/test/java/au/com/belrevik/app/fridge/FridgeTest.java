@@ -25,9 +25,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -38,14 +38,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import au.com.belrevik.app.App;
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.fridge.ble.FridgeDataCallback;
 import au.com.belrevik.app.fridge.packet.FridgePacket;
 import au.com.belrevik.app.fridge.packet.FridgeToAppPacket;
-import au.com.belrevik.app.serial.ARBSerial;
-import au.com.belrevik.app.serial.iARBDevice;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.ui.activities.CustomKeyboardActivity;
 import no.nordicsemi.android.ble.data.Data;
@@ -63,23 +63,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FridgeTest {
 
-    /** Connected controller link that keeps every packet the app sends. */
-    static class RecordingController implements iARBDevice {
-        final List<ARBPacket> sent = new ArrayList<>();
-        public boolean discoverSerialDevice() { return true; }
-        public boolean connect() { return true; }
-        public boolean cancelConnect() { return true; }
-        public boolean isConnected() { return true; }
-        public boolean isDisconnected() { return false; }
-        public void clearSocketsAndStreams() { }
-        public synchronized void enqueueCommand(ARBPacket packet) { sent.add(packet); }
-        public synchronized void enqueueCommandLowPriority(ARBPacket packet) { sent.add(packet); }
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
-    private final RecordingController controller = new RecordingController();
+    /** Connected controller link that keeps every packet the app sends. */
+    private ControllerRecorder controller;
 
     /** What other tests in this JVM see: put back after each test here. */
-    private final Object[] saved = new Object[6];
+    private final Object[] saved = new Object[5];
 
     @Before
     public void setUp() throws Exception {
@@ -89,21 +80,12 @@ public class FridgeTest {
         saved[2] = getStatic(ModuleRegistry.class, "sInstance");
         saved[3] = settings.getIsInDemoMode();
         saved[4] = settings.getSelectedTemperatureUnit();
-        saved[5] = ARBSerial.getInstance().serialDevice;
         settings.exportValue(GlobalSettingsHub.Key.DemoMode, false);
         settings.exportValue(GlobalSettingsHub.Key.TemperatureUnit, GlobalSettingsHub.TemperatureUnit.CELSIUS);
         setStatic(FridgeHub.class, "sInstanceFridge1", null);
         setStatic(FridgeHub.class, "sInstanceFridge2", null);
         setStatic(ModuleRegistry.class, "sInstance", null);
-        // The detection thread only fills an empty slot, so once this link has held through a
-        // discovery pass it stays.
-        for (int stable = 0; stable < 20; stable++) {
-            if (ARBSerial.getInstance().serialDevice != controller) {
-                ARBSerial.getInstance().serialDevice = controller;
-                stable = 0;
-            }
-            Thread.sleep(50);
-        }
+        controller = ControllerRecorder.install();
     }
 
     @After
@@ -113,7 +95,7 @@ public class FridgeTest {
         setStatic(ModuleRegistry.class, "sInstance", saved[2]);
         GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.DemoMode, saved[3]);
         GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.TemperatureUnit, saved[4]);
-        ARBSerial.getInstance().serialDevice = (iARBDevice) saved[5];
+        ControllerRecorder.remove();
     }
 
     private static Object getStatic(Class<?> cls, String name) throws Exception {
@@ -160,7 +142,7 @@ public class FridgeTest {
 
     @Test
     public void fridgePacketReachesPanelInSelectedUnit() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = screens.open(Activity.class);
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         View panel = ModuleRegistry.getInstance().getModuleForType(10).createPanelView(activity, container);
@@ -192,8 +174,8 @@ public class FridgeTest {
         hub.connectToFridge();
         hub.exportValue(FridgeHub.Key.Mode1ValueFridge, 3f);
         hub.getFridge().sendStandby(true);
-        FridgeFullscreenActivity activity = Robolectric.buildActivity(FridgeFullscreenActivity.class,
-                new Intent().putExtra("arg_fridge_number", 2)).setup().get();
+        FridgeFullscreenActivity activity = screens.open(FridgeFullscreenActivity.class,
+                new Intent().putExtra("arg_fridge_number", 2));
         View root = activity.findViewById(R.id.root);
         assertNotNull(root.findViewById(R.id.fridge_monitor_view));
 
@@ -232,8 +214,8 @@ public class FridgeTest {
         FridgeHub hub = FridgeHub.getInstance(2);
         hub.enableDemoMode();
         hub.connectToFridge();
-        FridgeSettingsActivity activity = Robolectric.buildActivity(FridgeSettingsActivity.class,
-                new Intent().putExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 2)).setup().get();
+        FridgeSettingsActivity activity = screens.open(FridgeSettingsActivity.class,
+                new Intent().putExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 2));
 
         EditText name = activity.findViewById(R.id.fridge_setting_name);
         assertTrue(name.isEnabled());
@@ -272,8 +254,8 @@ public class FridgeTest {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
 
-        FridgeSettingsActivity activity = Robolectric.buildActivity(FridgeSettingsActivity.class,
-                new Intent().putExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 1)).setup().get();
+        FridgeSettingsActivity activity = screens.open(FridgeSettingsActivity.class,
+                new Intent().putExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 1));
         idle(100);
         for (String[] found : new String[][]{{"AA:BB:CC:DD:EE:01", "LINXF 12AB"}, {"AA:BB:CC:DD:EE:02", "Phone"}}) {
             BluetoothDevice device = adapter.getRemoteDevice(found[0]);
@@ -337,8 +319,8 @@ public class FridgeTest {
         assertFalse(start.isInStandbyMode());
 
         shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        FridgeSettingsActivity activity = Robolectric.buildActivity(FridgeSettingsActivity.class,
-                new Intent().putExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 2)).setup().get();
+        FridgeSettingsActivity activity = screens.open(FridgeSettingsActivity.class,
+                new Intent().putExtra(FridgeSettingsActivity.ARG_FRIDGE_NUMBER, 2));
         activity.findViewById(R.id.fridge_connect_button).performClick();
         LinearLayout list = activity.findViewById(R.id.fridge_settings_ble_menu);
         Button demo = list.getChildAt(2).findViewById(R.id.ble_device_item);
@@ -365,7 +347,7 @@ public class FridgeTest {
 
     @Test
     public void addressFromSerialThreadIsSavedAndSentBack() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = screens.open(Activity.class);
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         container.addView(ModuleRegistry.getInstance().getModuleForType(10).createPanelView(activity, container));

@@ -12,9 +12,9 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.ThemeManager;
 import au.com.belrevik.app.ui.views.ARBEditText;
 
@@ -30,6 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private static TextView view(View root, int id) {
         return (TextView) root.findViewById(id);
@@ -47,7 +51,7 @@ public class GpsTest {
         GpsHub hub = GpsHub.getInstance();
         GpsModule module = new GpsModule();
 
-        GpsSettingsActivity settings = Robolectric.buildActivity(GpsSettingsActivity.class).setup().get();
+        GpsSettingsActivity settings = screens.open(GpsSettingsActivity.class);
         assertEquals(app.getString(R.string.kph), view(settings.getWindow().getDecorView(), R.id.max_speed_unit).getText().toString());
         ARBEditText limit = settings.findViewById(R.id.speed_limit_alarm_value);
         limit.gainFocus();
@@ -55,7 +59,7 @@ public class GpsTest {
         limit.loseFocus();
         ((CompoundButton) settings.findViewById(R.id.speed_limit_alarm_enabled)).setChecked(true);
 
-        GpsFullscreenActivity activity = Robolectric.buildActivity(GpsFullscreenActivity.class).setup().get();
+        GpsFullscreenActivity activity = screens.open(GpsFullscreenActivity.class);
         FrameLayout container = new FrameLayout(activity);
         View panel = module.createPanelView(activity, container);
         container.addView(panel);

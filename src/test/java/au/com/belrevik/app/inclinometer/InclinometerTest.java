@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +25,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import au.com.belrevik.app.App;
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
-import au.com.belrevik.app.serial.RecordingDevice;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.serial.packets.ARBPacketCommand;
 import au.com.belrevik.app.ui.views.ARBEditText;
 
@@ -38,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InclinometerTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private final List<MediaPlayer> players = new ArrayList<>();
     private boolean accessoryPowerWasOn;
@@ -85,9 +90,9 @@ public class InclinometerTest {
     public void angleReachesGaugeOfItsAxisAndAlarmSoundsPastSetpoint() {
         InclinometerHub hub = InclinometerHub.getInstance();
         InclinometerModule pitch = (InclinometerModule) ModuleRegistry.getInstance().getModuleForType(7);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = screens.open(Activity.class);
         Intent intent = pitch.getFullscreenIntent(host, true);
-        InclinometerFullscreenActivity activity = Robolectric.buildActivity(InclinometerFullscreenActivity.class, intent).setup().get();
+        InclinometerFullscreenActivity activity = screens.open(InclinometerFullscreenActivity.class, intent);
         View fullscreen = activity.findViewById(R.id.root);
         assertEquals(InclinometerModule.InclinometerType.PITCH, ((InclinometerView) fullscreen.findViewById(R.id.inclinometer_view)).getType());
         FrameLayout container = new FrameLayout(activity);
@@ -141,9 +146,9 @@ public class InclinometerTest {
 
     @Test
     public void settingsCapAlarmAngleAt45AndSendIt() throws Exception {
-        RecordingDevice device = RecordingDevice.install();
+        ControllerRecorder device = ControllerRecorder.install();
         try {
-            InclinometerSettingsActivity activity = Robolectric.buildActivity(InclinometerSettingsActivity.class).setup().get();
+            InclinometerSettingsActivity activity = screens.open(InclinometerSettingsActivity.class);
             ARBEditText setpoint = activity.findViewById(R.id.inclinometer_alarm_setpoint);
             setpoint.gainFocus();
             setpoint.setText("60");
@@ -153,7 +158,7 @@ public class InclinometerTest {
             assertEquals(Arrays.asList("9=45"), device.sets(7));
             assertEquals(45, App.getSettings("Inclinometer").getInt(InclinometerHub.kRollAlarmSetpoint, 0));
         } finally {
-            RecordingDevice.remove();
+            ControllerRecorder.remove();
             InclinometerHub.getInstance().exportValue(InclinometerHub.Key.RollAlarmSetpoint, 0);
         }
     }

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import au.com.belrevik.app.App;
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.battery.BatteryHub;
 import au.com.belrevik.app.stubs.ControllerStandIn;
@@ -23,17 +24,21 @@ public class ControllerLinkTest {
     private ControllerStandIn controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         App.APP_MODE_UPDATE = false;
         // ARBSerial outlives each test's application: drop the device and demo an earlier test left
-        ARBSerial.getInstance().demoMode = false;
-        ARBSerial.getInstance().serialDevice = null;
+        ControllerRecorder.resetLink();
+        // A fresh hub, listening for the link as the app's own is from its start
+        GlobalSettingsHub.clearInstance();
+        GlobalSettingsHub.getInstance();
         controller = ControllerStandIn.attach();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.close();
+        // no link to the box that is gone is left for later tests
+        ControllerRecorder.resetLink();
     }
 
     @Test

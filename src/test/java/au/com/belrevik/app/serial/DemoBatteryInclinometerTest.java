@@ -3,9 +3,9 @@ package au.com.belrevik.app.serial;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -17,6 +17,7 @@ import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.battery.BatteryFullscreenActivity;
 import au.com.belrevik.app.battery.BatteryHub;
 import au.com.belrevik.app.inclinometer.InclinometerHub;
@@ -28,13 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DemoBatteryInclinometerTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @Test
     @SuppressWarnings("deprecation")
     public void demoShowsVoltsAndChargeAndKeepsSavedAlarmAngles() throws Exception {
         App.getSettings("Inclinometer").edit()
                 .putInt(InclinometerHub.kRollAlarmSetpoint, 30)
                 .putInt(InclinometerHub.kPitchAlarmSetpoint, 15).commit();
-        BatteryFullscreenActivity activity = Robolectric.buildActivity(BatteryFullscreenActivity.class).setup().get();
+        BatteryFullscreenActivity activity = screens.open(BatteryFullscreenActivity.class);
         BatteryHub battery = BatteryHub.getInstance();
         battery.importValue(BatteryHub.Key.Battery1Soc, 0);
 

@@ -12,9 +12,9 @@ import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +25,7 @@ import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.ui.views.ARBEditText;
 
@@ -39,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirSuspensionTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private ControllerRecorder controller;
     private AirSuspensionHub hub;
@@ -65,7 +69,7 @@ public class AirSuspensionTest {
         hub.setMode(0);
         hub.exportValue(AirSuspensionHub.Key.Mode0FrontLeftValue, 200);
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = screens.open(Activity.class);
         container = new FrameLayout(activity);
         activity.setContentView(container);
         module = (AirSuspensionModule) ModuleRegistry.getInstance().getModuleForType(6);
@@ -164,7 +168,7 @@ public class AirSuspensionTest {
 
     @Test
     public void settingsSendLayoutRangeAndDeflateChoices() {
-        AirSuspensionSettingsActivity settings = Robolectric.buildActivity(AirSuspensionSettingsActivity.class).setup().get();
+        AirSuspensionSettingsActivity settings = screens.open(AirSuspensionSettingsActivity.class);
         controller.sent.clear();
 
         settings.findViewById(R.id.btnJoinedRear).performClick();

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -25,6 +25,7 @@ import au.com.belrevik.app.App;
 import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.battery.BatteryHub;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.ui.views.ARBEditText;
@@ -42,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchboardTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private ControllerRecorder controller;
     private SwitchboardModule module;
@@ -91,8 +95,8 @@ public class SwitchboardTest {
         return panel;
     }
 
-    private static FrameLayout container() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private FrameLayout container() {
+        Activity activity = screens.open(Activity.class);
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         return container;
@@ -137,7 +141,7 @@ public class SwitchboardTest {
 
     @Test
     public void fullscreenTapTogglesAccessory() {
-        SwitchboardFullscreenActivity fullscreen = Robolectric.buildActivity(SwitchboardFullscreenActivity.class).setup().get();
+        SwitchboardFullscreenActivity fullscreen = screens.open(SwitchboardFullscreenActivity.class);
         idle(100);
         controller.sent.clear();
         View first = fullscreen.findViewById(R.id.accessory_button_1);
@@ -156,8 +160,8 @@ public class SwitchboardTest {
         reply(5, 0); // accessory 2 off, triggered by accessory power, no battery protection
         reply(6, 1);
         reply(7, 0);
-        SwitchboardSettingsActivity settings = Robolectric.buildActivity(SwitchboardSettingsActivity.class,
-                new Intent().putExtra(SwitchboardSettingsActivity.ACCESSORY_ID, R.id.accessory_button_2)).setup().get();
+        SwitchboardSettingsActivity settings = screens.open(SwitchboardSettingsActivity.class,
+                new Intent().putExtra(SwitchboardSettingsActivity.ACCESSORY_ID, R.id.accessory_button_2));
         controller.sent.clear();
 
         AccessoryButton battery1 = settings.findViewById(R.id.switchboard_battery_1);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.blecommon.DiscoveredBluetoothDevice;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.tpms.ble.ITpmsBleManager;
@@ -61,6 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TpmsTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     /** A TPMS receiver whose link is up or down as the test says; it records connect requests. */
     static class Receiver implements ITpmsBleManager {
@@ -149,8 +154,8 @@ public class TpmsTest {
         serial.join();
     }
 
-    private static View panel(int type) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private View panel(int type) {
+        Activity activity = screens.open(Activity.class);
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         View panel = ModuleRegistry.getInstance().getModuleForType(type).createPanelView(activity, container);
@@ -162,9 +167,9 @@ public class TpmsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static TpmsSettingsActivity settings(int moduleType) {
-        return Robolectric.buildActivity(TpmsSettingsActivity.class,
-                new Intent().putExtra(TpmsModule.ARG_TPMS_MODULE_TYPE, moduleType)).setup().get();
+    private TpmsSettingsActivity settings(int moduleType) {
+        return screens.open(TpmsSettingsActivity.class,
+                new Intent().putExtra(TpmsModule.ARG_TPMS_MODULE_TYPE, moduleType));
     }
 
     /** Types into a settings field and leaves it, past the screen's 100 ms export throttle. */
@@ -401,8 +406,8 @@ public class TpmsTest {
 
     @Test
     public void fullscreenShowsTheTyresLargeWithTheModeMenuAndSettings() {
-        TpmsFullscreenActivity activity = Robolectric.buildActivity(TpmsFullscreenActivity.class, new Intent()
-                .putExtra(TpmsModule.ARG_TPMS_MODULE_TYPE, 13).putExtra("for_left_panel", false)).setup().get();
+        TpmsFullscreenActivity activity = screens.open(TpmsFullscreenActivity.class, new Intent()
+                .putExtra(TpmsModule.ARG_TPMS_MODULE_TYPE, 13).putExtra("for_left_panel", false));
         View root = activity.findViewById(R.id.root);
         assertEquals(activity.getString(R.string.tpms_title_trailer), text(root, R.id.tpms_title_text));
         TextView pressure = root.findViewById(R.id.tyre_rear_left).findViewById(R.id.pressure_value);

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import au.com.belrevik.app.App;
@@ -20,6 +20,7 @@ import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.stubs.ControllerStandIn;
 import au.com.belrevik.app.ui.adapters.SplitPanelPagerAdapter;
@@ -36,6 +37,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TractionTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private ControllerRecorder controller;
     private TractionModule front;
     private FrameLayout container;
@@ -44,7 +48,7 @@ public class TractionTest {
     public void setUp() throws Exception {
         controller = ControllerRecorder.install();
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = screens.open(Activity.class);
         container = new FrameLayout(activity);
         activity.setContentView(container);
         front = (TractionModule) ModuleRegistry.getInstance().getModuleForType(0);
@@ -97,7 +101,7 @@ public class TractionTest {
         for (int type = 0; type <= 3; type++)
             ModuleRegistry.getInstance().getModuleForType(type).setModuleInstalledNotified(true);
         reply(0, 0);
-        ControllerRecorder.remove(); // detection runs again and finds the box
+        ControllerRecorder.resetLink(); // detection runs again and finds the box
         try (ControllerStandIn box = ControllerStandIn.attach()) {
             // Once linked, the hub's poll learns the axle type from the box.
             assertTrue(ControllerStandIn.runUntil(() -> App.controllerIsConnected()
@@ -164,8 +168,8 @@ public class TractionTest {
     @Test
     public void settingsSendTogglesAndKeepIbdChoiceHidden() {
         reply(0, 2); // even an IBD axle: without IBDActivated the choice stays hidden
-        TractionSettingsActivity settings = Robolectric.buildActivity(TractionSettingsActivity.class,
-                new Intent().putExtra(TractionSettingsActivity.FOR_FRONT, true)).setup().get();
+        TractionSettingsActivity settings = screens.open(TractionSettingsActivity.class,
+                new Intent().putExtra(TractionSettingsActivity.FOR_FRONT, true));
         assertEquals(View.GONE, settings.findViewById(R.id.optionLayout).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.modes).getVisibility());
 
@@ -179,8 +183,8 @@ public class TractionTest {
         assertEquals(axleSecond.isChecked() ? 1 : 0, controller.lastSet(1, 6));
 
         // The rear screen has no front-axle-second row.
-        TractionSettingsActivity rear = Robolectric.buildActivity(TractionSettingsActivity.class,
-                new Intent().putExtra(TractionSettingsActivity.FOR_FRONT, false)).setup().get();
+        TractionSettingsActivity rear = screens.open(TractionSettingsActivity.class,
+                new Intent().putExtra(TractionSettingsActivity.FOR_FRONT, false));
         assertEquals(View.GONE, ((View) rear.findViewById(R.id.front_axle_second).getParent()).getVisibility());
     }
 

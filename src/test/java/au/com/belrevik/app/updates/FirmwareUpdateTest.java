@@ -8,16 +8,17 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import au.com.belrevik.app.App;
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.R;
-import au.com.belrevik.app.serial.ARBSerial;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.stubs.ControllerStandIn;
 import au.com.belrevik.app.ui.activities.GlobalSettingsActivity;
 import au.com.belrevik.app.ui.activities.UpdateActivity;
@@ -38,24 +39,31 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private ControllerStandIn controller;
     private File root;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         App.APP_MODE_UPDATE = false;
         // ARBSerial outlives each test's application: drop the device and demo an earlier test left
-        ARBSerial.getInstance().demoMode = false;
-        ARBSerial.getInstance().serialDevice = null;
+        ControllerRecorder.resetLink();
+        // A fresh hub, listening for the link as the app's own is from its start
         GlobalSettingsHub.clearInstance();
+        GlobalSettingsHub.getInstance();
         root = Environment.getExternalStorageDirectory();
         root.mkdirs();
     }
 
     @After
-    public void tearDown() {
-        if (controller != null)
+    public void tearDown() throws Exception {
+        if (controller != null) {
             controller.close();
+            // no link to the box that is gone is left for later tests
+            ControllerRecorder.resetLink();
+        }
         App.APP_MODE_UPDATE = false;
     }
 
@@ -66,13 +74,13 @@ public class FirmwareUpdateTest {
         controller = ControllerStandIn.attach();
         assertTrue(ControllerStandIn.runUntil(() -> App.controllerIsConnected() && GlobalSettingsHub.getInstance().getFirmwareMemoryBank() == 0, 20000));
 
-        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get();
+        GlobalSettingsActivity settings = screens.open(GlobalSettingsActivity.class);
         settings.findViewById(R.id.settings_check_updates).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(App.APP_MODE_UPDATE);
 
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        UpdateActivity update = screens.open(UpdateActivity.class, intent);
         update.findViewById(R.id.StartButton).performClick();
         // the app leaves update mode once the controller has acknowledged data complete
         assertTrue(ControllerStandIn.runUntil(() -> controller.isUpdateComplete() && !App.APP_MODE_UPDATE, 20000));
@@ -92,9 +100,9 @@ public class FirmwareUpdateTest {
         bytes[10] ^= 1;
         FirmwareFileTest.write(new File(root, FirmwareFileTest.name("2_2_0_1")), bytes);
         App.APP_MODE_UPDATE = true;
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, new Intent()
+        UpdateActivity update = screens.open(UpdateActivity.class, new Intent()
                 .putExtra(UpdateActivity.EXTRA_FILENAME, FirmwareFileTest.name("2_2_0_1"))
-                .putExtra(UpdateActivity.EXTRA_FROM_APP, false)).setup().get();
+                .putExtra(UpdateActivity.EXTRA_FROM_APP, false));
 
         update.findViewById(R.id.StartButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,8 +114,8 @@ public class FirmwareUpdateTest {
     @Test
     public void backLeavesUpdateMode() {
         App.APP_MODE_UPDATE = true;
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, new Intent()
-                .putExtra(UpdateActivity.EXTRA_FILENAME, FirmwareFileTest.name("2_2_0_1"))).setup().get();
+        UpdateActivity update = screens.open(UpdateActivity.class, new Intent()
+                .putExtra(UpdateActivity.EXTRA_FILENAME, FirmwareFileTest.name("2_2_0_1")));
         update.onBackPressed();
         assertFalse(App.APP_MODE_UPDATE);
         assertTrue(update.isFinishing());

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,9 +17,13 @@ import java.time.Duration;
 
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private static void tap(View logo, int times) {
         for (int i = 0; i < times; i++) {
@@ -30,7 +34,7 @@ public class AboutActivityTest {
 
     @Test
     public void sevenQuickTapsOnTheLogoToggleDeveloperMode() {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity about = screens.open(AboutActivity.class);
         View logo = about.findViewById(R.id.logo_about);
         boolean before = App.isDebugEnabled();
 

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,8 +17,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.R;
-import au.com.belrevik.app.serial.RecordingDevice;
+import au.com.belrevik.app.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,11 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationActivityTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @Test
-    public void wizardSendsItsStepsAndCountsDownToFinish() throws InterruptedException {
-        RecordingDevice device = RecordingDevice.install();
+    public void wizardSendsItsStepsAndCountsDownToFinish() throws Exception {
+        ControllerRecorder device = ControllerRecorder.install();
         try {
-            CalibrationActivity activity = Robolectric.buildActivity(CalibrationActivity.class).setup().get();
+            CalibrationActivity activity = screens.open(CalibrationActivity.class);
             Button yes = activity.findViewById(R.id.calibration_yes);
             Button no = activity.findViewById(R.id.calibration_no);
             TextView title = activity.findViewById(R.id.calibrate_title);
@@ -72,7 +76,7 @@ public class CalibrationActivityTest {
             no.performClick();      // redo starts again at step 1
             assertEquals(activity.getString(R.string.calibrate_step1_title), title.getText().toString());
         } finally {
-            RecordingDevice.remove();
+            ControllerRecorder.remove();
         }
     }
 }

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,6 +34,7 @@ import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.ThemeManager;
 import au.com.belrevik.app.dummy.DummyHub;
 import au.com.belrevik.app.fridge.FridgeHub;
@@ -45,6 +46,9 @@ import au.com.belrevik.app.ui.views.ARBEditText;
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSettingsActivityTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @Before
     public void freshHub() {
         GlobalSettingsHub.clearInstance();
@@ -55,8 +59,8 @@ public class GlobalSettingsActivityTest {
         GlobalSettingsHub.clearInstance();
     }
 
-    private static GlobalSettingsActivity open() {
-        return Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get();
+    private GlobalSettingsActivity open() {
+        return screens.open(GlobalSettingsActivity.class);
     }
 
     private static void idle() {
@@ -143,7 +147,7 @@ public class GlobalSettingsActivityTest {
 
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CustomKeyboardActivity.REQUEST_CODE, request.requestCode);
-        CustomKeyboardActivity keypad = Robolectric.buildActivity(CustomKeyboardActivity.class, request.intent).setup().get();
+        CustomKeyboardActivity keypad = screens.open(CustomKeyboardActivity.class, request.intent);
         keypad.findViewById(R.id.btn_num_4).performClick();
         keypad.findViewById(R.id.btn_num_2).performClick();
         keypad.findViewById(R.id.btn_done).performClick();
@@ -175,7 +179,7 @@ public class GlobalSettingsActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = screens.open(SplashActivity.class);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import au.com.belrevik.app.HubBase;
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.battery.BatteryHub;
 import au.com.belrevik.app.clock.ClockHub;
 import au.com.belrevik.app.compressor.CompressorHub;
@@ -58,6 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private ActivityController<MainActivity> controller;
 
@@ -178,7 +183,7 @@ public class MainScreenTest {
 
     @Test
     public void theNotificationBringsBackTheMainScreen() {
-        Activity trampoline = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        Activity trampoline = screens.open(NotificationActivity.class);
 
         assertTrue(trampoline.isFinishing());
         Intent next = shadowOf(trampoline).getNextStartedActivity();

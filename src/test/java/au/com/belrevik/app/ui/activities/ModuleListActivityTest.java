@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -20,10 +20,14 @@ import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleListActivityTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @After
     public void unplug() {
@@ -38,7 +42,7 @@ public class ModuleListActivityTest {
         registry.getModuleForType(Module.ModuleType.GPS).setModuleInstalled(true);
         ControllerRecorder controller = ControllerRecorder.install();
 
-        ModuleListActivity activity = Robolectric.buildActivity(ModuleListActivity.class).setup().get();
+        ModuleListActivity activity = screens.open(ModuleListActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.modules_selector).performClick();
         GridView grid = activity.findViewById(R.id.gridview);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.R;
+import au.com.belrevik.app.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,13 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private SplashActivity startFromLauncher() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof App);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        SplashActivity splash = screens.open(SplashActivity.class, launch);
         shadowOf(Looper.getMainLooper()).idle();
         return splash;
     }
