@@ -254,9 +254,9 @@ public class GlobalSettingsHub extends HubBase
     private static int[] bluetoothAddress = {-1,-1,-1,-1,-1,-1}; //setup default for comparison later.
 
     /**
-     * Items 0 to 5 each fill one byte of the six-byte address, and any other item only triggers
-     * the rebuild below. The array is static, so it survives clearInstance(). Once all six bytes
-     * are valid, every later packet saves the address again and resends the command.
+     * Items 0 to 5 each fill one byte of the six-byte address; other items are ignored. The array
+     * is static, so it survives clearInstance(). Once all six bytes are valid, every later address
+     * packet saves the address again and resends the command.
      */
     private static void handleIncomingBluetoothInfoPacket(ARBPacket packet) {
         switch (packet.item)
@@ -279,6 +279,9 @@ public class GlobalSettingsHub extends HubBase
             case 5:
                 bluetoothAddress[5] = packet.data;
                 break;
+            default:
+                // The controller's echo of the command sent below must not send it again.
+                return;
         }
 
         String btAddress = buildBtAddress(bluetoothAddress);

@@ -165,9 +165,15 @@ public class StartApp {
             case "doubletap":
                 touch(find(arg), 2, 50);
                 break;
-            case "longpress":
-                touch(find(arg), 1, 800);
+            case "longpress": {
+                View view = find(arg);
+                // A field's own long press (the keypad) does not fire from a held touch here
+                if (view.isLongClickable())
+                    view.performLongClick();
+                else
+                    touch(view, 1, 800);
                 break;
+            }
             case "hold2":
                 touch2(find(arg), 3000);
                 break;
@@ -194,7 +200,7 @@ public class StartApp {
                 File storage = Environment.getExternalStorageDirectory();
                 storage.mkdirs();
                 Files.copy(new File(arg).toPath(), new File(storage, new File(arg).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                break;
+                return;
             }
             case "controller": {
                 String[] parts = arg.split("\\s+");
@@ -214,8 +220,12 @@ public class StartApp {
                     field.requestFocus();
                     ((EditText) field).setText(parts.length > 1 ? parts[1] : "");
                     ((EditText) field).onEditorAction(EditorInfo.IME_ACTION_DONE);
-                } else
-                    ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+                } else {
+                    // The screen's field (a long press first opens one for input), the text, then Done
+                    field = find(parts[0]);
+                    ((EditText) field).setText(parts.length > 1 ? parts[1] : "");
+                    ((EditText) field).onEditorAction(EditorInfo.IME_ACTION_DONE);
+                }
                 break;
             }
             case "notifications":
@@ -462,10 +472,10 @@ public class StartApp {
             System.out.println("[host] screen brightness " + brightness + " of 255");
         lastBrightness = brightness;
 
-        // Drawing a frame runs the views' scrolling
+        // Drawing a frame runs the views' scrolling; as on a device, a view is drawn only once laid out
         if (!stack.isEmpty()) {
             View decor = top().getWindow().getDecorView();
-            if (decor.getWidth() > 0 && decor.getHeight() > 0)
+            if (decor.getWidth() > 0 && decor.getHeight() > 0 && !decor.isLayoutRequested())
                 decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }

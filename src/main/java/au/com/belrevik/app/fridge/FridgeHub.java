@@ -1050,6 +1050,8 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
         fridgeBleManager.setDeviceHasConnected(true);
         if (getFridge().isDemoMode()) {
             Log.d(TAG, "onDeviceConnected : Dummy mode");
+            // Views re-read the snapshot once the demo manager reports the connection.
+            new Handler().post(this::forceUIFridgeData);
         } else {
             log("onDeviceConnected");
             ARBPacket[] bleMessage = ARBModuleFridge.setBleAddress(device.getAddress(), fridgeNumber);

@@ -70,7 +70,7 @@ public class FridgeTest {
     private ControllerRecorder controller;
 
     /** What other tests in this JVM see: put back after each test here. */
-    private final Object[] saved = new Object[5];
+    private final Object[] saved = new Object[7];
 
     @Before
     public void setUp() throws Exception {
@@ -80,6 +80,10 @@ public class FridgeTest {
         saved[2] = getStatic(ModuleRegistry.class, "sInstance");
         saved[3] = settings.getIsInDemoMode();
         saved[4] = settings.getSelectedTemperatureUnit();
+        saved[5] = getStatic(FridgeHub.class, "fridge1BluetoothAddress");
+        saved[6] = getStatic(FridgeHub.class, "fridge2BluetoothAddress");
+        setStatic(FridgeHub.class, "fridge1BluetoothAddress", new int[]{-1, -1, -1, -1, -1, -1});
+        setStatic(FridgeHub.class, "fridge2BluetoothAddress", new int[]{-1, -1, -1, -1, -1, -1});
         settings.exportValue(GlobalSettingsHub.Key.DemoMode, false);
         settings.exportValue(GlobalSettingsHub.Key.TemperatureUnit, GlobalSettingsHub.TemperatureUnit.CELSIUS);
         setStatic(FridgeHub.class, "sInstanceFridge1", null);
@@ -93,6 +97,8 @@ public class FridgeTest {
         setStatic(FridgeHub.class, "sInstanceFridge1", saved[0]);
         setStatic(FridgeHub.class, "sInstanceFridge2", saved[1]);
         setStatic(ModuleRegistry.class, "sInstance", saved[2]);
+        setStatic(FridgeHub.class, "fridge1BluetoothAddress", saved[5]);
+        setStatic(FridgeHub.class, "fridge2BluetoothAddress", saved[6]);
         GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.DemoMode, saved[3]);
         GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.TemperatureUnit, saved[4]);
         ControllerRecorder.remove();
@@ -328,8 +334,12 @@ public class FridgeTest {
         demo.performClick();
         idle(100);
         assertTrue(hub.getFridge().isFridgeConnected());
-        assertEquals(activity.getString(R.string.fridge_connected_to) + " " + activity.getString(R.string.fridge_demo_ble_name),
-                ((Button) activity.findViewById(R.id.fridge_connect_button)).getText().toString());
+        // The connect broadcast lands after the click's redraw; the demo fridge's next readings redraw the screen
+        Button connect = activity.findViewById(R.id.fridge_connect_button);
+        String connected = activity.getString(R.string.fridge_connected_to) + " " + activity.getString(R.string.fridge_demo_ble_name);
+        for (int i = 0; i < 120 && !connected.equals(connect.getText().toString()); i++)
+            idle(1000);
+        assertEquals(connected, connect.getText().toString());
 
         // A target sent while in standby starts the fridge at that target
         hub.getFridge().sendStandby(true);

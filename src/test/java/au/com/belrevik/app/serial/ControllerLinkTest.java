@@ -37,8 +37,9 @@ public class ControllerLinkTest {
     @After
     public void tearDown() throws Exception {
         controller.close();
-        // no link to the box that is gone is left for later tests
+        // no link to the box that is gone, nor what it reported, is left for later tests
         ControllerRecorder.resetLink();
+        GlobalSettingsHub.clearInstance();
     }
 
     @Test

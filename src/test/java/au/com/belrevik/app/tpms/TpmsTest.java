@@ -87,9 +87,19 @@ public class TpmsTest {
     private TpmsBleManager bleManager;
     private ActivityController<MainActivity> main;
 
+    /** What other tests in this JVM see: put back after each test here. */
+    private final Object[] saved = new Object[7];
+
     @Before
     public void setUp() throws Exception {
         GlobalSettingsHub settings = GlobalSettingsHub.getInstance();
+        saved[0] = getStatic(TpmsHub.class, "sInstance");
+        saved[1] = getStatic(TpmsHub.class, "tpmsSensorList");
+        saved[2] = getStatic(TpmsHub.class, "tpmsBluetoothAddress");
+        saved[3] = getStatic(ModuleRegistry.class, "sInstance");
+        saved[4] = settings.getIsInDemoMode();
+        saved[5] = settings.getSelectedPressureUnit();
+        saved[6] = settings.getSelectedTemperatureUnit();
         settings.exportValue(GlobalSettingsHub.Key.DemoMode, false);
         settings.exportValue(GlobalSettingsHub.Key.PressureUnit, GlobalSettingsHub.PressureUnit.KPA);
         settings.exportValue(GlobalSettingsHub.Key.TemperatureUnit, GlobalSettingsHub.TemperatureUnit.CELSIUS);
@@ -104,11 +114,25 @@ public class TpmsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // A main screen left open would keep its pagers on the hubs of later tests
         if (main != null)
             main.pause().stop().destroy();
         ControllerRecorder.remove();
+        setStatic(TpmsHub.class, "sInstance", saved[0]);
+        setStatic(TpmsHub.class, "tpmsSensorList", saved[1]);
+        setStatic(TpmsHub.class, "tpmsBluetoothAddress", saved[2]);
+        setStatic(ModuleRegistry.class, "sInstance", saved[3]);
+        GlobalSettingsHub settings = GlobalSettingsHub.getInstance();
+        settings.exportValue(GlobalSettingsHub.Key.DemoMode, saved[4]);
+        settings.exportValue(GlobalSettingsHub.Key.PressureUnit, saved[5]);
+        settings.exportValue(GlobalSettingsHub.Key.TemperatureUnit, saved[6]);
+    }
+
+    private static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -240,11 +240,14 @@ public class GlobalSettingsActivity extends BaseActivity implements HubBase.Obse
             Toast.makeText(App.getInstance(), R.string.settings_update_no_internet, Toast.LENGTH_LONG).show();
         }
 
+        // From the splash the main screen opens first, so Back on the update screen lands on it.
+        boolean fromSplash = activity instanceof SplashActivity;
+        if (fromSplash)
+            activity.startActivity(new Intent(activity, MainActivity.class));
+
         boolean updating = checkForFirmwareUpdate(activity);
 
-        if (activity instanceof SplashActivity) {
-            if (!updating)
-                activity.startActivity(new Intent(activity, MainActivity.class));
+        if (fromSplash) {
             activity.finish();
         } else if (!updating) {
             new AlertDialog.Builder(activity)

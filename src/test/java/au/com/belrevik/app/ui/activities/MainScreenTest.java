@@ -161,6 +161,18 @@ public class MainScreenTest {
 
     @Test
     public void aTyreAlertShowBringsTheTyrePanel() {
+        // The vehicle's tyre sensors fitted, as the controller reports them (an earlier test's box may have said not)
+        TpmsHub tpms = TpmsHub.getInstance();
+        boolean fitted = tpms.getBoolValue(TpmsHub.Key.InstalledVehicle);
+        tpms.importValue(TpmsHub.Key.InstalledVehicle, true);
+        try {
+            showsTheTyrePanel();
+        } finally {
+            tpms.importValue(TpmsHub.Key.InstalledVehicle, fitted);
+        }
+    }
+
+    private void showsTheTyrePanel() {
         MainActivity main = start();
         for (int id : new int[]{R.id.left_pager, R.id.right_pager}) {
             ViewPager pager = main.findViewById(id);
