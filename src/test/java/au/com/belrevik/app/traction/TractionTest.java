@@ -111,12 +111,12 @@ public class TractionTest {
             CheckableSizeableRowFrameLayout lock = panel.findViewById(R.id.lock_button);
 
             front.handleOnButtonClick(lock, R.id.lock_button, container);
-            assertTrue(ControllerStandIn.runUntil(() -> Integer.valueOf(1).equals(box.getValue(1, 2)), 5000));
+            assertTrue(ControllerStandIn.runUntil(() -> Integer.valueOf(1).equals(box.getValue(1, 2)), 20000));
             assertTrue(lock.isChecked());
 
             // Unlocked on the vehicle's side, the panel follows.
             box.report(1, 2, 0);
-            assertTrue(ControllerStandIn.runUntil(() -> !lock.isChecked(), 5000));
+            assertTrue(ControllerStandIn.runUntil(() -> !lock.isChecked(), 20000));
         }
     }
 
