@@ -204,6 +204,14 @@ public class TpmsTest {
         field.getOnFocusChangeListener().onFocusChange(field, false);
     }
 
+    /** A finger's tap, which (unlike performClick) does nothing on a view that takes no clicks. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(0);
+    }
+
     private static void confirmLatestDialog() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -347,7 +355,7 @@ public class TpmsTest {
         assertEquals("Horse float", text(activity.getWindow().getDecorView(), R.id.tpms_trailer2));
 
         Thread.sleep(120);
-        activity.findViewById(R.id.tpms_trailer_tandem).performClick();
+        tap(activity.findViewById(R.id.tpms_trailer_tandem));
         assertEquals(TpmsHub.TpmsType.TRAILER_BOAT_TANDEM, hub.getTrailerType());
         activity.findViewById(R.id.tpms_type_caravan_tandem).performClick();
         assertEquals(TpmsHub.TpmsType.TRAILER_CARAVAN_TANDEM, hub.getTrailerType());
@@ -361,7 +369,7 @@ public class TpmsTest {
 
         // A single axle keeps the caravan and shows the rear pair only
         Thread.sleep(120);
-        activity.findViewById(R.id.tpms_trailer_single).performClick();
+        tap(activity.findViewById(R.id.tpms_trailer_single));
         assertEquals(TpmsHub.TpmsType.TRAILER_CARAVAN_SINGLE, hub.getTrailerType());
         panel = panel(Module.ModuleType.TPMS_TRAILER);
         assertEquals(View.INVISIBLE, panel.findViewById(R.id.tyre_front_left).getVisibility());
