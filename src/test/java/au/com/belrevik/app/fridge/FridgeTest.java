@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -75,46 +76,35 @@ public class FridgeTest {
     @Before
     public void setUp() throws Exception {
         GlobalSettingsHub settings = GlobalSettingsHub.getInstance();
-        saved[0] = getStatic(FridgeHub.class, "sInstanceFridge1");
-        saved[1] = getStatic(FridgeHub.class, "sInstanceFridge2");
-        saved[2] = getStatic(ModuleRegistry.class, "sInstance");
+        saved[0] = ReflectionHelpers.getStaticField(FridgeHub.class, "sInstanceFridge1");
+        saved[1] = ReflectionHelpers.getStaticField(FridgeHub.class, "sInstanceFridge2");
+        saved[2] = ReflectionHelpers.getStaticField(ModuleRegistry.class, "sInstance");
         saved[3] = settings.getIsInDemoMode();
         saved[4] = settings.getSelectedTemperatureUnit();
-        saved[5] = getStatic(FridgeHub.class, "fridge1BluetoothAddress");
-        saved[6] = getStatic(FridgeHub.class, "fridge2BluetoothAddress");
-        setStatic(FridgeHub.class, "fridge1BluetoothAddress", new int[]{-1, -1, -1, -1, -1, -1});
-        setStatic(FridgeHub.class, "fridge2BluetoothAddress", new int[]{-1, -1, -1, -1, -1, -1});
+        saved[5] = ReflectionHelpers.getStaticField(FridgeHub.class, "fridge1BluetoothAddress");
+        saved[6] = ReflectionHelpers.getStaticField(FridgeHub.class, "fridge2BluetoothAddress");
+        ReflectionHelpers.setStaticField(FridgeHub.class, "fridge1BluetoothAddress", new int[]{-1, -1, -1, -1, -1, -1});
+        ReflectionHelpers.setStaticField(FridgeHub.class, "fridge2BluetoothAddress", new int[]{-1, -1, -1, -1, -1, -1});
         settings.exportValue(GlobalSettingsHub.Key.DemoMode, false);
         settings.exportValue(GlobalSettingsHub.Key.TemperatureUnit, GlobalSettingsHub.TemperatureUnit.CELSIUS);
-        setStatic(FridgeHub.class, "sInstanceFridge1", null);
-        setStatic(FridgeHub.class, "sInstanceFridge2", null);
-        setStatic(ModuleRegistry.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(FridgeHub.class, "sInstanceFridge1", null);
+        ReflectionHelpers.setStaticField(FridgeHub.class, "sInstanceFridge2", null);
+        ReflectionHelpers.setStaticField(ModuleRegistry.class, "sInstance", null);
         controller = ControllerRecorder.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        setStatic(FridgeHub.class, "sInstanceFridge1", saved[0]);
-        setStatic(FridgeHub.class, "sInstanceFridge2", saved[1]);
-        setStatic(ModuleRegistry.class, "sInstance", saved[2]);
-        setStatic(FridgeHub.class, "fridge1BluetoothAddress", saved[5]);
-        setStatic(FridgeHub.class, "fridge2BluetoothAddress", saved[6]);
+        ReflectionHelpers.setStaticField(FridgeHub.class, "sInstanceFridge1", saved[0]);
+        ReflectionHelpers.setStaticField(FridgeHub.class, "sInstanceFridge2", saved[1]);
+        ReflectionHelpers.setStaticField(ModuleRegistry.class, "sInstance", saved[2]);
+        ReflectionHelpers.setStaticField(FridgeHub.class, "fridge1BluetoothAddress", saved[5]);
+        ReflectionHelpers.setStaticField(FridgeHub.class, "fridge2BluetoothAddress", saved[6]);
         GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.DemoMode, saved[3]);
         GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.TemperatureUnit, saved[4]);
         ControllerRecorder.remove();
     }
 
-    private static Object getStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

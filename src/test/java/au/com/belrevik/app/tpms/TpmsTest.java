@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -93,20 +94,20 @@ public class TpmsTest {
     @Before
     public void setUp() throws Exception {
         GlobalSettingsHub settings = GlobalSettingsHub.getInstance();
-        saved[0] = getStatic(TpmsHub.class, "sInstance");
-        saved[1] = getStatic(TpmsHub.class, "tpmsSensorList");
-        saved[2] = getStatic(TpmsHub.class, "tpmsBluetoothAddress");
-        saved[3] = getStatic(ModuleRegistry.class, "sInstance");
+        saved[0] = ReflectionHelpers.getStaticField(TpmsHub.class, "sInstance");
+        saved[1] = ReflectionHelpers.getStaticField(TpmsHub.class, "tpmsSensorList");
+        saved[2] = ReflectionHelpers.getStaticField(TpmsHub.class, "tpmsBluetoothAddress");
+        saved[3] = ReflectionHelpers.getStaticField(ModuleRegistry.class, "sInstance");
         saved[4] = settings.getIsInDemoMode();
         saved[5] = settings.getSelectedPressureUnit();
         saved[6] = settings.getSelectedTemperatureUnit();
         settings.exportValue(GlobalSettingsHub.Key.DemoMode, false);
         settings.exportValue(GlobalSettingsHub.Key.PressureUnit, GlobalSettingsHub.PressureUnit.KPA);
         settings.exportValue(GlobalSettingsHub.Key.TemperatureUnit, GlobalSettingsHub.TemperatureUnit.CELSIUS);
-        setStatic(TpmsHub.class, "sInstance", null);
-        setStatic(TpmsHub.class, "tpmsSensorList", new TpmsSensorAllocationList());
-        setStatic(TpmsHub.class, "tpmsBluetoothAddress", new int[]{-1, -1, -1, -1, -1, -1});
-        setStatic(ModuleRegistry.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(TpmsHub.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(TpmsHub.class, "tpmsSensorList", new TpmsSensorAllocationList());
+        ReflectionHelpers.setStaticField(TpmsHub.class, "tpmsBluetoothAddress", new int[]{-1, -1, -1, -1, -1, -1});
+        ReflectionHelpers.setStaticField(ModuleRegistry.class, "sInstance", null);
         controller = ControllerRecorder.install();
         hub = TpmsHub.getInstance();
         bleManager = (TpmsBleManager) hub.getTpmsManager();
@@ -119,27 +120,16 @@ public class TpmsTest {
         if (main != null)
             main.pause().stop().destroy();
         ControllerRecorder.remove();
-        setStatic(TpmsHub.class, "sInstance", saved[0]);
-        setStatic(TpmsHub.class, "tpmsSensorList", saved[1]);
-        setStatic(TpmsHub.class, "tpmsBluetoothAddress", saved[2]);
-        setStatic(ModuleRegistry.class, "sInstance", saved[3]);
+        ReflectionHelpers.setStaticField(TpmsHub.class, "sInstance", saved[0]);
+        ReflectionHelpers.setStaticField(TpmsHub.class, "tpmsSensorList", saved[1]);
+        ReflectionHelpers.setStaticField(TpmsHub.class, "tpmsBluetoothAddress", saved[2]);
+        ReflectionHelpers.setStaticField(ModuleRegistry.class, "sInstance", saved[3]);
         GlobalSettingsHub settings = GlobalSettingsHub.getInstance();
         settings.exportValue(GlobalSettingsHub.Key.DemoMode, saved[4]);
         settings.exportValue(GlobalSettingsHub.Key.PressureUnit, saved[5]);
         settings.exportValue(GlobalSettingsHub.Key.TemperatureUnit, saved[6]);
     }
 
-    private static Object getStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 
     private Receiver linkReceiver() throws Exception {
         Receiver receiver = new Receiver();
