@@ -69,6 +69,10 @@ public class ScreenService extends Service {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 
+        // the link may have come up before this service started
+        isConnected = App.controllerIsConnected();
+        Log.i(TAG, "Device connected at start: " + isConnected);
+
         adjustScreenBrightness();
     }
 

@@ -44,8 +44,9 @@ public class ScreenServiceTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         service.destroy();
+        ControllerRecorder.resetLink();
         GlobalSettingsHub.clearInstance();
     }
 
@@ -80,8 +81,12 @@ public class ScreenServiceTest {
     }
 
     @Test
-    public void accessoryPowerFromTheControllerHoldsTheScreenAwake() {
-        app.sendBroadcast(new Intent("arb_device_connected"));
+    public void accessoryPowerFromTheControllerHoldsTheScreenAwake() throws Exception {
+        // the link comes up before the service starts, as App starts it first
+        service.destroy();
+        ControllerRecorder.install();
+        service = Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         idle();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertFalse(lock.isHeld());

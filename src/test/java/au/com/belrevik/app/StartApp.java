@@ -204,7 +204,7 @@ public class StartApp {
             }
             case "controller": {
                 String[] parts = arg.split("\\s+");
-                // A third number changes the value, as the vehicle would (the app reads it on its next GET)
+                // A third number changes the value, as the vehicle would
                 if (parts.length > 2 && controller != null)
                     controller.getClass().getMethod("setValue", int.class, int.class, int.class).invoke(controller,
                             Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
@@ -445,8 +445,12 @@ public class StartApp {
                 alarms.fireAlarm(alarm);
         }
 
+        // Robolectric hands back the newest first; they start in the order the app started them
+        List<Intent> started = new ArrayList<>();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            startActivity(intent);
+            started.add(0, intent);
+        for (Intent next : started)
+            startActivity(next);
 
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();

@@ -38,8 +38,8 @@ import java.util.zip.CRC32;
  * (serial port profile) or USB, which drives the lockers, compressor, switchboard and air
  * suspension, reads the batteries and the inclinometer, and takes firmware updates. The box can't
  * be had here, so this small peer speaks the app's wire protocol instead: it keeps one value per
- * module and item, answers a GET with it, stores and echoes a SET, reports the tilt alarms as they
- * change, sends HELO so the link stays up, and takes a firmware update page by page, keeping what
+ * module and item, answers a GET with it, stores and echoes a SET, reports the vehicle's inputs,
+ * the tilt alarms and the battery low flags as they change, sends HELO so the link stays up, and takes a firmware update page by page, keeping what
  * it was sent.
  *
  * attach() (tests and the start runner, under Robolectric) pairs it with the tablet as a bonded
@@ -194,9 +194,15 @@ public class ControllerStandIn implements Closeable {
         return values.get(key(module, item));
     }
 
-    /** Changes a value, as the vehicle would; the app reads it on its next GET. */
+    /**
+     * Changes a value, as the vehicle would; the app reads it on its next GET. The vehicle's inputs
+     * (module 0: accessory power, low and high beam) the box reports by itself when they change.
+     */
     public synchronized void setValue(int module, int item, int value) {
-        put(module, item, value);
+        if (module == 0 && item <= 2)
+            report(module, item, value);
+        else
+            put(module, item, value);
     }
 
     /** Changes a value and sends it to the app straight away, as a reading the controller reports. */
@@ -435,18 +441,26 @@ public class ControllerStandIn implements Closeable {
     private void put(int module, int item, int value) {
         values.put(key(module, item), value);
         // The box raises a tilt alarm (pitch 7, roll 10) while the angle from level (90) reaches
-        // its setpoint (6, 9), and reports it when it changes.
+        // its setpoint (6, 9), and a battery's below cut-off flag (2, 6, 10) while its voltage (0,
+        // 4, 8) is under its cut-off (1, 5, 9), and reports each when it changes.
         if (module == 7 && (item == 5 || item == 6 || item == 8 || item == 9)) {
             int alarmItem = item < 8 ? 7 : 10;
             Integer live = values.get(key(7, alarmItem - 2)), setpoint = values.get(key(7, alarmItem - 1));
-            Integer was = values.get(key(7, alarmItem));
-            if (live == null || setpoint == null)
-                return;
-            int alarm = Math.abs(live - 90) >= setpoint ? 1 : 0;
-            values.put(key(7, alarmItem), alarm);
-            if (was != null && was != alarm)
-                toSend.add(valueFrame(SET, 7, alarmItem, alarm));
+            if (live != null && setpoint != null)
+                raise(7, alarmItem, Math.abs(live - 90) >= setpoint);
+        } else if (module == 4 && item <= 9 && item % 4 < 2) {
+            int flagItem = item - item % 4 + 2;
+            Integer volts = values.get(key(4, flagItem - 2)), cutOff = values.get(key(4, flagItem - 1));
+            if (volts != null && cutOff != null)
+                raise(4, flagItem, volts < cutOff);
         }
+    }
+
+    private void raise(int module, int item, boolean on) {
+        int alarm = on ? 1 : 0;
+        Integer was = values.put(key(module, item), alarm);
+        if (was != null && was != alarm)
+            toSend.add(valueFrame(SET, module, item, alarm));
     }
 
     private static int key(int module, int item) {
