@@ -37,7 +37,7 @@ import java.security.MessageDigest;
 
 /**
  * App-wide settings: units, night brightness, theme colour, the vehicle inputs (editable only in
- * demo), demo mode, updates, inclinometer calibration, the module code and About.
+ * demo), demo mode, updates, inclinometer calibration and the module code.
  */
 public class GlobalSettingsActivity extends BaseActivity implements HubBase.Observer {
 
@@ -155,8 +155,6 @@ public class GlobalSettingsActivity extends BaseActivity implements HubBase.Obse
             DummyHub.getInstance().exportValue(DummyHub.Key.Setting, moduleCode.getText().toString());
             Toast.makeText(this, DummyHub.getInstance().hasValidCode() ? R.string.settings_module_code_accepted : R.string.settings_module_code_refused, Toast.LENGTH_SHORT).show();
         });
-
-        findViewById(R.id.settings_about).setOnClickListener(v -> startActivity(new Intent(this, AboutActivity.class)));
     }
 
     @Override
