@@ -1,8 +1,3 @@
-/*
- * Stand-in for the third-party ScrollHmsPicker widget (io.github.deweyreed:scrollhmspicker), which no
- * registry serves. A small working replacement written for this project: three number wheels for hours
- * (0-99), minutes and seconds (0-59), with only the members the app calls.
- */
 package io.github.deweyreed.scrollhmspicker;
 
 import android.content.Context;
@@ -14,14 +9,15 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+/**
+ * Stand-in for the third-party ScrollHmsPicker widget (io.github.deweyreed:scrollhmspicker), which no
+ * registry serves. A small working replacement written for this project: three number wheels for hours
+ * (0-99), minutes and seconds (0-59), with only the members the app calls.
+ */
 public class ScrollHmsPicker extends LinearLayout {
     private NumberPicker hours;
     private NumberPicker minutes;
     private NumberPicker seconds;
-
-    public ScrollHmsPicker(Context context) {
-        this(context, null);
-    }
 
     public ScrollHmsPicker(Context context, AttributeSet attrs) {
         this(context, attrs, 0);

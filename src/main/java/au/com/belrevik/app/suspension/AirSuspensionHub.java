@@ -794,8 +794,6 @@ public class AirSuspensionHub extends HubBase
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// A pending poll is dropped first, so reconnects never stack extra 5-minute loops.
-			mLessFrequentUpdateHandler.removeCallbacks(mLessFrequentUpdateRunnable);
 			mLessFrequentUpdateHandler.post(mLessFrequentUpdateRunnable);
 		}
 	}
