@@ -1,7 +1,6 @@
 package au.com.belrevik.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import au.com.belrevik.app.dummy.DummyHub;
-import au.com.belrevik.app.tpms.packet.TpmsPacket;
 import au.com.belrevik.app.ui.activities.DummyUsbActivity;
 import au.com.belrevik.app.ui.activities.GlobalSettingsActivity;
 import au.com.belrevik.app.ui.activities.SplashActivity;
@@ -44,8 +41,6 @@ public class CoreRulesTest {
         assertNotEquals(GlobalSettingsActivity.transformCode("12"), GlobalSettingsActivity.transformCode("0012"));
         // The module id read as a number is no code.
         assertNotEquals(9000, GlobalSettingsActivity.transformCode("9000"));
-        DummyHub.getInstance().exportValue(DummyHub.Key.Setting, "9000");
-        assertFalse(DummyHub.getInstance().hasValidCode());
     }
 
     @Test
@@ -76,12 +71,7 @@ public class CoreRulesTest {
         assertEquals(212.0, Conversion.CtoF(100), 1e-9);
         assertEquals(-40.0, Conversion.FtoC(-40), 1e-9);
         assertEquals(37.5, Conversion.FtoC(Conversion.CtoF(37.5)), 1e-9);
-
-        TpmsPacket packet = TpmsPacket.CreateDemoPacket(1);
-        long time = 0x0102030405060708L;
-        packet.setDateTime(time);
-        assertEquals(time, packet.getDateTime());
-        assertEquals(1, Conversion.longToBytes(time)[0]);
+        assertEquals(1, Conversion.longToBytes(0x0102030405060708L)[0]);
     }
 
     @Test

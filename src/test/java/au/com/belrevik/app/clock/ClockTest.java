@@ -55,6 +55,8 @@ public class ClockTest {
     private App app;
     private ClockHub hub;
     private ActivityController<ClockFullscreenActivity> clockScreen;
+    /** Read before the screen reads the wall clock: should a minute turn while the test runs, it shows this minute or the next. */
+    private final java.util.Date start = new java.util.Date();
 
     @Before
     public void setUp() throws Exception {
@@ -90,8 +92,10 @@ public class ClockTest {
         }
     }
 
-    private static String format(String pattern) {
-        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date());
+    /** The wall clock in the pattern (am/pm in lower case, as the clock shows it), as read at the start or now. */
+    private void assertShowsTheTime(String pattern, String shown) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+        if (!shown.equals(format.format(start).toLowerCase())) assertEquals(format.format(new java.util.Date()).toLowerCase(), shown);
     }
 
     private ClockFullscreenActivity startClock(int optionId) {
@@ -191,16 +195,15 @@ public class ClockTest {
     @Test
     public void settingsSwitchBetweenTwelveAndTwentyFourHourTime() {
         ClockFullscreenActivity clock = startClock(R.id.clock_option_date);
-        assertEquals(format("h:mm"), text(clock, R.id.clock_time));
-        assertEquals(format("a").toLowerCase(), text(clock, R.id.clock_am_pm));
+        assertShowsTheTime("h:mm a", text(clock, R.id.clock_time) + " " + text(clock, R.id.clock_am_pm));
 
         ClockSettingsActivity settings = screens.open(ClockSettingsActivity.class);
         settings.findViewById(R.id.btn_24hours).performClick();
-        assertEquals(format("HH:mm"), text(clock, R.id.clock_time));
+        assertShowsTheTime("HH:mm", text(clock, R.id.clock_time));
         assertEquals(View.GONE, clock.findViewById(R.id.clock_am_pm).getVisibility());
 
         settings.findViewById(R.id.btn_12hours).performClick();
-        assertEquals(format("h:mm"), text(clock, R.id.clock_time));
+        assertShowsTheTime("h:mm", text(clock, R.id.clock_time));
         assertEquals(View.VISIBLE, clock.findViewById(R.id.clock_am_pm).getVisibility());
     }
 

@@ -373,8 +373,8 @@ public class TpmsTest {
         View panel = panel(Module.ModuleType.TPMS_VEHICLE);
 
         // Trailer 3's second spare is the last pair of items
-        controllerSends(96, 0xC0A8, 97, 0x0001);
-        assertEquals("192.168.0.1", TpmsHub.getSensorId(96).formattedString());
+        controllerSends(96, 0xABCD, 97, 0x1234);
+        assertEquals("171.205.18.52", TpmsHub.getSensorId(96).formattedString());
         assertTrue(TpmsHub.getSensorId(96).isValid());
         assertFalse(TpmsHub.getSensorId(94).isValid());
 

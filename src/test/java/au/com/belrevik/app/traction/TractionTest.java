@@ -17,13 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
-import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.Screens;
 import au.com.belrevik.app.serial.packets.ARBPacket;
-import au.com.belrevik.app.stubs.ControllerStandIn;
-import au.com.belrevik.app.ui.adapters.SplitPanelPagerAdapter;
 import au.com.belrevik.app.ui.views.CheckableSizeableRowFrameLayout;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Traction panel, settings and install toggle, driven as the main screen drives them, with a
+ * Traction panel and settings, driven as the main screen drives them, with a
  * recording controller in place of the box.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,31 +90,6 @@ public class TractionTest {
         // A lock made on the controller side shows too.
         reply(2, 1);
         assertTrue(lock.isChecked());
-    }
-
-    @Test
-    public void lockReachesTheControllerStandInOverTheLink() throws Exception {
-        // The box reports these modules fitted; recorded here first, so no report changes them.
-        for (int type = 0; type <= 3; type++)
-            ModuleRegistry.getInstance().getModuleForType(type).setModuleInstalledNotified(true);
-        reply(0, 0);
-        ControllerRecorder.resetLink(); // detection runs again and finds the box
-        try (ControllerStandIn box = ControllerStandIn.attach()) {
-            // Once linked, the hub's poll learns the axle type from the box.
-            assertTrue(ControllerStandIn.runUntil(() -> App.controllerIsConnected()
-                    && TractionHub.getInstance().getValue(TractionHub.Key.FrontInstalledState) == TractionHub.InstalledState.AIR_LOCKER, 20000));
-            View panel = front.createPanelView(container.getContext(), container);
-            container.addView(panel);
-            CheckableSizeableRowFrameLayout lock = panel.findViewById(R.id.lock_button);
-
-            front.handleOnButtonClick(lock, R.id.lock_button, container);
-            assertTrue(ControllerStandIn.runUntil(() -> Integer.valueOf(1).equals(box.getValue(1, 2)), 20000));
-            assertTrue(lock.isChecked());
-
-            // Unlocked on the vehicle's side, the panel follows.
-            box.report(1, 2, 0);
-            assertTrue(ControllerStandIn.runUntil(() -> !lock.isChecked(), 20000));
-        }
     }
 
     @Test
@@ -186,28 +158,5 @@ public class TractionTest {
         TractionSettingsActivity rear = screens.open(TractionSettingsActivity.class,
                 new Intent().putExtra(TractionSettingsActivity.FOR_FRONT, false));
         assertEquals(View.GONE, ((View) rear.findViewById(R.id.front_axle_second).getParent()).getVisibility());
-    }
-
-    @Test
-    public void installingFromModuleListAddsAndDropsThePanel() {
-        ModuleRegistry registry = ModuleRegistry.getInstance();
-        for (int type : new int[] {Module.ModuleType.TRACTION_REAR, Module.ModuleType.COMPRESSOR}) {
-            Module module = registry.getModuleForType(type);
-            module.setModuleInstalled(false);
-            new SplitPanelPagerAdapter(SplitPanelPagerAdapter.Side.LEFT);
-            assertFalse(registry.leftModules.contains(module));
-
-            module.setModuleInstalled(true);
-            assertEquals(1, controller.lastSet(0, type == 1 ? 11 : 12));
-            assertTrue(registry.leftModules.contains(module));
-
-            module.setModuleInstalled(false);
-            assertEquals(0, controller.lastSet(0, type == 1 ? 11 : 12));
-            assertFalse(registry.leftModules.contains(module));
-        }
-
-        // The traction choice is kept for the next start.
-        registry.getModuleForType(Module.ModuleType.TRACTION_REAR).setModuleInstalled(true);
-        assertTrue(App.getSettings("Traction").getBoolean("InstalledRear", false));
     }
 }

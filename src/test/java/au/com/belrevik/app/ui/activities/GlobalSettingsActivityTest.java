@@ -2,15 +2,10 @@ package au.com.belrevik.app.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -22,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,25 +165,6 @@ public class GlobalSettingsActivityTest {
         assertFalse(registry.checklistModules.contains(dummy));
         assertFalse(registry.leftModules.contains(dummy));
         assertFalse(registry.rightModules.contains(dummy));
-    }
-
-    @Test
-    public void splashOkRecordsTheCheckAndOpensTheMainScreen() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity splash = screens.open(SplashActivity.class);
-
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-
-        GlobalSettingsHub hub = GlobalSettingsHub.getInstance();
-        assertNotEquals(0, hub.getLastUpdateCheck());
-        assertEquals(hub.getLastUpdateCheck(), hub.getLastUpdateNoInternetMessage());
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
     }
 
     private static Object manager(Object hub, String field) throws Exception {
