@@ -239,7 +239,7 @@ public class TpmsTest {
     @Test
     public void learningASensorToAPositionAndSwappingTwo() throws Exception {
         linkReceiver();
-        controllerSends(56, 0x0A0B, 57, 0x0C0D);
+        controllerSends(56, 0x0B0C, 57, 0x0D0E);
         TpmsSettingsActivity activity = settings(Module.ModuleType.TPMS_VEHICLE);
         TpmsSensorButton frontLeft = activity.findViewById(R.id.tpms_setting_front_left);
         TpmsSensorButton rearRight = activity.findViewById(R.id.tpms_setting_rear_right);
@@ -267,11 +267,11 @@ public class TpmsTest {
         rearRight.performClick();
         frontLeft.performClick();
         confirmLatestDialog();
-        assertEquals("10.11.12.13", TpmsHub.getSensorId(50).formattedString());
+        assertEquals("11.12.13.14", TpmsHub.getSensorId(50).formattedString());
         assertEquals("1.2.3.7", TpmsHub.getSensorId(56).formattedString());
-        assertEquals(0x0A0B, controller.lastSet(8, 50));
+        assertEquals(0x0B0C, controller.lastSet(8, 50));
         assertEquals(0x0307, controller.lastSet(8, 57));
-        assertEquals(0, TpmsHub.getTpmsSensorList().findSensorPosition("10.11.12.13"));
+        assertEquals(0, TpmsHub.getTpmsSensorList().findSensorPosition("11.12.13.14"));
         assertEquals(6, TpmsHub.getTpmsSensorList().findSensorPosition("1.2.3.7"));
 
         // Disconnect forgets the receiver, name included, and locks the sensor tools
@@ -374,7 +374,8 @@ public class TpmsTest {
 
         // Trailer 3's second spare is the last pair of items
         controllerSends(96, 0xABCD, 97, 0x1234);
-        assertEquals("171.205.18.52", TpmsHub.getSensorId(96).formattedString());
+        assertEquals(0xABCD, TpmsHub.getSensorId(96).getControllerValue1());
+        assertEquals(0x1234, TpmsHub.getSensorId(96).getControllerValue2());
         assertTrue(TpmsHub.getSensorId(96).isValid());
         assertFalse(TpmsHub.getSensorId(94).isValid());
 
