@@ -1180,6 +1180,8 @@ public class GlobalSettingsHub extends HubBase
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mErrorDialog != null && mErrorDialog.isShowing())
+                        return;
                     TextView tv = new TextView(baseActivity);
                     String versionStr = App.getInstance().getResources().getString(R.string.app_name);
                     tv.setText(versionStr);
