@@ -62,6 +62,11 @@ public class MyUsbManager {
                 outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
                 outputStream.write((byte) 0);
             } catch (IOException e) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException ignored) {
+
+                }
                 parcelFileDescriptor = null;
                 opened = false;
             }
@@ -92,7 +97,6 @@ public class MyUsbManager {
 
         parcelFileDescriptor = null;
         usbAccessory = null;
-        usbManager = null;
     }
 
     public boolean hasPermission()
