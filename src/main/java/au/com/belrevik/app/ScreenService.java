@@ -81,6 +81,8 @@ public class ScreenService extends Service {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         unregisterReceiver(broadcastReceiver);
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
