@@ -255,8 +255,8 @@ public class BatteryModule extends au.com.belrevik.app.Module implements HubBase
      */
     private int getBatteryIdFromMotionEvent(MotionEvent event, View view)
     {
-        float x = event.getX();
-        float y = event.getY();
+        float x = event.getRawX();
+        float y = event.getRawY();
 
         View panelView = getPanelView(view);
 
