@@ -185,7 +185,7 @@ public class DataMonitorView extends View {
     
     /**
      * For a fridge the range starts at target-6..target+14, e.g. target 3 gives -3..17. A battery
-     * starts at 0..16. Either range only widens to fit the data, using truncated integer values.
+     * starts at 0..16. Either range only widens to fit the data, rounded outwards to integer values.
      */
     public void setData(ChartType aChartType, ArrayList<DataHistoryPoint> data, int target, int hoursShownOnChart, boolean aIsConnected) {
         chartType = aChartType;
@@ -203,11 +203,11 @@ public class DataMonitorView extends View {
         
         if (!data.isEmpty()) {
             for (DataHistoryPoint eachPoint : data) {
-                if ((int) eachPoint.getValue() > highestValueInChart) {
-                	highestValueInChart = (int) eachPoint.getValue();
+                if ((int) Math.ceil(eachPoint.getValue()) > highestValueInChart) {
+                	highestValueInChart = (int) Math.ceil(eachPoint.getValue());
                 }
-                if ((int) eachPoint.getValue() < lowestValueInChart) {
-                	lowestValueInChart = (int) eachPoint.getValue();
+                if ((int) Math.floor(eachPoint.getValue()) < lowestValueInChart) {
+                	lowestValueInChart = (int) Math.floor(eachPoint.getValue());
                 }
             }
         }
