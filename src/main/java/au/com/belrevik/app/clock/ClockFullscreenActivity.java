@@ -109,8 +109,8 @@ public class ClockFullscreenActivity extends BaseActivity implements HubBase.Obs
             timeHandler.removeCallbacks(null);
         }
         timeHandler = new Handler();
-        // The first tick comes 10 s after resuming. onCreate has already drawn the panel once.
-        timeHandler.postDelayed(timeUpdate, 10000);
+        // The first tick runs right away on resuming, so the panel shows the current time.
+        timeHandler.post(timeUpdate);
     }
 
     @Override
