@@ -125,7 +125,7 @@ public class ClockPanelAlarm extends ClockPanelFeature implements ARBEditText.Se
         // A time already past today moves to tomorrow. At 08:00, picking 07:30 schedules 07:30 the
         // next day.
         if(clockTime.getTimeInMillis() < Calendar.getInstance().getTimeInMillis())
-            clockTime.add(Calendar.HOUR_OF_DAY, 24);
+            clockTime.add(Calendar.DAY_OF_MONTH, 1);
         AlarmReceiver.setAlarm(editTime.getContext(), clockTime.getTimeInMillis());
     }
 
