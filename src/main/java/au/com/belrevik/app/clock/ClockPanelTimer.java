@@ -93,7 +93,7 @@ public class ClockPanelTimer extends ClockPanelFeature implements ClockTimer.Clo
                 if (editText.getId() == R.id.clock_timer_minutes) try { minutes = Integer.parseInt(editText.getText().toString()); if (minutes > 59) minutes = 59; } catch (NumberFormatException e) { /*Swallow*/ }
                 if (editText.getId() == R.id.clock_timer_seconds) try { seconds = Integer.parseInt(editText.getText().toString()); if (seconds > 59) seconds = 59; } catch (NumberFormatException e) { /*Swallow*/ }
                 // For example, 1 h 2 min 3 s gives (3600 + 120 + 3) * 1000 = 3,723,000 ms.
-                hub.clockTimer.duration = (hours * 3600 + minutes * 60 + seconds)* 1000;
+                hub.clockTimer.duration = (hours * 3600L + minutes * 60 + seconds)* 1000;
                 // Rewrites all three fields, zero-padded, from the new duration. So a typed "75"
                 // in minutes shows as "59".
                 updateUI();
@@ -146,6 +146,12 @@ public class ClockPanelTimer extends ClockPanelFeature implements ClockTimer.Clo
         try {
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             String filePath = null;
             // Checks for clock_timer.mp3, then .wav, then .ogg under /LINX on external storage.
             // The first file that exists is used.
@@ -163,12 +169,14 @@ public class ClockPanelTimer extends ClockPanelFeature implements ClockTimer.Clo
                     mediaPlayer.start();
                 } catch (Exception ex) {
                     Log.e("ARBLINX", "Unable to play clock timer audio");
+                    mediaPlayer.release();
                     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone r = RingtoneManager.getRingtone(App.getInstance().getApplicationContext(), alarmSound);
                     r.play();
                 }
             } else {
                 // With no custom file present, the default notification sound plays.
+                mediaPlayer.release();
                 Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone r = RingtoneManager.getRingtone(App.getInstance().getApplicationContext(), alarmSound);
                 r.play();
