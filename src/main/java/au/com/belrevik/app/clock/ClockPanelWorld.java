@@ -59,7 +59,7 @@ public class ClockPanelWorld extends ClockPanelFeature {
             long offset = tz.getOffset(new Date().getTime());
             // For example, 19,800,000 ms gives 5.5, and 36,000,000 ms gives 10.0.
             float hours = (float)offset / 1000f / 60f / 60f;
-            String offsetStr = String.format("%.1f", hours);
+            String offsetStr = String.format(Locale.US, "%.1f", hours);
             // Whole hours lose their ".0", so 10.0 shows as "10".
             offsetStr = offsetStr.replace(".0", "");
             // Only non-negative offsets get a "+". Negative ones already carry "-", for example
