@@ -13,11 +13,14 @@ public class ClockTimer {
     private ClockTimerListener  listener = null;
     public  long                duration;
     private long                endTime = 0;
+    private long                startDuration = 0;
     private boolean             running = false;
+    private Handler             tickHandler;
 
     public ClockTimer() {}
 
     public void start() {
+        startDuration = duration;
         endTime = System.currentTimeMillis() + duration;
         running = true;
         createHandler();
@@ -34,7 +37,7 @@ public class ClockTimer {
 
     public void restart() {
         stop();
-        reset();
+        duration = startDuration;
         start();
     }
 
@@ -84,13 +87,14 @@ public class ClockTimer {
     private void createHandler() {
         // The Handler is bound to the calling thread's Looper, so this must run on a Looper
         // thread.
-        final Handler handler = new Handler();
-        handler.post(new Runnable() {
+        if (tickHandler != null) tickHandler.removeCallbacksAndMessages(null);
+        tickHandler = new Handler();
+        tickHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (running) {
                     tick();
-                    handler.postDelayed(this, 1000);
+                    tickHandler.postDelayed(this, 1000);
                 }
             }
         });
