@@ -91,10 +91,11 @@ public class StopWatch {
 
     private void tick() {
         if (listener != null)
-            listener.onTick(System.currentTimeMillis() - startTime);
+            listener.onTick(running ? System.currentTimeMillis() - startTime : currentTime);
     }
 
     private void createHandler() {
+        if (tickHandler != null) tickHandler.removeCallbacksAndMessages(null);
         tickHandler = new Handler();
         tickHandler.post(new Runnable() {
             @Override
