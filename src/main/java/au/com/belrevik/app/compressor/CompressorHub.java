@@ -426,11 +426,17 @@ public class CompressorHub extends HubBase {
         @Override
         public void run() {
             if (!App.controllerIsConnected()) {
+                synchronized (CompressorHub.this) {
+                    isUpdatingLiveValues = false;
+                }
                 return;
             }
 
             // Don't send any request message in APP_MODE_UPDATE
             if (App.APP_MODE_UPDATE) {
+                synchronized (CompressorHub.this) {
+                    isUpdatingLiveValues = false;
+                }
                 return;
             }
 
