@@ -55,7 +55,12 @@ public class DummyHub extends HubBase {
             if (App.controllerIsConnected()) {
                 boolean isUpdateMode = App.APP_MODE_UPDATE;
                 // Returning here skips the repost, so the half-second loop ends.
-                if (isUpdateMode) return;
+                if (isUpdateMode) {
+                    synchronized (DummyHub.this) {
+                        isUpdatingLiveValues = false;
+                    }
+                    return;
+                }
 
                 App.isScreenOn();
             }
