@@ -894,10 +894,10 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
         }
         BaseActivity activity = App.getInstance().getTopMostBaseActivity();
         if (activity != null && activity.isRunning() && App.isScreenOn()) {
-            // Any earlier dialog is hidden before a new one replaces the field.
+            // Any earlier dialog is dismissed before a new one replaces the field.
             if (alertDialog != null) {
                 if (alertDialog.isShowing()) {
-                    alertDialog.hide();
+                    alertDialog.dismiss();
                 }
             }
             ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.FridgeAlertDialogStyle);
