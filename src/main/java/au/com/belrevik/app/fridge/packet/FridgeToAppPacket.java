@@ -246,6 +246,8 @@ public class FridgeToAppPacket extends FridgePacket
 		// already in the packet, so set the units before the temperature.
 		if(getTempUnits() == 0)
 			tempInCelsius *= 2;
+		else
+			tempInCelsius = (int)Math.round(Conversion.CtoF(tempInCelsius));
 
 		data[TBTLSB] = (byte)(tempInCelsius & 0xFF);
 		data[TBTMSB] = (byte)(tempInCelsius >> 8 & 0xFF);
