@@ -86,6 +86,7 @@ public class GpsFullscreenActivity extends BaseActivity implements HubBase.Obser
         // The hub is a singleton that outlives this activity, so the observer must be removed
         // again in onDestroy.
         GpsHub.getInstance().addObserver(this);
+        GlobalSettingsHub.getInstance().addObserver(this);
 
         View.OnLongClickListener long_click_listener = new View.OnLongClickListener() {
 
@@ -123,6 +124,7 @@ public class GpsFullscreenActivity extends BaseActivity implements HubBase.Obser
         // Without this the singleton hub keeps a reference to the destroyed activity and keeps
         // calling it.
         GpsHub.getInstance().removeObserver(this);
+        GlobalSettingsHub.getInstance().removeObserver(this);
     }
 
     @Override
