@@ -45,8 +45,10 @@ public class GpsSettingsActivity extends BaseActivity {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // The limit is saved only when the field loses focus.
-                if (hasFocus)
+                // The limit is saved only when the field loses focus with text other than the shown
+                // value.
+                if (hasFocus || speed_limit.getText().toString().equals(
+                        formatSpeedValue(GpsHub.Key.SpeedLimit)))
                     return;
                 try {
                     GpsHub.getInstance().exportValue(GpsHub.Key.SpeedLimit,
