@@ -35,6 +35,9 @@ public class InclinometerAlarm {
      * the last load is picked up.
      */
     public static InclinometerAlarm reloadInstance() {
+        if (sInstance != null && sInstance.mediaPlayer != null) {
+            sInstance.mediaPlayer.release();
+        }
         sInstance = new InclinometerAlarm();
 
         return sInstance;
@@ -146,6 +149,7 @@ public class InclinometerAlarm {
             android.util.Log.e("ARBLINX", "Unable to sound inclinometer alarm");
 
             if (loadFromStorage) {
+                mediaPlayer.release();
                 Load(false);
                 // The retry has already replaced mediaPlayer, so the failed player must not go on
                 // to prepareAsync.
@@ -160,6 +164,7 @@ public class InclinometerAlarm {
             android.util.Log.e("ARBLINX", "Unable to sound inclinometer alarm");
 
             if (loadFromStorage) {
+                mediaPlayer.release();
                 Load(false);
             }
         }
