@@ -136,11 +136,15 @@ public class InclinometerView extends View {
 		}
 		// The animation starts from the angle on screen, not the last target, so a reading that
 		// arrives mid-animation continues from where the drawing is.
-		anglePrevious = angleAnimate;
+		float angleShown = angleAnimate;
+		anglePrevious = angleShown;
 
 		if (Float.compare(anglePrevious, this.angleCurrent) != 0) {
 			if (valueAnimator != null && valueAnimator.isRunning()) {
 				valueAnimator.end();
+				// end() snaps both fields to the new target, so the angle on screen is put back.
+				anglePrevious = angleShown;
+				angleAnimate = angleShown;
 			}
 			// Each view has one animator, created on first use and then reused with new end
 			// values.
