@@ -103,15 +103,16 @@ public abstract class ARBDevice {
     }
 
     /**
-     * A write failure is not rethrown. It only asks the heartbeat loop to stop at its next check.
+     * A write failure is not rethrown. It marks the link disconnected, so the detection loop
+     * announces the loss, closes the link and looks for the controller again.
      */
     public void sendBytes(byte[] bytesToSend) {
 
         try {
             oStream.write(bytesToSend);
         } catch (IOException e) {
-            threadHeartBeatKill = true;
             Log.v(TAG, "error sending bytes: " + e.getLocalizedMessage());
+            disconnected = true;
         }
     }
 
@@ -198,6 +199,7 @@ public abstract class ARBDevice {
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(i2);
 
                         Log.i(TAG, "Interupt calling startHeartbeatThread");
+                        threadHeartBeat = null;
                         startHeartBeatThread();
                     } catch (Exception e) {
                         Log.w(TAG, "Heartbeat thread died: Unknown reason." + e.getLocalizedMessage());
