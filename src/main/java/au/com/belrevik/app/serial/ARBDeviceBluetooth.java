@@ -58,7 +58,8 @@ public class ARBDeviceBluetooth extends ARBDevice implements iARBDevice {
                 if (!this.attemptMacConnection) {
                     for (BluetoothDevice device : this.btAdapter.getBondedDevices()) {
                         //pick the first bonded ARB controller
-                        if (device.getName().startsWith("ARB GUVI") || device.getName().startsWith("ARB LINX")) {
+                        String name = device.getName();
+                        if (name != null && (name.startsWith("ARB GUVI") || name.startsWith("ARB LINX"))) {
                             this.btDevice = device;
                             Log.i(TAG, "discoverSerialDevice returning true");
                             return true;
@@ -204,6 +205,7 @@ public class ARBDeviceBluetooth extends ARBDevice implements iARBDevice {
                 if (btAdapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                     //can't support another connection at the moment, wait five seconds
                     Thread.sleep(5 * 1000);
+                    this.btSocket.close();
                     throw new Exception("Currently in discover mode");
                 } else {
                     //turn off discovery to help connect
