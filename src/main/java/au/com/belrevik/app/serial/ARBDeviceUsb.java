@@ -123,9 +123,11 @@ public class ARBDeviceUsb extends ARBDevice implements iARBDevice {
 
         boolean connected = true;
         // Both streams share one descriptor, and closing either stream closes that descriptor.
-        FileDescriptor fileDescriptor = usbManager.parcelFileDescriptor.getFileDescriptor();
-        this.iStream = new FileInputStream(fileDescriptor);
-        this.oStream = new FileOutputStream(fileDescriptor);
+        if (usbManager.parcelFileDescriptor != null) {
+            FileDescriptor fileDescriptor = usbManager.parcelFileDescriptor.getFileDescriptor();
+            this.iStream = new FileInputStream(fileDescriptor);
+            this.oStream = new FileOutputStream(fileDescriptor);
+        }
 
         if (usbManager.parcelFileDescriptor == null) {
             Log.e(TAG, "connect() mParcelFileDescriptor null");
