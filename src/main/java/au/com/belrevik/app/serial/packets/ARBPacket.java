@@ -112,8 +112,8 @@ public class ARBPacket
 	}
 	
 	/**
-	 * Parses one complete frame, and the array length selects the layout. Fields are read as
-	 * signed bytes here, with no 0xff mask.
+	 * Parses one complete frame, and the array length selects the layout. The data field is read
+	 * unsigned; the other fields are read as signed bytes here, with no 0xff mask.
 	 */
 	public ARBPacket(byte[] data) throws Exception
 	{
@@ -134,10 +134,10 @@ public class ARBPacket
 				module = data[2];
 				item = data[3];
 				// High byte first; for example 0x01, 0x2C gives 300.
-				this.data = data[4]*256+data[5];
+				this.data = (data[4]&0xff)*256+(data[5]&0xff);
 				dataBytes = null;
 				checkSum = data[6];
-				if (checkHash(data))
+				if (!checkHash(data))
 				{
 					throw new ARBHashFailedException();
 				}
@@ -159,7 +159,7 @@ public class ARBPacket
 					dataBytes[i] = data[i+4];
 				}
 				checkSum = data[data.length-1];
-				if (checkHash(data))
+				if (!checkHash(data))
 				{
 					throw new ARBHashFailedException();
 				}
@@ -178,20 +178,17 @@ public class ARBPacket
 			inputBuffer.remove();
 		}
 		
-		// With seven or more bytes buffered, the byte after the start decides the frame kind.
-		if (inputBuffer.size() >= COMMAND_LENGTH)
+		// With seven or more bytes buffered, or a complete three-byte update reply, the byte after
+		// the start decides the frame kind.
+		if (inputBuffer.size() >= COMMAND_LENGTH
+		|| (inputBuffer.size() >= 3 && isUpdateCommand(inputBuffer.toArray(new Byte[inputBuffer.size()])[1].byteValue() & 0xff)))
 		{
 			//remove the start byte
 			inputBuffer.remove();
 			int command = inputBuffer.remove().byteValue() & 0xff;
 			// Replies to update commands are three bytes: start, echoed command, response code.
 			// Only RESPONSE_ACK maps to TYPE_ACK; any other code becomes TYPE_NACK.
-			if (command == COMMAND_SEQUENCE_START
-			||  command == COMMAND_STORAGE_ADDRESS_CHECKSUM
-			|| (command >= COMMAND_DATA_PACKET_START && command <= COMMAND_DATA_PACKET_END)
-			||  command == COMMAND_PAGE_COMPLETE
-			||  command == COMMAND_DATA_COMPLETE
-			)
+			if (isUpdateCommand(command))
 			{
 				int response = inputBuffer.remove().byteValue() & 0xff;
 				ARBPacket updatePacket = new ARBPacket();
@@ -347,7 +344,16 @@ public class ARBPacket
 	
 	public boolean checkHash(byte[] data)
 	{
-		return (data[COMMAND_LENGTH-1] == generateHash(data[2],data[3],data[4],new byte[]{data[5],data[6]}));
+		return (data[COMMAND_LENGTH-1] == generateHash(data[1],data[2],data[3],new byte[]{data[4],data[5]}));
+	}
+
+	private static boolean isUpdateCommand(int command)
+	{
+		return command == COMMAND_SEQUENCE_START
+		||  command == COMMAND_STORAGE_ADDRESS_CHECKSUM
+		|| (command >= COMMAND_DATA_PACKET_START && command <= COMMAND_DATA_PACKET_END)
+		||  command == COMMAND_PAGE_COMPLETE
+		||  command == COMMAND_DATA_COMPLETE;
 	}
 			
 	@Override
