@@ -32,6 +32,8 @@ public class AirSuspensionFullscreenActivity extends BaseActivity implements Hub
     class GestureListener implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
         @Override
         public boolean onDown(MotionEvent e) {
+            // A click stored by an earlier gesture is never forwarded by a later one.
+            pendingClickedButton = null;
             return false;
         }
 
