@@ -712,8 +712,9 @@ public class AirSuspensionHub extends HubBase
 	 * the wheel of the current mode. In kPa, a result that is not a multiple of 10 is replaced by
 	 * the current stored value snapped to a multiple of 10, up if the new value is larger and down
 	 * otherwise. For example, with 123 stored, 127 gives roundUp(123) = 130 and 118 gives
-	 * roundDown(123) = 120. A result that is already a multiple of 10, or any result in another
-	 * unit, is sent as it is.
+	 * roundDown(123) = 120. A result that is already a multiple of 10, a result while the stored
+	 * value is a multiple of 10 (such as 245 with 240 stored), or any result in another unit, is
+	 * sent as it is.
 	 */
 	public void setPressureValue(@Location int location, @Side int side, float newValue) {
 		final GlobalSettingsHub.PressureUnit unit = GlobalSettingsHub.getInstance().getSelectedPressureUnit();
@@ -723,7 +724,8 @@ public class AirSuspensionHub extends HubBase
 		if (newValue % 10 != 0 && unit == GlobalSettingsHub.PressureUnit.KPA){
 			int currentValue = getIntValue(getKey(location, side));
 			// If the new value equals the current value, this takes the roundDown branch.
-			newValue = newValue > currentValue ? roundUp((int)currentValue) : roundDown((int)currentValue);
+			if (currentValue % 10 != 0)
+				newValue = newValue > currentValue ? roundUp((int)currentValue) : roundDown((int)currentValue);
 		}
 		exportValue(getKey(location, side), (int) newValue);
 	}
