@@ -31,6 +31,7 @@ import java.util.TimerTask;
 public class AirSuspensionModule extends au.com.belrevik.app.Module implements HubBase.Observer {
     private Button dropdownButton, mode0Button, mode1Button, mode2Button, mode3Button, closeModePanelButton;
     public final List<View> checkedViews = new ArrayList<>();
+    private final List<View> pendingViews = new ArrayList<>();
     private View fullscreenPanel;
     /**
      * Shared by every instance and panel, so a press on any panel cancels an update still pending
@@ -91,8 +92,8 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
         // are inclusive on all edges and come from getLocationOnScreen. With nothing selected this
         // returns false.
         if (checkedViews.size() > 0) {
-            float touchX = event.getX();
-            float touchY = event.getY();
+            float touchX = event.getRawX();
+            float touchY = event.getRawY();
 
             View incButton = getPanelView(panelView).findViewById(R.id.increment);
             int[] location = new int[2];
@@ -124,8 +125,8 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
         // Same rule as handleLongPress: with a tile selected, a double tap on either pressure
         // button is consumed.
         if (checkedViews.size() > 0) {
-            float touchX = event.getX();
-            float touchY = event.getY();
+            float touchX = event.getRawX();
+            float touchY = event.getRawY();
 
             View incButton = getPanelView(panelView).findViewById(R.id.increment);
             int[] location = new int[2];
@@ -179,7 +180,7 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
 
     /**
      * The button fields are overwritten on each call, so they hold the buttons of the panel set up
-     * most recently. processActionButton matches a sender against these fields.
+     * most recently. processActionButton looks the buttons up on the clicked panel instead.
      */
     public void setupUI(View panel) {
         clearCheckedViews();
@@ -256,6 +257,12 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
                         ((TextView) rearJoinedBtn.findViewById(R.id.pressure_value)).setText(val);
                         ((TextView) rearLeftBtn.findViewById(R.id.pressure_value)).setText(val);
                         ((TextView) rearRightBtn.findViewById(R.id.pressure_value)).setText(val);
+                    }
+                }
+
+                for (View view : checkedViews) {
+                    if (!pendingViews.contains(view)) {
+                        pendingViews.add(view);
                     }
                 }
 
@@ -338,8 +345,8 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
     }
 
     /**
-     * Pushes the edited text of each checked tile into the hub, then redraws the panel from hub
-     * values. Tiles that are not checked are not written. The first index is the axle (0 front, 1
+     * Pushes the edited text of each tile changed since the last update into the hub, then redraws
+     * the panel from hub values. Other tiles are not written. The first index is the axle (0 front, 1
      * rear) and the second is the side (0 left, 1 right). A joined tile writes both sides of its
      * axle.
      */
@@ -372,7 +379,7 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
         float rearJoinedVal = GlobalSettingsHub.parseFloat(((TextView) rearJoinedBtn.findViewById(R.id.pressure_value)).getText().toString());
 
         AirSuspensionHub hub = AirSuspensionHub.getInstance();
-        for (View view : checkedViews) {
+        for (View view : pendingViews) {
             if (view == frontLeftBtn) {
                 hub.setPressureValue(0, 0, frontLeftVal);
             } else if (view == frontRightBtn) {
@@ -389,6 +396,7 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
                 hub.setPressureValue(1, 1, rearJoinedVal);
             }
         }
+        pendingViews.clear();
 
         updatePanelUi(panel);
     }
@@ -433,6 +441,12 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
      * been handled.
      */
     private boolean processActionButton(View sender, View panel) {
+        Button mode0Button = (Button) panel.findViewById(R.id.mode_0);
+        Button mode1Button = (Button) panel.findViewById(R.id.mode_1);
+        Button mode2Button = (Button) panel.findViewById(R.id.mode_2);
+        Button mode3Button = (Button) panel.findViewById(R.id.mode_3);
+        Button closeModePanelButton = (Button) panel.findViewById(R.id.back_to_panel1);
+        Button dropdownButton = (Button) panel.findViewById(R.id.dropdownButton);
         Button[] buttonArray = new Button[]{mode0Button, mode1Button, mode2Button, mode3Button, closeModePanelButton, dropdownButton};
         Button tmp = null;
         for (Button button : buttonArray) {
