@@ -181,8 +181,8 @@ public class AirSuspensionSettingsActivity extends BaseActivity {
         deflateDisableButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                // Set while Cancel puts the toggle back in code, so that change does not open a
-                // second confirmation dialog. It must be cleared right after, or the next real tap
+                // Set while Cancel, Back or a tap outside puts the toggle back in code, so that
+                // change does not open a second confirmation dialog. It must be cleared right after, or the next real tap
                 // would be ignored.
                 if (ignoreCheckClick) {
                     return;
@@ -194,6 +194,14 @@ public class AirSuspensionSettingsActivity extends BaseActivity {
                 new AlertDialog.Builder(AirSuspensionSettingsActivity.this)
                         .setTitle(getString(isDisabled ? R.string.air_susp_enable_title : R.string.air_susp_disable_title))
                         .setMessage(getString(isDisabled ? R.string.air_susp_enable_message : R.string.air_susp_disable_message))
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                ignoreCheckClick = true;
+                                buttonView.setChecked(!isChecked);
+                                ignoreCheckClick = false;
+                            }
+                        })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -216,7 +224,8 @@ public class AirSuspensionSettingsActivity extends BaseActivity {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 // Labels are exported on focus loss through the throttled exportValue. A label
-                // edited within a second of another export stays in the field but is not stored.
+                // edited again within a second of its last export stays in the field but is not
+                // stored.
                 if (hasFocus) {
                     return;
                 }
@@ -473,19 +482,22 @@ public class AirSuspensionSettingsActivity extends BaseActivity {
 
     private long lastExportTime = 0;
 
+    private AirSuspensionHub.Key lastExportKey = null;
+
     /**
-     * Throttles exports routed through this method to one per 1000 ms, measured from the last
-     * export that went through. A call inside the window is dropped, not queued. For example, a
-     * min pressure exported at t=0 followed by a max pressure at t=600 ms means the max is never
-     * sent. Config and deflate settings call the hub directly and bypass this throttle.
+     * Throttles repeated exports of the same key routed through this method to one per 1000 ms,
+     * measured from the last export that went through. A repeat inside the window is dropped, not
+     * queued; an export of a different key always passes. Config and deflate settings call the
+     * hub directly and bypass this throttle.
      */
     private void exportValue(AirSuspensionHub.Key key, Object value) {
         long currTime = System.currentTimeMillis();
-        if (currTime - lastExportTime < 1000) //Only export 1 per second
+        if (key == lastExportKey && currTime - lastExportTime < 1000) //Only export 1 per second
         {
             return;
         } else {
             lastExportTime = currTime;
+            lastExportKey = key;
         }
         AirSuspensionHub.getInstance().exportValue(key, value);
     }
