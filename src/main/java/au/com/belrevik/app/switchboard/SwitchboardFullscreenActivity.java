@@ -100,6 +100,11 @@ public class SwitchboardFullscreenActivity extends BaseActivity implements HubBa
      * Clearing the pending click stops onSingleTapConfirmed from toggling the same press again.
      */
     private void toggleButtonPress(Button button) {
+        if (!App.isChecked(button, R.id.switchboard_accessory_installed)) {
+            // Ignore presses on non-installed accessories
+            pendingClickedButton = null;
+            return;
+        }
         App.toggleButton(button);
         SwitchboardModule.updateAccessoryButtonUi(button);
         SwitchboardModule.exportAccessoryOnValue(button);
