@@ -29,6 +29,8 @@ public class SwitchboardSettingsActivity extends BaseActivity implements Checkab
     private SwitchboardHub.Key batteryKey;
     private SwitchboardHub.Key automationKey;
 
+    private SwitchboardHub.Key nameKey;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -198,9 +200,9 @@ public class SwitchboardSettingsActivity extends BaseActivity implements Checkab
         batteryButton.setEnabled(batteryHub.getBoolValue(BatteryHub.Key.Battery3Installed));
 
 
-        final SwitchboardHub.Key nameKey = accessoryKey;
-        // The name is exported only when the field loses focus. It is then read back, so the field
-        // shows whatever the hub kept.
+        nameKey = accessoryKey;
+        // The name is exported when the field loses focus, or in onPause while it still has focus.
+        // On focus loss it is then read back, so the field shows whatever the hub kept.
         nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -225,6 +227,14 @@ public class SwitchboardSettingsActivity extends BaseActivity implements Checkab
                 hub.exportValue(installedKey, b);
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        EditText nameEdit = (EditText)findViewById(R.id.accessory_name);
+        if(nameEdit.hasFocus())
+            SwitchboardHub.getInstance().exportValue(nameKey, nameEdit.getText().toString());
     }
 
     @Override
