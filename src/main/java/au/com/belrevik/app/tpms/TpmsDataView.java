@@ -48,12 +48,12 @@ public class TpmsDataView extends LinearLayout
 	private View pressureButton;
 
 	/**
-	 * This constructor does not call init, so the child view fields stay null and any update or
-	 * setter that uses them throws NullPointerException.
+	 * This constructor calls init, so the child view fields are set as in the other constructors.
 	 */
 	public TpmsDataView( Context context )
 	{
 		super( context );
+		init();
 	}
 
 	public TpmsDataView( Context context, AttributeSet attrs )
