@@ -44,6 +44,14 @@ public class TpmsFullscreenActivity extends BaseActivity implements HubBase.Obse
 		GestureDetector.SimpleOnGestureListener listener = new GestureDetector.SimpleOnGestureListener() {
 
 			@Override
+			public boolean onDown(MotionEvent e) {
+				// Each new touch starts without a recorded click, so one left by a double tap
+				// is not acted on later.
+				pendingClickedButton = null;
+				return false;
+			}
+
+			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				// Panel buttons only record the click. It is acted on here, once the detector
 				// confirms the tap was not the start of a double tap.
