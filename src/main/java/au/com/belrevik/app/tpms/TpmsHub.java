@@ -1821,8 +1821,9 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 	private class Receiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Each connection broadcast starts the once-a-minute comms check, which keeps
+			// Each connection broadcast restarts the once-a-minute comms check, which keeps
 			// reposting itself.
+			lessFrequentUpdateHandler.removeCallbacks(lessFrequentUpdateRunnable);
 			lessFrequentUpdateHandler.post(lessFrequentUpdateRunnable);
 		}
 	}
@@ -1872,9 +1873,11 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 
 			try {
 				mp.setDataSource(App.getInstance().getApplicationContext(), Uri.parse(path));
+				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.prepare();
 				mp.start();
 			} catch (Exception e) {
+				mp.release();
 				Log.e(TAG, "Unable to play TPMS audio");
 			}
 		} catch (Exception e) {
