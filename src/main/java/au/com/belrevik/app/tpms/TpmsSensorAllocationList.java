@@ -75,6 +75,13 @@ class TpmsSensorAllocationList {
             return;
         }
 
+        // The ID currently held by this pair leaves the map before either half is overwritten.
+        int pairPos = controllerPos - controllerPos % 2;
+        String oldSensorId = getSensorId(pairPos).formattedString();
+        if (Integer.valueOf(pairPos).equals(sensorLookupMap.get(oldSensorId))) {
+            sensorLookupMap.remove(oldSensorId);
+        }
+
         tpmsSensorIds[controllerPos] = sensorId;
 
         // Even slots hold the first half. The map is updated only when the odd slot completes the
