@@ -1217,9 +1217,8 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
     }
 
     private void setTempAlert(EditText view) {
-        // parseInt takes whole numbers only, so empty text or a value such as 25.5 throws
-        // NumberFormatException here. The number is read in the user's selected unit.
-        double tempAlert = Integer.parseInt(view.getText().toString());
+        // The number is read in the user's selected unit and may include a decimal part.
+        double tempAlert = GlobalSettingsHub.parseFloat(view.getText().toString());
         GlobalSettingsHub.TemperatureUnit units = GlobalSettingsHub.getInstance().getSelectedTemperatureUnit();
         // Fahrenheit input is converted to Celsius first, so the -50..150 limit is always in
         // Celsius. Example: 400 °F is about 204 °C, is cut to 150 °C and shown back as 302 °F.
