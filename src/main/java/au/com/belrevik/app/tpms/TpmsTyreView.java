@@ -42,6 +42,7 @@ public class TpmsTyreView extends LinearLayout {
     private FrameLayout batteryFrame;
     private LinearLayout pressureFrame;
     private byte lastChecksum;
+    private boolean hasLastChecksum = false;
     private boolean fullScreenView = false;
 
     /**
@@ -176,13 +177,14 @@ public class TpmsTyreView extends LinearLayout {
             byte checkSum = TpmsPacket.calculateChecksum(packet.getByteData());
             // A packet whose checksum matches the last one shown is skipped unless forceImport is
             // set. This includes a different packet that happens to share the checksum.
-            if (forceImport == false && checkSum == lastChecksum) {
+            if (forceImport == false && hasLastChecksum && checkSum == lastChecksum) {
                 return;
             }
 
-            // 0 doubles as "nothing imported since the sensor id changed" (see setSensorId and the
-            // null branch below).
+            // hasLastChecksum false means "nothing imported since the sensor id changed" (see
+            // setSensorId and the null branch below).
             lastChecksum = checkSum;
+            hasLastChecksum = true;
 
             double tempPressure = packet.getPressureInkPa();
 
@@ -229,7 +231,7 @@ public class TpmsTyreView extends LinearLayout {
 
             // A missing or invalid packet greys the text only if nothing has been imported for
             // this sensor. Otherwise the previous colours stay.
-            if (lastChecksum == 0) {
+            if (!hasLastChecksum) {
                 setLiveData(false);
             }
         }
@@ -239,6 +241,7 @@ public class TpmsTyreView extends LinearLayout {
         // when the sensor id changes, reset the checksum
         if (this.sensorId == null || this.sensorId.compareToIgnoreCase(sensorId) != 0) {
             lastChecksum = 0;
+            hasLastChecksum = false;
         }
 
         this.sensorId = sensorId;
