@@ -20,6 +20,8 @@ public class TractionSettingsActivity extends BaseActivity {
 
     private long lastExportTime = 0;
 
+    private TractionHub.Key lastExportKey = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -258,20 +260,20 @@ public class TractionSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Every export from the text fields goes through this gate. One timestamp is shared by all
-     * fields, so a second field that loses focus within 1000 ms of the last accepted export is
-     * silently dropped. For example, mode1 accepted at t=5000 means mode2 leaving focus at t=5600
-     * is ignored, and its listener then puts the stored value back.
+     * Every export from the text fields goes through this gate. A repeated export of the same key
+     * within 1000 ms of the last accepted export is silently dropped, and its listener then puts
+     * the stored value back. Exports of a different key always pass.
      */
     private void exportValue(TractionHub.Key key, Object value) {
         long now = System.currentTimeMillis();
         // lastExportTime starts at 0, so the first export after the activity is created always
         // passes. It is per instance and starts again when the activity is recreated.
-        if (now - lastExportTime < 1000) {
+        if (key == lastExportKey && now - lastExportTime < 1000) {
             return;
         }
 
         lastExportTime = now;
+        lastExportKey = key;
 
         // The toggle handlers call the hub directly. They skip this throttle and never move
         // lastExportTime.
