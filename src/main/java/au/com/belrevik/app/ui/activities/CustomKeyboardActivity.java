@@ -134,7 +134,7 @@ public class CustomKeyboardActivity extends ActivityOverLock implements View.OnC
 
                     // Adds the scroll offset so x is measured in text coordinates when the content
                     // is scrolled.
-                    float x = event.getX() + mEditText.getScrollX();
+                    float x = event.getX() - mEditText.getTotalPaddingLeft() + mEditText.getScrollX();
 
                     int offset = layout.getOffsetForHorizontal(0, x);
                     // Offset 0 leaves the selection unchanged. Past the end of the line the caret
