@@ -149,6 +149,12 @@ public class UpdateActivity extends ActivityOverLock implements PushFirmwareUpda
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         App.APP_MODE_UPDATE = false;
         super.onBackPressed();
