@@ -165,7 +165,7 @@ public class HalfCircleFrameLayout extends FrameLayout {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        if(event.getAction() == MotionEvent.ACTION_UP){
+        if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
             removeCallbacks(mRepeater);
             // startTime is non-zero only after a long press. Resetting it means a plain tap sends
             // no final callback.
