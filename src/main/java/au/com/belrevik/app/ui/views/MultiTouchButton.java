@@ -70,7 +70,8 @@ public class MultiTouchButton extends Button
                 downMessageSent = true;
                 upMessageSent = false;
                 downTime = System.currentTimeMillis();
-            } else if (!upMessageSent && downMessageSent && (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP || event.getActionMasked() == MotionEvent.ACTION_UP)) {
+            } else if (!upMessageSent && downMessageSent && (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP || event.getActionMasked() == MotionEvent.ACTION_UP
+                    || event.getActionMasked() == MotionEvent.ACTION_CANCEL)) {
                 // The up is reported no sooner than 200 ms after the down. A release at 50 ms is
                 // posted 150 ms later. downTime stays set until then, so new presses are ignored
                 // meanwhile.
@@ -99,6 +100,12 @@ public class MultiTouchButton extends Button
             {
                 performClick();
             }
+        }
+
+        // A cancelled gesture ends any multi-touch without a click
+        if (event.getActionMasked() == MotionEvent.ACTION_CANCEL)
+        {
+            downMessageSent = false;
         }
 
         // Always consumed, so the rest of the gesture keeps arriving here.
