@@ -171,11 +171,29 @@ public class TpmsSensorButton extends AppCompatTextView {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (buttonState == State.FLASHING && colorAnimation == null) {
+            animateButtonColor();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (colorAnimation != null) {
+            colorAnimation.cancel();
+            colorAnimation = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     /** Animate Button Color **/
 
     private void animateButtonColor() {
         // Goes from light grey to the theme color over 1250 ms, then reverses, repeating forever.
-        // A full grey-to-grey cycle takes 2500 ms. It runs until setButtonState cancels it.
+        // A full grey-to-grey cycle takes 2500 ms. It runs until setButtonState cancels it or the
+        // button is detached from the window.
         int c1 = ThemeManager.getInstance().getThemeColor();
         int c2 = this.getResources().getColor(R.color.light_grey);
 
