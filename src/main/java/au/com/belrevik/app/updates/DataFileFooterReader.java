@@ -40,9 +40,12 @@ public class DataFileFooterReader {
         boolean is_valid = true;
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         byte[] buffer = new byte[18];
-        raf.seek(file.length() - 18);
-        raf.read(buffer, 0, 18);
-        raf.close();
+        try {
+            raf.seek(file.length() - 18);
+            raf.read(buffer, 0, 18);
+        } finally {
+            raf.close();
+        }
 
         int[] closeBracketOffset = {17, 14, 8, 2};
         int[] openBracketOffset = {15, 9, 3, 0};
