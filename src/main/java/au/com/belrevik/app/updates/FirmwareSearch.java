@@ -8,6 +8,7 @@ import au.com.belrevik.app.App;
 import au.com.belrevik.app.GlobalSettingsHub;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -127,10 +128,12 @@ public abstract class FirmwareSearch {
 
     public static boolean extractAssetToStorage(Context context, String sourceFile, String destinationFile){
         boolean success = false;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
-            InputStream in = context.getAssets().open("firmware/" + sourceFile);
-            OutputStream out = new BufferedOutputStream( new FileOutputStream(context.getFilesDir() + destinationFile));
+            in = context.getAssets().open("firmware/" + sourceFile);
+            out = new BufferedOutputStream( new FileOutputStream(context.getFilesDir() + destinationFile));
             byte[] data = new byte[1024];
             int count;
 
@@ -146,7 +149,22 @@ public abstract class FirmwareSearch {
         catch (Exception e){
             Log.e(TAG, "Unable to extract update file");
         }
+        finally {
+            closeQuietly(out);
+            closeQuietly(in);
+        }
 
         return success;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // ignore
+        }
     }
 }
