@@ -34,6 +34,7 @@ public class PushFirmwareUpdate {
     private UpdateStatusDelegate updateDelegate = null;
     private DataBlock currentBlock = null;
     private DataFileReader dataFileReader = null;
+    private File updateFile = null;
     private int blockIndex;
 
     private int completeRetryCount = RETRY_COUNT;
@@ -72,6 +73,12 @@ public class PushFirmwareUpdate {
             sInstance = new PushFirmwareUpdate();
         }
         sInstance.setUpdateDelegate(delegate);
+        sInstance.completeRetryCount = RETRY_COUNT;
+        sInstance.pageRetryCount = RETRY_COUNT;
+        sInstance.startOfSequenceRetryCount = RETRY_COUNT;
+        sInstance.offsetRetryCount = RETRY_COUNT;
+        sInstance.dataRetryCount = RETRY_COUNT;
+        sInstance.noResponseCount = RETRY_COUNT;
         sInstance.openPushFirmwareFile(updateFile);
         return sInstance;
     }
@@ -106,6 +113,7 @@ public class PushFirmwareUpdate {
      * On an invalid file the reader stays assigned and the failure is raised with restart=true.
      */
     private void openPushFirmwareFile(File updateFile) {
+        this.updateFile = updateFile;
         dataFileReader = new DataFileReader(updateFile);
         if (!dataFileReader.isValid()) {
             Log.e(TAG, "PushFirmwareUpdate: is not valid");
@@ -143,15 +151,14 @@ public class PushFirmwareUpdate {
     }
 
     /**
-     * Sent directly rather than through sendCommand, so lastPacket and lastPacketTime are not
-     * updated by this command.
+     * Sent through sendCommand, so lastPacket and lastPacketTime are updated by this command.
      */
     private boolean sendOffsetChecksum() {
         DataBlock block = dataFileReader.readDataBlock();
         if (block.isValid()) {
             ARBPacketCommandUpdate command = ARBPacketCommandUpdate.ARBPacketCommandStorageAddressChecksum(block.getMemoryOffset(), block.getChecksum());
             if (command != null) {
-                ARBSerial.getInstance().sendMessage(command);
+                sendCommand(command);
                 return true;
             }
         }
@@ -296,8 +303,9 @@ public class PushFirmwareUpdate {
                     completeRetryCount--;
                     Log.e(TAG, "COMMAND_DATA_COMPLETE failed, "+"restarting or failing, completeRetryCount = " + completeRetryCount);
                     if (completeRetryCount>0) {
-                        // A data-complete NAK restarts from start of sequence. The reader's
-                        // position is not reset here.
+                        // A data-complete NAK restarts from start of sequence. The reader is
+                        // reopened here so the whole image is sent again.
+                        dataFileReader = new DataFileReader(updateFile);
                         sendStartOfSequence();
                     } else {
                         setFailed(false, 106);
