@@ -98,7 +98,8 @@ public class BatterySettingsActivity extends BaseActivity
         final BatteryHub.Key lowVoltageKeyLambda = lowVoltageKey;
         lowVoltageAlarm.setOnFocusChangeListener((View v, boolean hasFocus) ->
         {
-            if (hasFocus)
+            // Text still showing the rounded stored value is not saved back.
+            if (hasFocus || lowVoltageAlarm.getText().toString().equals(formatLowVoltageValue(lowVoltageKeyLambda)))
                 return;
 
             // Unparsable text is logged and dropped; the line after the catch restores the stored
