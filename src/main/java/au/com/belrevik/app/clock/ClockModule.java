@@ -329,8 +329,8 @@ public class ClockModule extends au.com.belrevik.app.Module implements HubBase.O
      */
     @Override
     public boolean handleLongPress(MotionEvent e, View rootView) {
-        float x = e.getX();
-        float y = e.getY();
+        float x = e.getRawX();
+        float y = e.getRawY();
 
         int[] viewIds = new int[] {
                 R.id.clock_alarm_time, R.id.clock_timer_hours, R.id.clock_timer_minutes, R.id.clock_timer_seconds
