@@ -249,8 +249,8 @@ public class CompressorModule extends au.com.belrevik.app.Module implements HubB
 
         int[] location = new int[2];
         field.getLocationOnScreen(location);
-        return event.getX() >= location[0] && event.getX() <= location[0] + field.getWidth()
-                && event.getY() >= location[1] && event.getY() <= location[1] + field.getHeight();
+        return event.getRawX() >= location[0] && event.getRawX() <= location[0] + field.getWidth()
+                && event.getRawY() >= location[1] && event.getRawY() <= location[1] + field.getHeight();
     }
 
     /**
