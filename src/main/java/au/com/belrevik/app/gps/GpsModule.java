@@ -164,8 +164,8 @@ public class GpsModule extends au.com.belrevik.app.Module implements HubBase.Obs
     public Intent getSettingsIntent(Activity activity, boolean forLeftPanel, MotionEvent event, View forView) {
 
         // find out who we clicked on...
-        final float x = event.getX();
-        final float y = event.getY();
+        final float x = event.getRawX();
+        final float y = event.getRawY();
 
         View panel = getPanelView(forView);
 
