@@ -94,8 +94,8 @@ public class SwitchboardModule extends au.com.belrevik.app.Module implements Hub
      */
     @Override
     public Intent getSettingsIntent(Activity activity, boolean fullscreen, MotionEvent event, View panel) {
-        float x = event.getX();
-        float y = event.getY();
+        float x = event.getRawX();
+        float y = event.getRawY();
 
         View panelView = getPanelView(panel);
 
@@ -219,9 +219,12 @@ public class SwitchboardModule extends au.com.belrevik.app.Module implements Hub
     }
 
     /**
-     * Toggle first, because both the redraw and the export read the new checked tag.
+     * Presses on accessories not marked installed do nothing. Toggle first, because both the
+     * redraw and the export read the new checked tag.
      */
     private void toggleButtonPress(Button button) {
+        if (!App.isChecked(button, R.id.switchboard_accessory_installed))
+            return;
         App.toggleButton(button);
 
         updateAccessoryButtonUi(button);
