@@ -25,9 +25,12 @@ public class DataFileBlockReader {
 
         byte[] buffer = new byte[DataBlock.TOTAL_BLOCK_SIZE];
         InputStream ios = new FileInputStream(file);
-        ios.skip(bufferOffset);
-        ios.read(buffer, 0, DataBlock.TOTAL_BLOCK_SIZE);
-        ios.close();
+        try {
+            ios.skip(bufferOffset);
+            ios.read(buffer, 0, DataBlock.TOTAL_BLOCK_SIZE);
+        } finally {
+            ios.close();
+        }
         return buffer;
     }
 
