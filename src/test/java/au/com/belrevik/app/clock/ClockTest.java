@@ -137,6 +137,17 @@ public class ClockTest {
     }
 
     @Test
+    public void timerTakesSixHundredHours() {
+        ClockFullscreenActivity clock = startClock(R.id.clock_option_timer);
+        clock.findViewById(R.id.clock_timer_hours).performLongClick();
+        Intent keypad = shadowOf(clock).getNextStartedActivityForResult().intent;
+        shadowOf(clock).receiveResult(keypad, Activity.RESULT_OK,
+                new Intent().putExtra("value", "600").putExtra("view_id", R.id.clock_timer_hours));
+        assertEquals("600", text(clock, R.id.clock_timer_hours));
+        assertEquals(600L * 3600 * 1000, hub.clockTimer.duration);
+    }
+
+    @Test
     public void stopwatchRunsStopsAndResets() throws Exception {
         ClockFullscreenActivity clock = startClock(R.id.clock_option_stop_watch);
 
@@ -193,6 +204,35 @@ public class ClockTest {
     }
 
     @Test
+    public void worldClockOffsetDropsWholeHourDecimalInACommaLocale() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            hub.setTimeZone("Asia/Tokyo");
+            ClockFullscreenActivity clock = startClock(R.id.clock_option_world_clock);
+            assertEquals("(+9)", text(clock, R.id.clock_world_timezone_gmt));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void resumingShowsTheCurrentTime() {
+        ClockFullscreenActivity clock = startClock(R.id.clock_option_date);
+        clockScreen.pause();
+        // While the screen is away the wall clock moves on: here by a change of zone.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kathmandu"));
+        try {
+            clockScreen.resume();
+            idle(Duration.ofMillis(100));
+            assertShowsTheTime("h:mm a", text(clock, R.id.clock_time) + " " + text(clock, R.id.clock_am_pm));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void settingsSwitchBetweenTwelveAndTwentyFourHourTime() {
         ClockFullscreenActivity clock = startClock(R.id.clock_option_date);
         assertShowsTheTime("h:mm a", text(clock, R.id.clock_time) + " " + text(clock, R.id.clock_am_pm));
@@ -215,7 +255,7 @@ public class ClockTest {
         next.set(Calendar.HOUR_OF_DAY, pick.get(Calendar.HOUR_OF_DAY));
         next.set(Calendar.MINUTE, pick.get(Calendar.MINUTE));
         next.set(Calendar.SECOND, 0);
-        if (next.before(Calendar.getInstance())) next.add(Calendar.HOUR_OF_DAY, 24);
+        if (next.before(Calendar.getInstance())) next.add(Calendar.DAY_OF_MONTH, 1);
         return next;
     }
 
