@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import au.com.belrevik.app.serial.packets.ARBPacketCommand;
+import au.com.belrevik.app.ui.activities.AboutActivity;
 import au.com.belrevik.app.ui.activities.DummyUsbActivity;
 import au.com.belrevik.app.ui.activities.GlobalSettingsActivity;
 import au.com.belrevik.app.ui.activities.SplashActivity;
@@ -88,5 +92,23 @@ public class CoreRulesTest {
     public void usbAccessoryAttachIsTakenAndTheCatcherCloses() {
         Intent attach = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
         assertTrue(screens.open(DummyUsbActivity.class, attach).isFinishing());
+    }
+
+    @Test
+    public void errorCodesArrivingTogetherShowOneAlert() {
+        screens.open(AboutActivity.class);
+        try {
+            for (int code : new int[]{5, 6}) {
+                ARBPacketCommand packet = new ARBPacketCommand();
+                packet.module = 0;
+                packet.item = 4;    // error code
+                packet.data = code;
+                GlobalSettingsHub.handleIncomingPacket(packet);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+        } finally {
+            GlobalSettingsHub.clearInstance();
+        }
     }
 }

@@ -103,6 +103,20 @@ public class ScreenServiceTest {
         assertFalse(lock.isHeld());
     }
 
+    @Test
+    public void endingTheServiceLetsTheScreenSleep() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        idle();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        GlobalSettingsHub.getInstance().importValue(GlobalSettingsHub.Key.InputStatusAccessoryPowerOn, 1);
+        idle();
+        assertTrue(lock.isHeld());
+
+        service.destroy();
+        service = Robolectric.buildService(ScreenService.class).create();   // for stop()
+        assertFalse(lock.isHeld());
+    }
+
     private static ARBPacketCommand accessory(int on) {
         ARBPacketCommand packet = new ARBPacketCommand();
         packet.module = 0;

@@ -95,4 +95,39 @@ public class GpsTest {
             instance.set(null, appHub);
         }
     }
+
+    @Test
+    public void fullscreenSpeedFollowsAUnitChange() {
+        GpsHub hub = GpsHub.getInstance();
+        hub.importValue(GpsHub.Key.HasSpeed, true);
+        hub.importValue(GpsHub.Key.CurrentSpeed, 25f);     // m/s, 90 km/h
+        GpsFullscreenActivity activity = screens.open(GpsFullscreenActivity.class);
+        try {
+            GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.SpeedUnit, GlobalSettingsHub.SpeedUnit.IMPERIAL);
+            assertEquals("56", view(activity.findViewById(R.id.gps_fullscreen_root), R.id.speed_value).getText().toString());
+        } finally {
+            GlobalSettingsHub.getInstance().exportValue(GlobalSettingsHub.Key.SpeedUnit, GlobalSettingsHub.SpeedUnit.METRIC);
+            hub.importValue(GpsHub.Key.HasSpeed, false);
+            hub.importValue(GpsHub.Key.CurrentSpeed, 0f);
+        }
+    }
+
+    @Test
+    public void fractionalSpeedLimitSurvivesAVisitWithoutEditing() {
+        GpsHub hub = GpsHub.getInstance();
+        float before = hub.getFloatValue(GpsHub.Key.SpeedLimit);
+        ARBEditText limit = screens.open(GpsSettingsActivity.class).findViewById(R.id.speed_limit_alarm_value);
+        try {
+            limit.gainFocus();
+            limit.setText("55.6");
+            limit.loseFocus();
+            assertEquals("56", limit.getText().toString());
+
+            limit.gainFocus();
+            limit.loseFocus();
+            assertEquals(55.6f, hub.getFloatValue(GpsHub.Key.SpeedLimit), 0.001f);
+        } finally {
+            hub.exportValue(GpsHub.Key.SpeedLimit, before);
+        }
+    }
 }
