@@ -63,6 +63,15 @@ public class ARBPacketTest {
         assertEquals(0x0D, packet.command);
     }
 
+    @Test
+    public void aLoneUpdateReplyIsParsedAtItsThirdByte() {
+        // the controller answers an update command with three bytes and then waits for the next one
+        ARBPacket packet = feed(new LinkedList<>(), 0xFF, 0x04, 0xF2);
+        assertEquals(ARBPacket.TYPE_ACK, packet.packetType);
+        assertEquals(4, packet.command);
+        assertEquals(6, packet.item);
+    }
+
     private static ARBPacket feed(Queue<Byte> queue, int... values) {
         ARBPacket packet = null;
         for (int value : values) {

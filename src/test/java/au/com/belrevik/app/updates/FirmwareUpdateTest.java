@@ -19,6 +19,7 @@ import au.com.belrevik.app.ControllerRecorder;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.Screens;
+import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.stubs.ControllerStandIn;
 import au.com.belrevik.app.ui.activities.GlobalSettingsActivity;
 import au.com.belrevik.app.ui.activities.UpdateActivity;
@@ -26,6 +27,7 @@ import au.com.belrevik.app.ui.activities.UpdateActivity;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -92,6 +94,43 @@ public class FirmwareUpdateTest {
         assertTrue(((TextView) update.findViewById(R.id.textMessage)).getText().toString().contains("100%"));
         assertEquals(update.getString(R.string.update_firmware_complete_restart), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void lostReplyResendsTheChecksumAndRestartSendsTheWholeImage() throws Exception {
+        ControllerRecorder recorder = ControllerRecorder.install();
+        PushFirmwareUpdate update = PushFirmwareUpdate.getInstance(FirmwareFileTest.write(new File(root, "fw"), FirmwareFileTest.firmware(2)), null);
+        update.sendInitiateUpdate();
+        reply(update, 3, true);
+        // no answer to the first page's address and checksum (the 5 s timeout runs on the wall
+        // clock): it is sent again
+        for (int i = 0; i < 80 && recorder.sent.size() < 4; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        assertArrayEquals(new byte[] {0, 0, 0x40, 0}, lastAddress(recorder));
+
+        for (int page = 0; page < 2; page++)
+            for (int command : new int[] {4, 5, 6, 7, 8, 9, 10, 11, 13})
+                reply(update, command, true);
+        // the unit refuses data complete: the update starts over from the first page
+        reply(update, 14, false);
+        reply(update, 3, true);
+        assertArrayEquals(new byte[] {0, 0, 0x40, 0}, lastAddress(recorder));
+        ControllerRecorder.remove();
+    }
+
+    private static void reply(PushFirmwareUpdate update, int command, boolean ack) {
+        ARBPacket packet = new ARBPacket(ack ? ARBPacket.TYPE_ACK : ARBPacket.TYPE_NACK);
+        packet.command = command;
+        packet.item = ARBPacket.BCHE;
+        update.handleIncomingPacket(packet);
+    }
+
+    private static byte[] lastAddress(ControllerRecorder recorder) {
+        ARBPacket last = recorder.sent.get(recorder.sent.size() - 1);
+        assertEquals(ARBPacket.COMMAND_STORAGE_ADDRESS_CHECKSUM, last.command);
+        return Arrays.copyOf(last.dataBytes, 4);
     }
 
     @Test
