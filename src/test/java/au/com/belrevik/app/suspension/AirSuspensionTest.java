@@ -135,6 +135,38 @@ public class AirSuspensionTest {
     }
 
     @Test
+    public void pressureChangeIsKeptWhenTheTileIsDeselectedBeforeTheDebounce() throws Exception {
+        tap(frontLeftTile());
+        panel.findViewById(R.id.increment).performClick();
+        tap(frontLeftTile());
+
+        Thread.sleep(1300);
+        idle(Duration.ofMillis(100));
+        assertEquals(210, hub.getIntValue(AirSuspensionHub.Key.Mode0FrontLeftValue));
+    }
+
+    @Test
+    public void steppingToAMaximumOffTheTenKpaStepsSendsThatMaximum() throws Exception {
+        hub.exportValue(AirSuspensionHub.Key.FrontMaxPressure, 245);
+        hub.exportValue(AirSuspensionHub.Key.Mode0FrontLeftValue, 240);
+        tap(frontLeftTile());
+        panel.findViewById(R.id.increment).performClick();
+        assertEquals("245", ((TextView) frontLeftTile().findViewById(R.id.pressure_value)).getText().toString());
+
+        Thread.sleep(1300);
+        idle(Duration.ofMillis(100));
+        assertEquals(245, hub.getIntValue(AirSuspensionHub.Key.Mode0FrontLeftValue));
+    }
+
+    @Test
+    public void modeListStillOpensOnThePanelAfterTheFullscreenWasShown() {
+        screens.open(AirSuspensionFullscreenActivity.class);
+
+        tap(panel.findViewById(R.id.dropdownButton));
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.modePanel).getVisibility());
+    }
+
+    @Test
     public void modeChangeSendsTheModeThenReadsEveryItem() {
         tap(panel.findViewById(R.id.dropdownButton));
         assertEquals(View.VISIBLE, panel.findViewById(R.id.modePanel).getVisibility());
@@ -194,6 +226,17 @@ public class AirSuspensionTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(Duration.ofMillis(100));
         assertPacket(controller.sent.get(controller.sent.size() - 1), ARBPacket.COMMAND_SET_VALUE, 7, 1);
+    }
+
+    @Test
+    public void deflateDisableDismissedWithBackIsNotKeptOnTheToggle() {
+        AirSuspensionSettingsActivity settings = screens.open(AirSuspensionSettingsActivity.class);
+        ToggleButton disable = settings.findViewById(R.id.deflateDisableButton);
+        disable.performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle(Duration.ofMillis(100));
+        assertFalse(disable.isChecked());
+        assertFalse(hub.getBoolValue(AirSuspensionHub.Key.DeflateDisable));
     }
 
     /** Long press opens the keypad; its result comes back as the keypad returns it. */

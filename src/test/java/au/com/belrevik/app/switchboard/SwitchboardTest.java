@@ -17,7 +17,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -140,6 +142,20 @@ public class SwitchboardTest {
     }
 
     @Test
+    public void cancelledTwoFingerHoldLeavesTheButtonWorking() {
+        MultiTouchButton first = panel(container()).findViewById(R.id.accessory_button_1);
+        first.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 5, 5));
+        first.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 5, 5));
+        first.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 2, 5, 5));
+        idle(300);
+        assertEquals("off when cancelled", 0, controller.lastSet(3, 1));
+
+        first.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 5, 5));
+        first.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 5, 5));
+        assertEquals("on again while held", 1, controller.lastSet(3, 1));
+    }
+
+    @Test
     public void fullscreenTapTogglesAccessory() {
         SwitchboardFullscreenActivity fullscreen = screens.open(SwitchboardFullscreenActivity.class);
         idle(100);
@@ -153,6 +169,29 @@ public class SwitchboardTest {
         fullscreen.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, x, y));
         idle(400); // a single tap is confirmed once no second tap follows
         assertEquals(1, controller.lastSet(3, 1));
+    }
+
+    @Test
+    public void fullscreenTwoFingerHoldLeavesANotInstalledAccessoryOff() {
+        SwitchboardFullscreenActivity fullscreen = screens.open(SwitchboardFullscreenActivity.class);
+        controller.sent.clear();
+        MultiTouchButton second = fullscreen.findViewById(R.id.accessory_button_2);
+
+        second.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 5, 5));
+        second.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 5, 5));
+        assertEquals(-1, controller.lastSet(3, 5));
+    }
+
+    @Test
+    public void nameBeingEditedIsKeptWhenLeavingTheSettings() {
+        ActivityController<SwitchboardSettingsActivity> screen = Robolectric.buildActivity(SwitchboardSettingsActivity.class,
+                new Intent().putExtra(SwitchboardSettingsActivity.ACCESSORY_ID, R.id.accessory_button_2)).setup();
+        ARBEditText name = screen.get().findViewById(R.id.accessory_name);
+        name.gainFocus();
+        name.setText("Air pump");
+
+        screen.pause().stop().destroy();
+        assertEquals("Air pump", SwitchboardHub.getInstance().getStringValue(SwitchboardHub.Key.Accessory2Name));
     }
 
     @Test
