@@ -181,8 +181,8 @@ public class TpmsModule extends au.com.belrevik.app.Module implements HubBase.Ob
         //If a tyre is selected and the user double taps the increment/decrement button,
         //the event is consumed here
         if (getSelectedTyres(view).size() > 0) {
-            float touchX = event.getX();
-            float touchY = event.getY();
+            float touchX = event.getRawX();
+            float touchY = event.getRawY();
 
             View incrementView = getPanelView(view).findViewById(R.id.increment);
             int[] incrementLocation = new int[2];
@@ -284,8 +284,8 @@ public class TpmsModule extends au.com.belrevik.app.Module implements HubBase.Ob
         // While tyres are selected, a long press on increment or decrement is consumed, using the
         // same bounds test as a double tap.
         if (getDataView(view).getSelectedTyres().size() > 0) {
-            float touchX = event.getX();
-            float touchY = event.getY();
+            float touchX = event.getRawX();
+            float touchY = event.getRawY();
 
             View incrementView = getPanelView(view).findViewById(R.id.increment);
             int[] incrementLocation = new int[2];
