@@ -833,8 +833,8 @@ public class FridgeModule extends au.com.belrevik.app.Module implements HubBase.
 
     @Override
     public boolean handleLongPress(MotionEvent ev, View settingsMenuView) {
-        float x = ev.getX();
-        float y = ev.getY();
+        float x = ev.getRawX();
+        float y = ev.getRawY();
 
         View panel = getPanelView(settingsMenuView);
 
