@@ -47,6 +47,8 @@ public class FridgePacketTest {
         FridgeToAppPacket fahrenheit = new FridgeToAppPacket(twelve);
         assertEquals(5, fahrenheit.getTemp(TemperatureUnit.CELSIUS));
         assertEquals(4, Math.round(fahrenheit.getTargetTemp(TemperatureUnit.CELSIUS)));
+        fahrenheit.setTemp(5);
+        assertEquals(5, fahrenheit.getTemp(TemperatureUnit.CELSIUS));
 
         // The checksum and the stored form
         f[3]++;

@@ -396,6 +396,8 @@ public class TpmsTest {
         idle(0);
         assertEquals(250, hub.getIntValue(TpmsHub.Key.SpareAlertPressure));
         assertEquals(35, hub.getTpmsAlertTempValueInC());
+        enter(settings(Module.ModuleType.TPMS_VEHICLE), R.id.tpms_settings_alert_temp, "25.5");
+        assertEquals(86, controller.lastSet(8, 4));
         hub.removeSensor(96);
         assertEquals(0, controller.lastSet(8, 96));
         assertEquals(0, controller.lastSet(8, 97));
@@ -489,7 +491,7 @@ public class TpmsTest {
     }
 
     @Test
-    public void allocationRules() {
+    public void allocationRules() throws Exception {
         TpmsSensorAllocationList list = TpmsHub.getTpmsSensorList();
         assertFalse(TpmsHub.getSensorId(50).isValid());
 
@@ -501,6 +503,11 @@ public class TpmsTest {
         hub.removeSensor(50);
         assertEquals(-1, list.findSensorPosition("1.2.3.5"));
         assertFalse(TpmsHub.getSensorId(50).isValid());
+
+        // The same when the controller sends the new sensor half by half
+        controllerSends(50, 0x0102, 51, 0x0304, 50, 0x0102, 51, 0x0306);
+        assertEquals(-1, list.findSensorPosition("1.2.3.4"));
+        assertEquals(0, list.findSensorPosition("1.2.3.6"));
 
         // Trailer spares belong to their trailer
         assertTrue(list.isSensorIdSpareTyre(70 - 50));
