@@ -905,7 +905,7 @@ public class GlobalSettingsHub extends HubBase
                 // bound towards 90 degrees. As a worked number, 45 degrees shows as "100%" and 60
                 // degrees as "173%".
                 angle = (int)Math.round(degreesToGradient(Math.abs(angle) > 60 ? 0 : angle));
-                int angleGradient = (int)Math.round(angle);
+                int angleGradient = Math.round(angle);
                 retVal = String.format(Locale.US, "%d%%", Math.abs(angleGradient));
                 break;
 

@@ -521,7 +521,7 @@ public class BatteryDataMonitorView extends View {
 
         //pos of point on timeline
         double num = (double) point - startTimeToShow;
-        double fl = (double) num / timeSpan;
+        double fl = num / timeSpan;
 
         // Bring point onto screen if in first 3% but dont if in middle of graph
         if(lastAddedPoint == null && fl < 0.03d){

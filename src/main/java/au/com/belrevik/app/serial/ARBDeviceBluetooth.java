@@ -258,7 +258,7 @@ public class ARBDeviceBluetooth extends ARBDevice implements iARBDevice {
         } catch (Exception e) {
             isConnecting = false;
             Log.i(TAG, "could not connect: " + e.getLocalizedMessage());
-            throw ((Exception) e);
+            throw e;
         }
     }
 

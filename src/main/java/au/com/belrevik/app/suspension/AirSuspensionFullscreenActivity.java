@@ -202,7 +202,7 @@ public class AirSuspensionFullscreenActivity extends BaseActivity implements Hub
         ((TextView)pressureFrontJoinedLayout.findViewById(R.id.pressure_unit)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_large));
         ((TextView)pressureRearJoinedLayout.findViewById(R.id.pressure_unit)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_large));
 
-        AirSuspensionHub hub = (AirSuspensionHub)AirSuspensionHub.getInstance();
+        AirSuspensionHub hub = AirSuspensionHub.getInstance();
         hub.addObserver(this);
     }
 
@@ -210,7 +210,7 @@ public class AirSuspensionFullscreenActivity extends BaseActivity implements Hub
     protected void onDestroy() {
         super.onDestroy();
 
-        AirSuspensionHub hub = (AirSuspensionHub)AirSuspensionHub.getInstance();
+        AirSuspensionHub hub = AirSuspensionHub.getInstance();
         hub.removeObserver(this);
         // Checked views are cleared so a selection made here does not survive this activity.
         airSuspensionModule.clearCheckedViews();

@@ -450,7 +450,7 @@ public class SwitchboardHub extends HubBase {
 	 * handleAutomationPacket. A null value throws on the switch.
 	 */
 	private int getAutomationState(AccessoryAutomation value) {
-		switch((AccessoryAutomation) value) {
+		switch(value) {
 			case NONE:
 				return 0;
 

@@ -36,7 +36,7 @@ public class TractionSettingsActivity extends BaseActivity {
         // FrontAxleSecond has no rear counterpart.
         View v = (View) ((CompoundButton) findViewById(R.id.front_axle_second)).getParent();
         v.setVisibility(forFront ? View.VISIBLE : View.GONE);
-        View v2 = (View) findViewById(R.id.front_axle_space);
+        View v2 = findViewById(R.id.front_axle_space);
         v2.setVisibility(forFront ? View.VISIBLE : View.GONE);
 
         updateUi();

@@ -71,7 +71,7 @@ public class AppToFridgePacket extends FridgePacket {
         newPacket.data[BSBL] = (byte) Integer.parseInt(byteString, 2);
         newPacket.data[BTMP] = (byte)fridgePacket.getTargetTempRaw();
         newPacket.data[BUNIT] = (byte)fridgePacket.getTempUnits();
-        newPacket.data[BSET] = (byte)fridgePacket.getSetting1Byte();
+        newPacket.data[BSET] = fridgePacket.getSetting1Byte();
         newPacket.data[BRES1] = (byte)0;
         newPacket.data[BRES2] = (byte)0;
         newPacket.data[BRES3] = (byte)0x0;

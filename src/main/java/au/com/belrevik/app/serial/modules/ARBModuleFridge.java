@@ -162,6 +162,6 @@ public class ARBModuleFridge extends ARBPacket {
      */
     public static ARBPacket setFridgeModeValue(int fridge, int mode, float temperature) {
         int base = (fridge == 1) ? FRIDGE1_MODE1_TEMP : FRIDGE2_MODE1_TEMP;
-        return new ARBPacketCommandSetValue(6, base + (mode - 1), (int) ((Math.round(temperature * 10)) + 128));
+        return new ARBPacketCommandSetValue(6, base + (mode - 1), Math.round(temperature * 10) + 128);
     }
 }

@@ -263,19 +263,19 @@ public class ARBPacket
 		switch (packetType)
 		{
 		case TYPE_HELO:
-			result[0] = (byte)START;
+			result[0] = START;
 			result[1] = (byte)RESPONSE_HELO;
 			break;
 		case TYPE_ACK:
-			result[0] = (byte)START;
+			result[0] = START;
 			result[1] = (byte)RESPONSE_ACK;
 			break;
 		case TYPE_NACK:
-			result[0] = (byte)START;
+			result[0] = START;
 			result[1] = (byte)RESPONSE_NACK;
 			break;
 		case TYPE_FAIL:
-			result[0] = (byte)START;
+			result[0] = START;
 			result[1] = (byte)RESPONSE_FAIL;
 			break;
 		case TYPE_COMMAND:
@@ -285,7 +285,7 @@ public class ARBPacket
 			if (dataBytes == null && command != COMMAND_DATA_COMPLETE)
 			{
 				result = new byte[COMMAND_LENGTH];
-				result[0] = (byte)START;
+				result[0] = START;
 				result[1] = (byte)command;
 				result[2] = (byte)module;
 				result[3] = (byte)item;
@@ -301,7 +301,7 @@ public class ARBPacket
 				int len = 0;
 				if (dataBytes != null) len = dataBytes.length;
 				result = new byte[len+COMMAND_LENGTH-5];
-				result[0] = (byte)START;
+				result[0] = START;
 				result[1] = (byte)command;
 				if (dataBytes != null)
 				for (int i = 0; i < dataBytes.length; i++)
