@@ -98,8 +98,7 @@ public class ThemeManager {
     }
 
     public static Drawable getTractionUnlockedDrawable(Context context, boolean front) {
-        Drawable drawable = context.getResources().getDrawable((front) ? R.drawable.ic_traction_front_unlocked : R.drawable.ic_traction_rear_unlocked);
-        return drawable;
+        return context.getResources().getDrawable((front) ? R.drawable.ic_traction_front_unlocked : R.drawable.ic_traction_rear_unlocked);
     }
 
     public static Drawable getTractionLockedDrawable(Context context, boolean front) {
@@ -127,8 +126,7 @@ public class ThemeManager {
             Drawable[] layerDrawables = new Drawable[2];
             layerDrawables[0] = getTractionLockedToggleButtonDrawable(context);
             layerDrawables[1] = context.getResources().getDrawable(R.drawable.accessory_auto_indicator);
-            LayerDrawable drawable = new LayerDrawable(layerDrawables);
-            return drawable;
+            return new LayerDrawable(layerDrawables);
         } else {
             return getTractionLockedToggleButtonDrawable(context);
         }
@@ -139,8 +137,7 @@ public class ThemeManager {
             Drawable[] layerDrawables = new Drawable[2];
             layerDrawables[0] = getToggleButtonDrawable(context);
             layerDrawables[1] = context.getResources().getDrawable(R.drawable.accessory_auto_indicator);
-            LayerDrawable drawable = new LayerDrawable(layerDrawables);
-            return drawable;
+            return new LayerDrawable(layerDrawables);
         } else {
             return getToggleButtonDrawable(context);
         }
@@ -260,8 +257,7 @@ public class ThemeManager {
 
         layerDrawables[0] = getToggleButtonDrawable(context);
         layerDrawables[1] = drawable1;
-        LayerDrawable drawable = new LayerDrawable(layerDrawables);
-        return drawable;
+        return new LayerDrawable(layerDrawables);
     }
 
     public static Drawable getBatteryDropdownButton(Context context) {
@@ -272,8 +268,7 @@ public class ThemeManager {
 
         layerDrawables[0] = getBatteryToggleButtonDrawable(context);
         layerDrawables[1] = drawable1;
-        LayerDrawable drawable = new LayerDrawable(layerDrawables);
-        return drawable;
+        return new LayerDrawable(layerDrawables);
     }
 
     public static Drawable getDarkDropdownButton(Context context) {
@@ -284,8 +279,7 @@ public class ThemeManager {
 
         layerDrawables[0] = getToggleButtonDrawable(context);
         layerDrawables[1] = drawable1;
-        LayerDrawable drawable = new LayerDrawable(layerDrawables);
-        return drawable;
+        return new LayerDrawable(layerDrawables);
     }
 
     public static Drawable getDisabledDropdownButton(Context context) {
@@ -296,8 +290,7 @@ public class ThemeManager {
 
         layerDrawables[0] = getToggleButtonDrawable(context);
         layerDrawables[1] = drawable1;
-        LayerDrawable drawable = new LayerDrawable(layerDrawables);
-        return drawable;
+        return new LayerDrawable(layerDrawables);
     }
 
     /**
@@ -308,16 +301,14 @@ public class ThemeManager {
         Drawable[] layerDrawables = new Drawable[2];
         layerDrawables[0] = new ColorDrawable(ThemeManager.getInstance().getThemeColor());
         layerDrawables[1] = context.getResources().getDrawable(R.drawable.accessory_auto_indicator);
-        LayerDrawable drawable = new LayerDrawable(layerDrawables);
-        return drawable;
+        return new LayerDrawable(layerDrawables);
     }
 
     public static Drawable getAccessoryUncheckedDrawable(Context context) {
         Drawable[] layerDrawables = new Drawable[2];
         layerDrawables[0] = new ColorDrawable(context.getResources().getColor(R.color.light_grey));
         layerDrawables[1] = context.getResources().getDrawable(R.drawable.accessory_auto_indicator);
-        LayerDrawable drawable = new LayerDrawable(layerDrawables);
-        return drawable;
+        return new LayerDrawable(layerDrawables);
     }
 
     public int getThemeColor() {

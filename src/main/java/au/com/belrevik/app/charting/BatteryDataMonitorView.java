@@ -542,8 +542,7 @@ public class BatteryDataMonitorView extends View {
 
         // Offset the point from the left and top edges of the chart region
 
-        Point pt = new Point((int) (chartRegion.left + xOffsetPC), (int) chartRegion.top + (int) yOffsetPC);
-        return pt;
+        return new Point((int) (chartRegion.left + xOffsetPC), (int) chartRegion.top + (int) yOffsetPC);
     }
 
     /*

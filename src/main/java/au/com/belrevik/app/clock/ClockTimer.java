@@ -113,8 +113,7 @@ public class ClockTimer {
 
     public String getSecondsString() { return String.format(Locale.US, "%02d", getSeconds()); }
     public int getSeconds() {
-        int seconds = (int)(duration / 1000) % 60 ;
-        return seconds;
+        return (int)(duration / 1000) % 60 ;
     }
 
     public boolean isRunning() {

@@ -84,9 +84,7 @@ public class DummyModule extends Module implements HubBase.Observer {
 
     public Intent getSettingsIntent(Activity sourceActivity, boolean forLeftController, MotionEvent motionEvent, View panel) {
 
-        Intent intent = super.getSettingsIntent(sourceActivity, forLeftController, motionEvent, panel);
-
-        return intent;
+        return super.getSettingsIntent(sourceActivity, forLeftController, motionEvent, panel);
     }
 
     @Override

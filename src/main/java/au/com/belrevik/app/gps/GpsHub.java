@@ -67,9 +67,7 @@ public class GpsHub extends HubBase {
     @Override
     protected Object setValue(IKey key, Object value) {
 
-        Object result = super.setValue(key, value);
-
-        return  result;
+        return super.setValue(key, value);
     }
 
     public float getVehicleSpeed(GlobalSettingsHub.SpeedUnit speed_unit) {

@@ -423,8 +423,7 @@ public class FridgeToAppPacket extends FridgePacket
 		// Two bits are joined into a 0 to 3 value. Bit 1 set and bit 0 clear gives "00000010",
 		// which is 2.
 		String bitString = String.format("000000%d%d",bit1,bit0);     //Example result: "000000"+"10"
-		Byte abs = Byte.parseByte(bitString,2);
-		return abs;
+		return Byte.parseByte(bitString,2);
 	}
 
 	/**

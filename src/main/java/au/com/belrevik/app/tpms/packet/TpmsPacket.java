@@ -232,8 +232,7 @@ public class TpmsPacket {
      * Gets Temperature in degrees Celsius
      */
     public int getTemperatureInC() {
-        int temp = (data[TPMSTEMP] & 0xFF) - 60;
-        return temp;
+        return (data[TPMSTEMP] & 0xFF) - 60;
     }
 
     /**
@@ -260,9 +259,7 @@ public class TpmsPacket {
         Log.d(TAG, "Pressure value: " + pressureValue);
 
         // Byte 0 maps to -1.33 kPa and byte 255 to 699.92 kPa.
-        double pressureInkPa = pressureValue * scaleFactor + startRange - pressureAtSeaLevel;
-
-        return pressureInkPa;
+        return pressureValue * scaleFactor + startRange - pressureAtSeaLevel;
     }
 
     /**
