@@ -84,7 +84,7 @@ public class TpmsDataView extends LinearLayout
 
 		long timeSetupFinished = TpmsHub.getInstance().getTpmsManager().getTimeConnected();
 		// A connect time of zero or below means no checks run yet.
-		boolean wenToCommsChecks = timeSetupFinished > 0 && (timeSetupFinished + TIME_MILLIS_WITHOUT_COMMS_BEFORE_ERROR) < System.currentTimeMillis();
+		boolean commsChecksDue = timeSetupFinished > 0 && (timeSetupFinished + TIME_MILLIS_WITHOUT_COMMS_BEFORE_ERROR) < System.currentTimeMillis();
 
 		TpmsPacket pressureData = TpmsHub.getInstance().getCurrentData(sensorId);
 		if(pressureData != null) {
@@ -92,7 +92,7 @@ public class TpmsDataView extends LinearLayout
 			if(noCommsInGivenTime) {
 				float currentSpeedInKm = GpsHub.getInstance().getVehicleSpeed(GlobalSettingsHub.SpeedUnit.METRIC);
 				if(currentSpeedInKm >= SPEED_IN_KM_COMMS_THRESHOLD || pressureData.getCommsError()) {
-					if(wenToCommsChecks) {
+					if(commsChecksDue) {
 						Log.d(TAG, "SensorCommsError: No Comms in given timeframe");
 						hasError = true;
 					}
@@ -104,7 +104,7 @@ public class TpmsDataView extends LinearLayout
 			}
 		} else {
 			float currentSpeedInKm = GpsHub.getInstance().getVehicleSpeed(GlobalSettingsHub.SpeedUnit.METRIC);
-			if(wenToCommsChecks && currentSpeedInKm >= SPEED_IN_KM_COMMS_THRESHOLD) {
+			if(commsChecksDue && currentSpeedInKm >= SPEED_IN_KM_COMMS_THRESHOLD) {
 				hasError = true;
 			}
 		}
@@ -377,10 +377,10 @@ public class TpmsDataView extends LinearLayout
 					if (displayWarning) {
 						long timeSetupFinished =
 								TpmsHub.getInstance().getTpmsManager().getTimeConnected();
-						boolean wenToCommsChecks = timeSetupFinished > 0 && (timeSetupFinished + TIME_MILLIS_WITHOUT_COMMS_BEFORE_ERROR) < System.currentTimeMillis();
+						boolean commsChecksDue = timeSetupFinished > 0 && (timeSetupFinished + TIME_MILLIS_WITHOUT_COMMS_BEFORE_ERROR) < System.currentTimeMillis();
 						long timePacketDetected = pressureData.getDateTime();
 						boolean noCommsInGivenTime = (timePacketDetected + TIME_MILLIS_WITHOUT_COMMS_BEFORE_ERROR) < System.currentTimeMillis();
-						if (wenToCommsChecks && noCommsInGivenTime) {
+						if (commsChecksDue && noCommsInGivenTime) {
 							float currentSpeedInKm =
 									GpsHub.getInstance().getVehicleSpeed(GlobalSettingsHub.SpeedUnit.METRIC);
 							// Below 15 km/h with no recorded error, the packet time is refreshed

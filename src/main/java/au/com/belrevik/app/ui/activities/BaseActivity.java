@@ -155,7 +155,7 @@ public class BaseActivity extends ActivityOverLock {
         resetIdleHandler();
     }
 
-    protected boolean sheenHappens() {
+    protected boolean hasWatermark() {
         return findViewById(R.id.watermark) != null;
     }
 
@@ -168,7 +168,7 @@ public class BaseActivity extends ActivityOverLock {
         @Override
         public void run() {
 
-            if(!sheenHappens())
+            if(!hasWatermark())
                 return;
 
             ImageView iv = findViewById(R.id.watermark);
@@ -187,7 +187,7 @@ public class BaseActivity extends ActivityOverLock {
         // Every interaction drops the pending fade-in, fades the watermark out and restarts the
         // timer. This only happens on screens whose layout has a watermark view.
         idleHandler.removeCallbacks(idleRunner);
-        if(!sheenHappens())
+        if(!hasWatermark())
             return;
         View iv = findViewById(R.id.watermark);
         if(iv==null)

@@ -111,8 +111,8 @@ public class SplashActivity extends ActivityOverLock {
 
                // listFiles returns null when the directory cannot be read.
                if(children != null){
-                   for (File soon: children){
-                       soon.delete();
+                   for (File child: children){
+                       child.delete();
                    }
                }
             }
