@@ -175,11 +175,11 @@ public class ModuleRegistry {
         return -1;
     }
 
-    public void updateModuleVisibility(boolean keepEventsCommuncation)
+    public void updateModuleVisibility(boolean visible)
     {
         for (Module module : allModules)
         {
-            module.setVisibility(keepEventsCommuncation);
+            module.setVisibility(visible);
         }
     }
 }

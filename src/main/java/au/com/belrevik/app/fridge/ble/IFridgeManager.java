@@ -20,7 +20,7 @@ public interface IFridgeManager {
     void setDeviceHasConnected(boolean hasConnected);
     void updateLastChangeRequestTime();
     boolean shouldUpdateUI();
-    void setErrorDisplayed(boolean videWasDisplayed);
+    void setErrorDisplayed(boolean displayed);
     boolean shouldDisplayError();
 
     boolean isDemoMode();
@@ -31,7 +31,7 @@ public interface IFridgeManager {
     /**
      * Implementations may ignore the second flag; the demo does.
      */
-    void sendLockEnabled(boolean isLockEnalbed, boolean showAlertIfOn);
+    void sendLockEnabled(boolean locked, boolean sendFridgeOffSignal);
     void sendBrightnessSetting(int setting);
     void sendTargetTemp(double temp);
     void sendStandby(boolean isOn);
