@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The firmware file rules (gaps/serial.md appendix C): block checks, reading, names and order.
+ * The firmware file rules: block checks, reading, names and order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareFileTest {
