@@ -392,51 +392,51 @@ public class GlobalSettingsHub extends HubBase
                 // Items 10 to 20 assume the registry returns a module for the type. Only items 21
                 // and 22 check for null. Item numbers do not map to module types in order; for
                 // example, 17 maps to type 10 and 18 maps to type 7.
-                ModuleRegistry.getInstance().getModuleForType(0).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TRACTION_FRONT).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 11:
-                ModuleRegistry.getInstance().getModuleForType(1).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TRACTION_REAR).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 12:
-                ModuleRegistry.getInstance().getModuleForType(2).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.COMPRESSOR).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 13:
-                ModuleRegistry.getInstance().getModuleForType(3).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.SWITCHBOARD).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 14:
-                ModuleRegistry.getInstance().getModuleForType(4).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.BATTERY).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 15:
-                ModuleRegistry.getInstance().getModuleForType(5).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.GPS).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 16:
-                ModuleRegistry.getInstance().getModuleForType(6).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.AIR_SUSPENSION).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 17:
-                ModuleRegistry.getInstance().getModuleForType(10).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.FRIDGE1).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 18:
-                ModuleRegistry.getInstance().getModuleForType(7).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.INCLINOMETER_PITCH).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 19:
-                ModuleRegistry.getInstance().getModuleForType(8).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.INCLINOMETER_ROLL).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 20:
-                ModuleRegistry.getInstance().getModuleForType(11).setModuleInstalledNotified(packet.data != 0);
+                ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.FRIDGE2).setModuleInstalledNotified(packet.data != 0);
                 break;
 
             case 21:
-                Module module = ModuleRegistry.getInstance().getModuleForType(12);
+                Module module = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_VEHICLE);
 
                 if (module != null) {
                     Log.e("Settings", "TPMS Vehicle Value: "+packet.data);
@@ -445,7 +445,7 @@ public class GlobalSettingsHub extends HubBase
                 break;
 
             case 22:
-                module = ModuleRegistry.getInstance().getModuleForType(13);
+                module = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_TRAILER);
 
                 if (module != null) {
                     module.setModuleInstalledNotified(packet.data != 0);

@@ -156,7 +156,7 @@ public class BatteryModule extends au.com.belrevik.app.Module implements HubBase
     @Override
     public int getModuleType()
     {
-        return 4;
+        return ModuleType.BATTERY;
     }
 
     @Override

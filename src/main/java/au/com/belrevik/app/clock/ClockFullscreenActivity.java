@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import au.com.belrevik.app.HubBase;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ui.activities.BaseActivity;
@@ -197,7 +198,7 @@ public class ClockFullscreenActivity extends BaseActivity implements HubBase.Obs
                             ClockHub.getInstance().setCustomTimeZoneName(newTimezone, nickname);
 
                             // Trigger clock refresh
-                            ClockModule clockModule = (ClockModule) ModuleRegistry.getInstance().getModuleForType(9);
+                            ClockModule clockModule = (ClockModule) ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.CLOCK);
                             clockModule.update();
 
                             ClockModule.updatePanelUi(root);
@@ -210,7 +211,7 @@ public class ClockFullscreenActivity extends BaseActivity implements HubBase.Obs
                 builder.show();
 
                 // Trigger clock refresh
-                ClockModule clockModule = (ClockModule) ModuleRegistry.getInstance().getModuleForType(9);
+                ClockModule clockModule = (ClockModule) ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.CLOCK);
                 clockModule.update();
 
                 ClockModule.updatePanelUi(root);
@@ -276,7 +277,7 @@ public class ClockFullscreenActivity extends BaseActivity implements HubBase.Obs
             }
 
             // Let the clock module handle the click
-            ModuleRegistry.getInstance().getModuleForType(9).handleOnButtonClick(pendingClickedButton, root);
+            ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.CLOCK).handleOnButtonClick(pendingClickedButton, root);
             // Cleared so that a later tap on empty space does not repeat this click.
             pendingClickedButton = null;
 

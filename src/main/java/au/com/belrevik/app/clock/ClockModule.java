@@ -259,7 +259,7 @@ public class ClockModule extends au.com.belrevik.app.Module implements HubBase.O
 
     @Override
     public int getModuleType() {
-        return 9;
+        return ModuleType.CLOCK;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.HubBase;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ui.activities.BaseActivity;
@@ -141,7 +142,7 @@ public class CompressorFullscreenActivity extends BaseActivity implements HubBas
         public boolean onSingleTapConfirmed(MotionEvent e) {
             if (pendingClickedButton == null) return false;
 
-            ModuleRegistry.getInstance().getModuleForType(2).handleOnButtonClick(pendingClickedButton, root);
+            ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.COMPRESSOR).handleOnButtonClick(pendingClickedButton, root);
             // Cleared after handling so each stored click runs at most once.
             pendingClickedButton = null;
 

@@ -36,7 +36,7 @@ public class CompressorModule extends au.com.belrevik.app.Module implements HubB
 
     @Override
     public int getModuleType() {
-        return 2;
+        return ModuleType.COMPRESSOR;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class DummyModule extends Module implements HubBase.Observer {
     }
 
     public int getModuleType() {
-        return 99;
+        return ModuleType.DUMMY;
     }
 
     public Intent getSettingsIntent(Activity sourceActivity, boolean forLeftController, MotionEvent motionEvent, View panel) {

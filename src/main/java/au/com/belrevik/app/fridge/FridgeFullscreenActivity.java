@@ -9,6 +9,7 @@ import android.view.View;
 
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.HubBase;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.charting.DataMonitorView;
@@ -205,7 +206,7 @@ public class FridgeFullscreenActivity extends BaseActivity implements HubBase.Ob
 
             // Fridge 1 maps to module type 10; any other number maps to 11.
             ModuleRegistry.getInstance()
-                    .getModuleForType(fridgeNumber == 1 ? 10 : 11)
+                    .getModuleForType(fridgeNumber == 1 ? Module.ModuleType.FRIDGE1 : Module.ModuleType.FRIDGE2)
                     .handleOnButtonClick(pendingClickedButton, root);
 
             // Cleared so each click is handled only once.

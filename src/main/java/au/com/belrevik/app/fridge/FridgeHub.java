@@ -21,6 +21,7 @@ import au.com.belrevik.app.App;
 import au.com.belrevik.app.Conversion;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.HubBase;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.charting.DataHistoryPoint;
 import au.com.belrevik.app.fridge.ble.FridgeBleManager;
@@ -245,7 +246,7 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
                 }
                 Log.d(TAG, "Got Fridge BT address " + btAddress);
                 FridgeHub.getInstance(FRIDGE_1).exportValue(Key.FridgeBluetoothAddress, btAddress);
-                App.connectToBleDevice(10);
+                App.connectToBleDevice(Module.ModuleType.FRIDGE1);
             }
         } else if (packet.item >= 17 &&
                 packet.item <= 22) {
@@ -281,7 +282,7 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
                     return;
                 }
                 FridgeHub.getInstance(FRIDGE_2).exportValue(Key.FridgeBluetoothAddress, btAddress);
-                App.connectToBleDevice(11);
+                App.connectToBleDevice(Module.ModuleType.FRIDGE2);
             }
         }
 
@@ -481,7 +482,7 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
                 // true connects and false disconnects.
                 if (newValue) {
                     //connect to the Fridge BLE
-                    App.connectToBleDevice(fridgeNumber == FRIDGE_1 ? 10 : 11);
+                    App.connectToBleDevice(fridgeNumber == FRIDGE_1 ? Module.ModuleType.FRIDGE1 : Module.ModuleType.FRIDGE2);
                 } else {
                     disconnectFridge();
                 }

@@ -902,7 +902,7 @@ public class FridgeModule extends au.com.belrevik.app.Module implements HubBase.
     @Override
     public int getModuleType() {
         // Fridge 1 is module type 10. Any other number is 11.
-        return fridgeNumber == 1 ? 10 : 11;
+        return fridgeNumber == 1 ? ModuleType.FRIDGE1 : ModuleType.FRIDGE2;
     }
 
     @Override

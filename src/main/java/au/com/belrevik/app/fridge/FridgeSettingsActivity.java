@@ -21,6 +21,7 @@ import au.com.belrevik.app.App;
 import au.com.belrevik.app.Conversion;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.HubBase;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ThemeManager;
 import au.com.belrevik.app.blecommon.BleScannerLiveData;
@@ -765,7 +766,7 @@ public class FridgeSettingsActivity extends BaseActivity  implements HubBase.Obs
             Log.d(TAG, "Validated Pin code. Connecting to fridge!");
             // Fridge 1 passes 10 and any other fridge number passes 11, matching the
             // 1-versus-other split used elsewhere in this class.
-            App.connectToBleDevice(fridgeNumber == 1 ? 10 : 11);
+            App.connectToBleDevice(fridgeNumber == 1 ? Module.ModuleType.FRIDGE1 : Module.ModuleType.FRIDGE2);
             updateUI();
             return true;
         }

@@ -242,7 +242,7 @@ public class GpsModule extends au.com.belrevik.app.Module implements HubBase.Obs
 
     @Override
     public int getModuleType() {
-        return 5;
+        return ModuleType.GPS;
     }
 
     @Override

@@ -432,10 +432,10 @@ public class InclinometerHub extends HubBase {
 
         // Module types 7 and 8 are the inclinometer panels
         if(
-                (rightModule != null && rightModule.getModuleType() == 7) ||
-                        (rightModule != null && rightModule.getModuleType() == 8) ||
-                        (leftModule != null && leftModule.getModuleType() == 7) ||
-                        (leftModule != null && leftModule.getModuleType() == 8)) {
+                (rightModule != null && rightModule.getModuleType() == Module.ModuleType.INCLINOMETER_PITCH) ||
+                        (rightModule != null && rightModule.getModuleType() == Module.ModuleType.INCLINOMETER_ROLL) ||
+                        (leftModule != null && leftModule.getModuleType() == Module.ModuleType.INCLINOMETER_PITCH) ||
+                        (leftModule != null && leftModule.getModuleType() == Module.ModuleType.INCLINOMETER_ROLL)) {
             startLiveValueUpdates();
 
         } else {

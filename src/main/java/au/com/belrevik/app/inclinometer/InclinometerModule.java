@@ -289,7 +289,7 @@ public class InclinometerModule extends au.com.belrevik.app.Module implements Hu
 	@Override
 	public int getModuleType() {
 		// Pitch reports module type 7, roll 8.
-		return this.type == InclinometerType.PITCH ? 7 : 8;
+		return this.type == InclinometerType.PITCH ? ModuleType.INCLINOMETER_PITCH : ModuleType.INCLINOMETER_ROLL;
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                         // and that axis's module (roll 8, pitch 7) is installed. Otherwise the last
                         // angles are kept.
                         if (accessoryPowerOn) {
-                            Module TWLInclinometerModule = ModuleRegistry.getInstance().getModuleForType(8);
+                            Module TWLInclinometerModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.INCLINOMETER_ROLL);
                             if (TWLInclinometerModule != null && TWLInclinometerModule.isInstalled()) {
                                 liveInclinometerRoll = getRandomInclinometerAngle(liveInclinometerRoll);
                                 ARBPacketCommand packet = new ARBPacketCommand();
@@ -161,7 +161,7 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                                 InclinometerHub.handleIncomingPacket(packet);
                             }
 
-                            TWLInclinometerModule = ModuleRegistry.getInstance().getModuleForType(7);
+                            TWLInclinometerModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.INCLINOMETER_PITCH);
                             if (TWLInclinometerModule != null && TWLInclinometerModule.isInstalled()) {
                                 liveInclinometerPitch = getRandomInclinometerAngle(liveInclinometerPitch);
                                 ARBPacketCommand packet = new ARBPacketCommand();
@@ -204,64 +204,64 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
      * Types 0 and 1 also set the front and rear traction states.
      */
     private void sendDemoModuleInstallValues() {
-        Module TWLLinxModule = ModuleRegistry.getInstance().getModuleForType(0);
+        Module TWLLinxModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TRACTION_FRONT);
         if (TWLLinxModule != null) {
             TWLLinxModule.setModuleInstalledNotified(true);
             TractionHub.getInstance().exportValue(TractionHub.Key.FrontInstalledState, TractionHub.InstalledState.AIR_LOCKER);
         }
 
-        Module TWLFrontModule = ModuleRegistry.getInstance().getModuleForType(1);
+        Module TWLFrontModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TRACTION_REAR);
         if (TWLFrontModule != null) {
             TWLFrontModule.setModuleInstalledNotified(true);
             TractionHub.getInstance().exportValue(TractionHub.Key.RearInstalledState, TractionHub.InstalledState.AIR_LOCKER);
         }
 
-        Module TWLBatteryGen2Module = ModuleRegistry.getInstance().getModuleForType(2);
+        Module TWLBatteryGen2Module = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.COMPRESSOR);
         if (TWLBatteryGen2Module != null) {
             TWLBatteryGen2Module.setModuleInstalledNotified(true);
         }
 
-        Module TWLBatteryGen3Module = ModuleRegistry.getInstance().getModuleForType(3);
+        Module TWLBatteryGen3Module = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.SWITCHBOARD);
         if (TWLBatteryGen3Module != null) {
             TWLBatteryGen3Module.setModuleInstalledNotified(true);
         }
 
-        Module TWLMDRRModule = ModuleRegistry.getInstance().getModuleForType(6);
+        Module TWLMDRRModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.AIR_SUSPENSION);
         if (TWLMDRRModule != null) {
             TWLMDRRModule.setModuleInstalledNotified(true);
         }
 
-        Module TWLDoorSensorModule = ModuleRegistry.getInstance().getModuleForType(4);
+        Module TWLDoorSensorModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.BATTERY);
         if (TWLDoorSensorModule != null) {
             TWLDoorSensorModule.setModuleInstalledNotified(true);
         }
 
-        Module TWLFridgeSensorModule = ModuleRegistry.getInstance().getModuleForType(5);
+        Module TWLFridgeSensorModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.GPS);
         if (TWLFridgeSensorModule != null) {
             TWLFridgeSensorModule.setModuleInstalledNotified(true);
         }
 
-        Module TWLInclinometerModule = ModuleRegistry.getInstance().getModuleForType(7);
+        Module TWLInclinometerModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.INCLINOMETER_PITCH);
         if (TWLInclinometerModule != null) {
             TWLInclinometerModule.setModuleInstalledNotified(true);
         }
 
-        Module TWLHomeLinkModule = ModuleRegistry.getInstance().getModuleForType(8);
+        Module TWLHomeLinkModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.INCLINOMETER_ROLL);
         if (TWLHomeLinkModule != null) {
             TWLHomeLinkModule.setModuleInstalledNotified(true);
         }
 
-        Module HighBeamLedDriverModule = ModuleRegistry.getInstance().getModuleForType(9);
+        Module HighBeamLedDriverModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.CLOCK);
         if (HighBeamLedDriverModule != null) {
             HighBeamLedDriverModule.setModuleInstalledNotified(true);
         }
 
-        Module TWLCommModule = ModuleRegistry.getInstance().getModuleForType(10);
+        Module TWLCommModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.FRIDGE1);
         if (TWLCommModule != null) {
             TWLCommModule.setModuleInstalledNotified(true);
         }
 
-        Module VoltageMeterModule = ModuleRegistry.getInstance().getModuleForType(11);
+        Module VoltageMeterModule = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.FRIDGE2);
         if (VoltageMeterModule != null) {
             VoltageMeterModule.setModuleInstalledNotified(true);
         }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import au.com.belrevik.app.HubBase;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ui.activities.BaseActivity;
@@ -25,7 +26,7 @@ public class AirSuspensionFullscreenActivity extends BaseActivity implements Hub
     {
         // The module is looked up once at construction, so it is available before onCreate runs
         // setupUI on it.
-        airSuspensionModule = (AirSuspensionModule)ModuleRegistry.getInstance().getModuleForType(6);
+        airSuspensionModule = (AirSuspensionModule)ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.AIR_SUSPENSION);
         pendingClickedButton = null;
     }
 
@@ -108,7 +109,7 @@ public class AirSuspensionFullscreenActivity extends BaseActivity implements Hub
 
             View rootView = root;
 
-            ModuleRegistry.getInstance().getModuleForType(6).handleOnButtonClick(pendingClickedButton, rootView);
+            ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.AIR_SUSPENSION).handleOnButtonClick(pendingClickedButton, rootView);
 
             // Cleared so one stored click is handled at most once.
             pendingClickedButton = null;

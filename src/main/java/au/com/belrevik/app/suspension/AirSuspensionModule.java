@@ -842,7 +842,7 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
 
     @Override
     public int getModuleType() {
-        return 6;
+        return ModuleType.AIR_SUSPENSION;
     }
 
     @Override

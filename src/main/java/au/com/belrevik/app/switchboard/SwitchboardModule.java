@@ -297,7 +297,7 @@ public class SwitchboardModule extends au.com.belrevik.app.Module implements Hub
 
     @Override
     public int getModuleType() {
-        return 3;
+        return ModuleType.SWITCHBOARD;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import au.com.belrevik.app.HubBase;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ui.activities.BaseActivity;
@@ -151,7 +152,7 @@ public class TpmsFullscreenActivity extends BaseActivity implements HubBase.Obse
 		gestureDetector = new GestureDetectorCompat( this, listener );
 
 		// Module type 12 is used when the intent carries none.
-		moduleType = getIntent().getIntExtra( "arg_module_type", 12 );
+		moduleType = getIntent().getIntExtra( "arg_module_type", Module.ModuleType.TPMS_VEHICLE );
 
 		root = findViewById( R.id.root );
 		TpmsModule.setupUI(root, moduleType, true);

@@ -229,13 +229,13 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 			boolean tpmsConnected = getInstance().getTpmsManager().isTpmsConnected();
 			// The address from the controller is adopted only while no TPMS link is up and at
 			// least one of modules 12 and 13 is installed.
-			if (!tpmsConnected && (ModuleRegistry.getInstance().getModuleForType(12).isInstalled() ||
-					ModuleRegistry.getInstance().getModuleForType(13).isInstalled())) {
+			if (!tpmsConnected && (ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_VEHICLE).isInstalled() ||
+					ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_TRAILER).isInstalled())) {
 				Log.d(TAG, "Saving/connecting TPMS BT address " + btAddr);
 				// exportValue persists the address and, through doExportValue, sends it back to
 				// the controller as setBleAddress packets before the connection is attempted.
 				getInstance().exportValue(Key.TpmsBluetoothAddress, btAddr);
-				App.connectToBleDevice(12); // Save the BT address and connect to the selected device
+				App.connectToBleDevice(Module.ModuleType.TPMS_VEHICLE); // Save the BT address and connect to the selected device
 			}
 		} else {
 			// These item numbers match the numbers doExportValue passes to ARBModuleTpms.setValue,
@@ -620,7 +620,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 	 * @return The hub key for the pressure alert value or null if there is no matching key
 	 */
 	public Key getPressureAlertKey(int moduleId, boolean left, int modeIndex) {
-		if (moduleId == 12) {
+		if (moduleId == Module.ModuleType.TPMS_VEHICLE) {
 			switch (modeIndex) {
 			case TpmsHub.Mode.MODE0:
 				return left ? Key.Mode0VehicleFrontPressure : Key.Mode0VehicleRearPressure;
@@ -733,11 +733,11 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 
 	public int getMode(int moduleId) {
 		// Every module ID other than 12 reads the shared trailer mode.
-		return getIntValue(moduleId == 12 ? Key.VehicleCurrentMode : Key.TrailerCurrentMode);
+		return getIntValue(moduleId == Module.ModuleType.TPMS_VEHICLE ? Key.VehicleCurrentMode : Key.TrailerCurrentMode);
 	}
 
 	public void setMode(int moduleId, int index) {
-		if (moduleId == 12) {
+		if (moduleId == Module.ModuleType.TPMS_VEHICLE) {
 			exportValue(Key.VehicleCurrentMode, index);
 		} else {
 			exportValue(Key.TrailerCurrentMode, index);
@@ -747,7 +747,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 	public Key getSpareTextKey(int spareNumber, int moduleId, int trailerNumber) {
 		// For vehicle and trailer alike, any spare number other than 1 selects spare 2. A trailer
 		// number outside 1..3 gives null.
-		if (moduleId == 12) {
+		if (moduleId == Module.ModuleType.TPMS_VEHICLE) {
 			if (spareNumber == 1) {
 				return Key.VehicleSpare1Name;
 			} else {
@@ -781,7 +781,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 
 	public String getModeText(int moduleId, int modeIndex) {
 		// Only module 13 uses trailer labels. Every other ID falls through to the vehicle labels.
-		if (moduleId == 13) {
+		if (moduleId == Module.ModuleType.TPMS_TRAILER) {
 			return getStringValue(getModeLabelKeyForTrailer(getSelectedTrailer(), modeIndex));
 		}
 		switch (modeIndex) {
@@ -914,7 +914,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 						Log.d(TAG, "ALARM: Non-communicating sensor + " + key);
 						if (tpmsAlarmNotifyList.shouldAlarmComms(key, true)) {
 							String tyreLocation = getAlarmTyreStringFromSensor(key);
-							showError(tpmsSensorList.isSensorIdTrailer(pos) ? 13 : 12, resources.getString(R.string.tpms_alert_comms) + " " + tyreLocation);
+							showError(tpmsSensorList.isSensorIdTrailer(pos) ? Module.ModuleType.TPMS_TRAILER : Module.ModuleType.TPMS_VEHICLE, resources.getString(R.string.tpms_alert_comms) + " " + tyreLocation);
 							return;
 						}
 					}
@@ -935,7 +935,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 					// is not the one on screen.
 					if (isSensorSpareTyre || !isModuleDisplayedForSensor(sensorId)) {
 						String tyreLocation = getAlarmTyreStringFromSensor(sensorId);
-						showError(TpmsHub.getTpmsSensorList().isSensorIdTrailer(pos) ? 13 : 12, resources.getString(R.string.tpms_alert_battery) + " " + tyreLocation);
+						showError(TpmsHub.getTpmsSensorList().isSensorIdTrailer(pos) ? Module.ModuleType.TPMS_TRAILER : Module.ModuleType.TPMS_VEHICLE, resources.getString(R.string.tpms_alert_battery) + " " + tyreLocation);
 					}
 				} else if (tpmsAlarmNotifyList.shouldAlarmTemp(packet, alarmTemp)) {
 					int pos = TpmsHub.getTpmsSensorList().findSensorPosition(sensorId);
@@ -943,7 +943,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 					Log.d(TAG, "ALARM: TEMP " + sensorId);
 					if (isSensorSpareTyre || !isModuleDisplayedForSensor(sensorId)) {
 						String tyreLocation = getAlarmTyreStringFromSensor(sensorId);
-						showError(TpmsHub.getTpmsSensorList().isSensorIdTrailer(pos) ? 13 : 12, resources.getString(R.string.tpms_alert_temp) + " " + tyreLocation);
+						showError(TpmsHub.getTpmsSensorList().isSensorIdTrailer(pos) ? Module.ModuleType.TPMS_TRAILER : Module.ModuleType.TPMS_VEHICLE, resources.getString(R.string.tpms_alert_temp) + " " + tyreLocation);
 					}
 				} else {
 					int pressureValue = getPressureAlarmValueForSensor(packet.getSensorID());
@@ -959,7 +959,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 						Log.d(TAG, "ALARM: PRESSURE " + sensorId);
 						if (isSensorSpareTyre || !isModuleDisplayedForSensor(sensorId)) {
 							String tyreLocation = getAlarmTyreStringFromSensor(sensorId);
-							showError(TpmsHub.getTpmsSensorList().isSensorIdTrailer(pos) ? 13 : 12, String.format(Locale.US, "%s %s", tyreLocation, resources.getString(isUnderInflated ? R.string.tpms_alert_pressure_underinflated : R.string.tpms_alert_pressure_overinflated)));
+							showError(TpmsHub.getTpmsSensorList().isSensorIdTrailer(pos) ? Module.ModuleType.TPMS_TRAILER : Module.ModuleType.TPMS_VEHICLE, String.format(Locale.US, "%s %s", tyreLocation, resources.getString(isUnderInflated ? R.string.tpms_alert_pressure_underinflated : R.string.tpms_alert_pressure_overinflated)));
 						}
 					}
 				}
@@ -980,20 +980,20 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 	}
 
 	private int getPressureAlarmValueForSensor(String sensorID) {
-		boolean vehicleInstalled = ModuleRegistry.getInstance().getModuleForType(12).isInstalled();
-		boolean trailerInstalled = ModuleRegistry.getInstance().getModuleForType(13).isInstalled();
+		boolean vehicleInstalled = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_VEHICLE).isInstalled();
+		boolean trailerInstalled = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_TRAILER).isInstalled();
 
 		int pos = TpmsHub.getTpmsSensorList().findSensorPosition(sensorID);
 		if (TpmsHub.getTpmsSensorList().isSensorIdSpareTyre(pos)) {
 			return getIntValue(Key.SpareAlertPressure);
 		} else if (vehicleInstalled && TpmsHub.getTpmsSensorList().isSensorIdVehicleFront(pos)) {
-			return getIntValue(getPressureAlertKey(12, true));
+			return getIntValue(getPressureAlertKey(Module.ModuleType.TPMS_VEHICLE, true));
 		} else if (vehicleInstalled && TpmsHub.getTpmsSensorList().isSensorIdVehicleRear(pos)) {
-			return getIntValue(getPressureAlertKey(12, false));
+			return getIntValue(getPressureAlertKey(Module.ModuleType.TPMS_VEHICLE, false));
 		} else if (trailerInstalled && TpmsHub.getTpmsSensorList().isSensorIdTrailer(pos)) {
 			// For trailer sensors, getPressureAlertKey ignores the front/rear flag and returns the
 			// selected trailer's mode pressure.
-			return getIntValue(getPressureAlertKey(13, false));
+			return getIntValue(getPressureAlertKey(Module.ModuleType.TPMS_TRAILER, false));
 		}
 		// 0 means no target, which isPressureUnderInflated and isPressureOverInflated treat as no
 		// alarm.
@@ -1737,8 +1737,8 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 	}
 
 	private boolean isModuleDisplayedForSensor(String sensorId) {
-		TpmsModule vehicleTpms = (TpmsModule) ModuleRegistry.getInstance().getModuleForType(12);
-		TpmsModule trailerTpms = (TpmsModule) ModuleRegistry.getInstance().getModuleForType(13);
+		TpmsModule vehicleTpms = (TpmsModule) ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_VEHICLE);
+		TpmsModule trailerTpms = (TpmsModule) ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_TRAILER);
 		if (!vehicleTpms.isInstalled() && !trailerTpms.isInstalled()) {
 			return false; // No modules are displayed
 		}
@@ -1771,7 +1771,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		int pos = TpmsHub.getTpmsSensorList().findSensorPosition(sensorId);
 		if (pos >= 0 && TpmsHub.getTpmsSensorList().isSensorIdTrailer(pos)) {
 			// Trailer sensors are hidden entirely while the trailer module is not installed.
-			if (!((TpmsModule) ModuleRegistry.getInstance().getModuleForType(13)).isInstalled()) {
+			if (!((TpmsModule) ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_TRAILER)).isInstalled()) {
 				return true;
 			}
 			return !TpmsHub.getTpmsSensorList().isSensorIdFromTrailerNum(pos, getSelectedTrailer());
@@ -1788,7 +1788,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		} else if (alertDialog == null || !alertDialog.isShowing()) {
 			ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.FridgeAlertDialogStyle);
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctw);
-			alertDialogBuilder.setTitle(App.getInstance().getString(module == 13 ? R.string.tpms_title_trailer : R.string.tpms_title_vehicle));
+			alertDialogBuilder.setTitle(App.getInstance().getString(module == Module.ModuleType.TPMS_TRAILER ? R.string.tpms_title_trailer : R.string.tpms_title_vehicle));
 			alertDialogBuilder.setMessage(error);
 			alertDialogBuilder.setCancelable(true);
 			if (activity instanceof MainActivity) {

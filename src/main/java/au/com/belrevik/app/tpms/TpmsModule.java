@@ -68,12 +68,12 @@ public class TpmsModule extends au.com.belrevik.app.Module implements HubBase.Ob
         //Set text
         TextView title = (TextView) view.findViewById(R.id.tpms_title_text);
         // Type 13 selects the trailer title. Any other type selects the vehicle title.
-        title.setText(App.getInstance().getString(moduleType == 13 ? R.string.tpms_title_trailer : R.string.tpms_title_vehicle));
+        title.setText(App.getInstance().getString(moduleType == ModuleType.TPMS_TRAILER ? R.string.tpms_title_trailer : R.string.tpms_title_vehicle));
 
         //Setup data view variables
         TpmsDataView dataView = (TpmsDataView) view.findViewById(R.id.tpms_data_view);
         // Trailer panels tag the hub's current trailer type. Other panels tag 0.
-        dataView.setTag(R.id.tagTpmsType, moduleType == 13 ? TpmsHub.getInstance().getTrailerType() : 0);
+        dataView.setTag(R.id.tagTpmsType, moduleType == ModuleType.TPMS_TRAILER ? TpmsHub.getInstance().getTrailerType() : 0);
         dataView.setTag(R.id.tagFullScreen, isFullScreen);
 
         //Mode button
@@ -99,7 +99,7 @@ public class TpmsModule extends au.com.belrevik.app.Module implements HubBase.Ob
         TpmsDataView dataView = (TpmsDataView) view.findViewById(R.id.tpms_data_view);
         // The tag is re-read from the hub on every update, so the data view follows the hub's
         // current trailer type.
-        dataView.setTag(R.id.tagTpmsType, moduleType == 13 ? TpmsHub.getInstance().getTrailerType() : 0);
+        dataView.setTag(R.id.tagTpmsType, moduleType == ModuleType.TPMS_TRAILER ? TpmsHub.getInstance().getTrailerType() : 0);
         dataView.updateData(updateMode);
     }
 
@@ -125,12 +125,12 @@ public class TpmsModule extends au.com.belrevik.app.Module implements HubBase.Ob
     /* ------------------ Base Module Methods ------------------ */
     @Override
     public String getName() {
-        return App.getInstance().getString(type == 13 ? R.string.tpms_title_trailer : R.string.tpms_title_vehicle);
+        return App.getInstance().getString(type == ModuleType.TPMS_TRAILER ? R.string.tpms_title_trailer : R.string.tpms_title_vehicle);
     }
 
     @Override
     public int getIconResourceId() {
-        return (type == 13 ? R.drawable.ic_module_tpms_trailer : R.drawable.ic_module_tpms_vehicle);
+        return (type == ModuleType.TPMS_TRAILER ? R.drawable.ic_module_tpms_trailer : R.drawable.ic_module_tpms_vehicle);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class TpmsModule extends au.com.belrevik.app.Module implements HubBase.Ob
     /* ---------------------- Helper Methods ----------------------------------*/
     public boolean isVehicle() {
         // Only type 12 counts as vehicle. Every other type is treated as trailer.
-        return type == 12;
+        return type == ModuleType.TPMS_VEHICLE;
     }
 
     public List<TpmsTyreView> getSelectedTyres(View view) {

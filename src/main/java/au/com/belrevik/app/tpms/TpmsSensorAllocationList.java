@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import au.com.belrevik.app.App;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.R;
 
 import java.util.Arrays;
@@ -158,13 +159,13 @@ class TpmsSensorAllocationList {
                 return resources.getString(R.string.tpms_vehicle_right_rear);
             case 58:
                 // Vehicle spare names come from the hub using type 12.
-                return TpmsHub.getInstance().getTpmsSpare1Name(12);
+                return TpmsHub.getInstance().getTpmsSpare1Name(Module.ModuleType.TPMS_VEHICLE);
             case 59:
-                return TpmsHub.getInstance().getTpmsSpare1Name(12);
+                return TpmsHub.getInstance().getTpmsSpare1Name(Module.ModuleType.TPMS_VEHICLE);
             case 60:
-                return TpmsHub.getInstance().getTpmsSpare2Name(12);
+                return TpmsHub.getInstance().getTpmsSpare2Name(Module.ModuleType.TPMS_VEHICLE);
             case 61:
-                return TpmsHub.getInstance().getTpmsSpare2Name(12);
+                return TpmsHub.getInstance().getTpmsSpare2Name(Module.ModuleType.TPMS_VEHICLE);
 
             //Trailer 1 tyres
             case 62:
@@ -263,9 +264,9 @@ class TpmsSensorAllocationList {
         TpmsHub hub = TpmsHub.getInstance();
         // Any spareNum other than 1 gives the second spare's name.
         if (spareNum == 1) {
-            return hub.getTpmsSpare1Name(13, trailerNum);
+            return hub.getTpmsSpare1Name(Module.ModuleType.TPMS_TRAILER, trailerNum);
         } else {
-            return hub.getTpmsSpare2Name(13, trailerNum);
+            return hub.getTpmsSpare2Name(Module.ModuleType.TPMS_TRAILER, trailerNum);
         }
     }
 

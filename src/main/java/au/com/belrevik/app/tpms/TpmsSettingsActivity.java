@@ -23,6 +23,7 @@ import au.com.belrevik.app.App;
 import au.com.belrevik.app.Conversion;
 import au.com.belrevik.app.GlobalSettingsHub;
 import au.com.belrevik.app.HubBase;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ThemeManager;
@@ -128,7 +129,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
     private TpmsRadioButton trailerSingle;
     private TpmsRadioButton trailerTandem;
     // 12 is the vehicle TPMS module type, anything else is a trailer
-    private int moduleType = 12;
+    private int moduleType = Module.ModuleType.TPMS_VEHICLE;
 
     /**
      * Update parameters when the view loses focus
@@ -139,7 +140,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
 
         // On a trailer screen, each label, name and spare key belongs to the trailer selected when
         // focus is lost.
-        boolean isTrailer = moduleType != 12;
+        boolean isTrailer = moduleType != Module.ModuleType.TPMS_VEHICLE;
         TpmsHub hub = getHub();
         switch (v.getId()) {
             case R.id.mode0: {
@@ -292,7 +293,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
 
         // Read before anything that branches on moduleType; setConnectButtonDisplay and the layout
         // choice below both depend on it. A missing extra gives the vehicle screen.
-        moduleType = getIntent().getIntExtra("arg_module_type", 12);
+        moduleType = getIntent().getIntExtra("arg_module_type", Module.ModuleType.TPMS_VEHICLE);
         setContentView(R.layout.activity_settings_tpms);
 
         setConnectButtonDisplay();
@@ -324,7 +325,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
         });
 
         // Tpms Only: set the tpms layout depending on their configuration
-        if (moduleType == 12) {
+        if (moduleType == Module.ModuleType.TPMS_VEHICLE) {
             findViewById(R.id.tpms_trailer_details).setVisibility(View.GONE);
         } else {
             // Trailers keep one pressure per mode for all tyres, so rear rows are hidden and the
@@ -570,7 +571,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
         sensorButtons = new TpmsSensorButton[] { frontLeft, frontRight, rearLeft, rearRight, spare1, spare2 };
 
         // Vehicle buttons always get type 0; trailer buttons get the stored trailer type.
-        int trailerType = moduleType == 12 ? 0 : getHub().getTrailerType();
+        int trailerType = moduleType == Module.ModuleType.TPMS_VEHICLE ? 0 : getHub().getTrailerType();
         int selectedMode = getHub().getMode(moduleType);
 
         for(TpmsSensorButton button : sensorButtons) {
@@ -673,7 +674,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
         for(int editId : modeEditTexts) {
             String value = null;
 
-            if (moduleType == 12) {
+            if (moduleType == Module.ModuleType.TPMS_VEHICLE) {
                 switch(editId) {
                     case R.id.mode0: {
                         value = mHub.getStringValue(Key.Mode0Label);
@@ -763,10 +764,10 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
     private void setConnectButtonDisplay() {
         // Only show the connection controls for the TPMS module itself, or when no TPMS module is installed
         ModuleRegistry registry = ModuleRegistry.getInstance();
-        au.com.belrevik.app.Module tpmsModule = registry.getModuleForType(12);
+        au.com.belrevik.app.Module tpmsModule = registry.getModuleForType(Module.ModuleType.TPMS_VEHICLE);
         // A trailer screen shows the connect controls only when no TPMS module is installed; the
         // vehicle screen always shows them.
-        boolean show = moduleType == 12 || !tpmsModule.isInstalled();
+        boolean show = moduleType == Module.ModuleType.TPMS_VEHICLE || !tpmsModule.isInstalled();
 
         if (!show) {
             findViewById(R.id.connect_layout).setVisibility(View.GONE);
@@ -1149,7 +1150,7 @@ public class TpmsSettingsActivity extends BaseActivity implements HubBase.Observ
     private void updateTypesVisible() {
         // The vehicle screen never assigns trailerSingle or trailerTandem, so this return keeps
         // the lookups below off null fields.
-        if (moduleType == 12) return;
+        if (moduleType == Module.ModuleType.TPMS_VEHICLE) return;
 
         int selectedType = getHub().getTrailerType();
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.GlobalSettingsHub;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ThemeManager;
 import au.com.belrevik.app.tpms.packet.TpmsPacket;
@@ -378,9 +379,9 @@ public class TpmsTyreView extends LinearLayout {
         if (isVehicle) {
             // isVehicle is a public field that defaults to false, so views that never set it read
             // key 13.
-            keyId = 12;
+            keyId = Module.ModuleType.TPMS_VEHICLE;
         } else {
-            keyId = 13;
+            keyId = Module.ModuleType.TPMS_TRAILER;
         }
         return TpmsHub.getInstance().getPressureAlertKey(keyId, isFront);
     }

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import au.com.belrevik.app.App;
 import au.com.belrevik.app.HubBase;
+import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.serial.ARBSerial;
@@ -295,7 +296,7 @@ public class TractionHub extends HubBase {
 						public void run() {
 							TractionHub model = TractionHub.getInstance();
 							model.setTractionMode(TractionMode.OFF, true);
-							TractionModule f = (TractionModule) ModuleRegistry.getInstance().getModuleForType(0);
+							TractionModule f = (TractionModule) ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TRACTION_FRONT);
 							f.update();
 						}
 					};
@@ -345,7 +346,7 @@ public class TractionHub extends HubBase {
 						public void run() {
 							TractionHub model = TractionHub.getInstance();
 							model.setTractionMode(TractionMode.OFF, false);
-							TractionModule f = (TractionModule) ModuleRegistry.getInstance().getModuleForType(1);
+							TractionModule f = (TractionModule) ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TRACTION_REAR);
 							f.update();
 						}
 					};

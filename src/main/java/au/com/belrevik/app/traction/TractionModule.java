@@ -74,7 +74,7 @@ public class TractionModule extends au.com.belrevik.app.Module implements HubBas
 	@Override
 	public int getModuleType()
 	{
-		return isForFront ? 0 : 1;
+		return isForFront ? ModuleType.TRACTION_FRONT : ModuleType.TRACTION_REAR;
 	}
 
 	@Override
