@@ -58,8 +58,8 @@ public class ARBModuleAirSuspension extends ARBPacket {
         // Must list every item constant; 9 has no item, so it is skipped.
         configItems = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
         // Must match the module number passed in getValue and setValue.
-        module = 5;
-        packetType = 4;
+        module = MODULE_AIR_SUSPENSION;
+        packetType = TYPE_COMMAND;
     }
 
 
@@ -73,10 +73,10 @@ public class ARBModuleAirSuspension extends ARBPacket {
 
 
     public static ARBPacket getValue(int configItem) {
-        return new ARBPacketCommandGetValue(5, configItem);
+        return new ARBPacketCommandGetValue(MODULE_AIR_SUSPENSION, configItem);
     }
     public static ARBPacket setValue(int configItem, int value) {
-        return new ARBPacketCommandSetValue(5, configItem, value);
+        return new ARBPacketCommandSetValue(MODULE_AIR_SUSPENSION, configItem, value);
     }
 
     public static ARBPacket setFrontConfig(int config) {

@@ -54,15 +54,15 @@ public class ARBModuleBattery extends ARBPacket {
         // Covers 0 to 25 with no gap; a new item constant must be added here too.
         configItems = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
         // Must match the module number used in setValue and getValue.
-        module = 4;
-        packetType = 4;
+        module = MODULE_BATTERY;
+        packetType = TYPE_COMMAND;
     }
 
     public static ARBPacket setValue(int configItem, int value) {
-        return new ARBPacketCommandSetValue(4, configItem, value);
+        return new ARBPacketCommandSetValue(MODULE_BATTERY, configItem, value);
     }
     public static ARBPacket getValue(int configItem) {
-        return new ARBPacketCommandGetValue(4, configItem);
+        return new ARBPacketCommandGetValue(MODULE_BATTERY, configItem);
     }
 
 

@@ -27,20 +27,20 @@ public class ARBModuleBluetoothInfo extends ARBPacket {
                 BD_ADDRESS_BYTE_0, BD_ADDRESS_BYTE_1, BD_ADDRESS_BYTE_2, BD_ADDRESS_BYTE_3, BD_ADDRESS_BYTE_4, BD_ADDRESS_BYTE_5
         };
 
-        module                      = 10;
-        packetType                  = 4;
+        module                      = MODULE_BLUETOOTH_INFO;
+        packetType                  = TYPE_COMMAND;
     }
 
     /**
-     * The literal 10 must stay equal to the module number set in the constructor, and so must the
+     * The module number here must stay equal to the one set in the constructor, and so must the
      * one in getValue.
      */
     public static ARBPacket setValue(int function, int value) {
-        return new ARBPacketCommandSetValue(10, function, value);
+        return new ARBPacketCommandSetValue(MODULE_BLUETOOTH_INFO, function, value);
     }
 
     public static ARBPacket getValue(int function) {
-        return new ARBPacketCommandGetValue(10, function);
+        return new ARBPacketCommandGetValue(MODULE_BLUETOOTH_INFO, function);
     }
 
     /**

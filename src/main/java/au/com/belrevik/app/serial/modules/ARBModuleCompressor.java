@@ -46,17 +46,17 @@ public class ARBModuleCompressor extends ARBPacket {
         configItems = new int[] { COMPRESSOR_INSTALLED, COMPRESSOR_STATE, COMPRESSOR_LIVE_PRESSURE, COMPRESSOR_SET_PRESSURE,
                 COMPRESSOR_RESTRICTION, COMPRESSOR_PRESSURE_CONTROL_ADJUSTING, COMPRESSOR_PRESSURE_CONTROL_STATE};
 
-        // Must stay equal to the literal 2 in setValue and getValue.
-        module                      = 2;
-        packetType                  = 4;
+        // Must stay equal to the module number in setValue and getValue.
+        module                      = MODULE_COMPRESSOR;
+        packetType                  = TYPE_COMMAND;
     }
 
     public static ARBPacket setValue(int function, int value) {
-        return new ARBPacketCommandSetValue(2, function, value);
+        return new ARBPacketCommandSetValue(MODULE_COMPRESSOR, function, value);
     }
 
     public static ARBPacket getValue(int function) {
-        return new ARBPacketCommandGetValue(2, function);
+        return new ARBPacketCommandGetValue(MODULE_COMPRESSOR, function);
     }
 
     public static ARBPacket getInstalled() { return getValue(COMPRESSOR_INSTALLED); }

@@ -68,17 +68,17 @@ public class ARBModuleFridge extends ARBPacket {
                 FRIDGE2_BD_BYTE5,
         };
 
-        // Must stay equal to the literal 6 used by every builder in this class.
-        module                      = 6;
-        packetType                  = 4;
+        // Must stay equal to the module number used by every builder in this class.
+        module                      = MODULE_FRIDGE;
+        packetType                  = TYPE_COMMAND;
     }
 
     public static ARBPacket setValue(int function, int value) {
-        return new ARBPacketCommandSetValue(6, function, value);
+        return new ARBPacketCommandSetValue(MODULE_FRIDGE, function, value);
     }
 
     public static ARBPacket getValue(int function) {
-        return new ARBPacketCommandGetValue(6, function);
+        return new ARBPacketCommandGetValue(MODULE_FRIDGE, function);
     }
 
     public static ARBPacket getInstalled() { return getValue(FRIDGE1_INSTALLED_TYPE); }
@@ -145,7 +145,7 @@ public class ARBModuleFridge extends ARBPacket {
                 // Only the low eight bits are kept, so "1AB" is accepted as 0xAB. The byte cast
                 // makes values above 0x7F negative, so "AB" becomes -85.
                 byte byteValue = (byte) (Integer.parseInt(byteString, 16) & 0xFF);
-                packets[i] = new ARBPacketCommandSetValue(6, module + i, byteValue);
+                packets[i] = new ARBPacketCommandSetValue(MODULE_FRIDGE, module + i, byteValue);
             } catch (NumberFormatException e) {
                 Log.e("ARBLINX", "Bluetooth address for fridge is not valid");
                 return null;
@@ -162,6 +162,6 @@ public class ARBModuleFridge extends ARBPacket {
      */
     public static ARBPacket setFridgeModeValue(int fridge, int mode, float temperature) {
         int base = (fridge == 1) ? FRIDGE1_MODE1_TEMP : FRIDGE2_MODE1_TEMP;
-        return new ARBPacketCommandSetValue(6, base + (mode - 1), Math.round(temperature * 10) + 128);
+        return new ARBPacketCommandSetValue(MODULE_FRIDGE, base + (mode - 1), Math.round(temperature * 10) + 128);
     }
 }

@@ -34,17 +34,17 @@ public class ARBModuleInclinometer extends ARBPacket {
                                     INCLINOMETER_ROLL_LIVE , INCLINOMETER_ROLL_ALARM_SETPOINT, INCLINOMETER_ROLL_ALARM
         };
 
-        // Must match the literal 7 in setValue, getValue and the builders below.
-        module                      = 7;
-        packetType                  = 4;
+        // Must match the module number in setValue, getValue and the builders below.
+        module                      = MODULE_INCLINOMETER;
+        packetType                  = TYPE_COMMAND;
     }
 
     public static ARBPacket setValue(int function, int value) {
-        return new ARBPacketCommandSetValue(7, function, value);
+        return new ARBPacketCommandSetValue(MODULE_INCLINOMETER, function, value);
     }
 
     public static ARBPacket getValue(int function) {
-        return new ARBPacketCommandGetValue(7, function);
+        return new ARBPacketCommandGetValue(MODULE_INCLINOMETER, function);
     }
 
     //INCLINOMETER_INSTALLED
@@ -57,27 +57,27 @@ public class ARBModuleInclinometer extends ARBPacket {
 
 
     //INCLINOMETER_ROLL_ALARM_SETPOINT
-    public static ARBPacket setRollAlarmSetpoint(int value) { return new ARBPacketCommandSetValue(7, INCLINOMETER_ROLL_ALARM_SETPOINT, value); }
+    public static ARBPacket setRollAlarmSetpoint(int value) { return new ARBPacketCommandSetValue(MODULE_INCLINOMETER, INCLINOMETER_ROLL_ALARM_SETPOINT, value); }
     /**
-     * These builders use a literal 7 instead of going through getValue or setValue. If the module
-     * number changes, each of them must change too.
+     * These builders pass the module number themselves instead of going through getValue or
+     * setValue. If the module number changes, each of them must change too.
      */
-    public static ARBPacket getRollAlarmSetpoint() { return new ARBPacketCommandGetValue(7, INCLINOMETER_ROLL_ALARM_SETPOINT); }
+    public static ARBPacket getRollAlarmSetpoint() { return new ARBPacketCommandGetValue(MODULE_INCLINOMETER, INCLINOMETER_ROLL_ALARM_SETPOINT); }
 
     //INCLINOMETER_PITCH_ALARM_SETPOINT
-    public static ARBPacket setPitchAlarmSetpoint(int value) { return new ARBPacketCommandSetValue(7, INCLINOMETER_PITCH_ALARM_SETPOINT, value); }
-    public static ARBPacket getPitchAlarmSetpoint() { return new ARBPacketCommandGetValue(7, INCLINOMETER_PITCH_ALARM_SETPOINT); }
+    public static ARBPacket setPitchAlarmSetpoint(int value) { return new ARBPacketCommandSetValue(MODULE_INCLINOMETER, INCLINOMETER_PITCH_ALARM_SETPOINT, value); }
+    public static ARBPacket getPitchAlarmSetpoint() { return new ARBPacketCommandGetValue(MODULE_INCLINOMETER, INCLINOMETER_PITCH_ALARM_SETPOINT); }
 
     //INCLINOMETER_ROLL_LIVE
-    public static ARBPacket getRollLive() { return new ARBPacketCommandGetValue(7, INCLINOMETER_ROLL_LIVE); }
+    public static ARBPacket getRollLive() { return new ARBPacketCommandGetValue(MODULE_INCLINOMETER, INCLINOMETER_ROLL_LIVE); }
 
     //INCLINOMETER_ROLL_ALARM
-    public static ARBPacket getRollAlarm() { return new ARBPacketCommandGetValue(7, INCLINOMETER_ROLL_ALARM); }
+    public static ARBPacket getRollAlarm() { return new ARBPacketCommandGetValue(MODULE_INCLINOMETER, INCLINOMETER_ROLL_ALARM); }
 
     //INCLINOMETER_PITCH_LIVE
-    public static ARBPacket getPitchLive() { return new ARBPacketCommandGetValue(7, INCLINOMETER_PITCH_LIVE); }
+    public static ARBPacket getPitchLive() { return new ARBPacketCommandGetValue(MODULE_INCLINOMETER, INCLINOMETER_PITCH_LIVE); }
 
     //INCLINOMETER_PITCH_ALARM
-    public static ARBPacket getPitchAlarm() { return new ARBPacketCommandGetValue(7, INCLINOMETER_PITCH_ALARM); }
+    public static ARBPacket getPitchAlarm() { return new ARBPacketCommandGetValue(MODULE_INCLINOMETER, INCLINOMETER_PITCH_ALARM); }
 
 }

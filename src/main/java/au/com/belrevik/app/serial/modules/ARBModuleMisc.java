@@ -50,18 +50,18 @@ public class ARBModuleMisc extends ARBPacket {
         // are reached only through setValue or getValue.
         configItems = new int[] {INPUT_STATE_ACC, INPUT_STATE_LOW_BEAM, INPUT_STATE_HIGH_BEAM, INPUT_STATE_REVERSE, ERROR_CODE, FIRMWARE_VERSION_NUMBER, FIRMWARE_MEMORY_BANK, FIRMWARE_BUILD_NUMBER, CHECKBOX_TRACTION_FRONT, CHECKBOX_TRACTION_REAR, CHECKBOX_COMPRESSOR, CHECKBOX_SWITCHBOARD, CHECKBOX_BATTERY, CHECKBOX_SPEEDOMETER, CHECKBOX_AIR_SUSPENSION, CHECKBOX_FRIDGE_1, CHECKBOX_INCLINOMETER_PITCH, CHECKBOX_INCLINOMETER_ROLL, CHECKBOX_FRIDGE_2, CHECKBOX_TPMS_VEHICLE, CHECKBOX_TPMS_TRAILER};
 
-        module                  = 0;
+        module                  = MODULE_MISC;
         // packetType is 4 in every module class. module and configItems are what set the classes
         // apart.
-        packetType              = 4;
+        packetType              = TYPE_COMMAND;
     }
 
     public static ARBPacket setValue(int function, int value) {
-        return new ARBPacketCommandSetValue(0, function, value);
+        return new ARBPacketCommandSetValue(MODULE_MISC, function, value);
     }
 
     public static ARBPacket getValue(int function) {
-        return new ARBPacketCommandGetValue(0, function);
+        return new ARBPacketCommandGetValue(MODULE_MISC, function);
     }
 
     public static ARBPacket getStateAcc() {

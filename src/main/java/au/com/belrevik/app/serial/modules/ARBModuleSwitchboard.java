@@ -79,10 +79,10 @@ public class ARBModuleSwitchboard extends ARBPacket
 			ITEM_ACCESSORY_5_INSTALLED, ITEM_ACCESSORY_5_STATE, ITEM_ACCESSORY_5_AUTOMATION, ITEM_ACCESSORY_5_ALARM_BATTERY,
 			ITEM_ACCESSORY_6_INSTALLED, ITEM_ACCESSORY_6_STATE, ITEM_ACCESSORY_6_AUTOMATION, ITEM_ACCESSORY_6_ALARM_BATTERY
 		};
-		// Every builder below also passes module 3 as a literal, so a change here has to be made
-		// in all of them.
-		module = 3;
-		packetType = 4;
+		// Every builder below also passes the module number, so a change here has to be made in
+		// all of them.
+		module = MODULE_SWITCHBOARD;
+		packetType = TYPE_COMMAND;
 	}
 
 	// Builds the automation packet and the alarm battery packet for accessory 1-6.
@@ -129,14 +129,14 @@ public class ARBModuleSwitchboard extends ARBPacket
 		// The returned array holds the automation packet at index 0 and the battery packet at
 		// index 1.
 		ARBModuleSwitchboard automationPacket = new ARBModuleSwitchboard();
-		automationPacket.module = 3;
+		automationPacket.module = MODULE_SWITCHBOARD;
 		automationPacket.item   = automationIndex;
 		automationPacket.data   = automation;
 		// Runs after module, item and data are assigned, so any hash built from them sees the
 		// final values.
 		automationPacket.generateHash();
 		ARBModuleSwitchboard batteryPacket    = new ARBModuleSwitchboard();
-		batteryPacket.module    = 3;
+		batteryPacket.module    = MODULE_SWITCHBOARD;
 		batteryPacket.item      = batteryIndex;
 		batteryPacket.data      = battery;
 		batteryPacket.generateHash();
@@ -149,7 +149,7 @@ public class ARBModuleSwitchboard extends ARBPacket
 	 */
 	private static ARBPacket setInstalled(int index, boolean installed)
 	{
-		ARBPacket installedPacket = new ARBPacketCommandSetValue(3, index,
+		ARBPacket installedPacket = new ARBPacketCommandSetValue(MODULE_SWITCHBOARD, index,
 				installed ? SWITCH_ITEM_MODE_ON : SWITCH_ITEM_MODE_OFF);
 		installedPacket.generateHash();
 		return installedPacket;
@@ -188,7 +188,7 @@ public class ARBModuleSwitchboard extends ARBPacket
 	 */
 	private static ARBPacket getInstalled(int index)
 	{
-		ARBPacket installedPacket = new ARBPacketCommandGetValue(3, index);
+		ARBPacket installedPacket = new ARBPacketCommandGetValue(MODULE_SWITCHBOARD, index);
 		installedPacket.generateHash();
 		return installedPacket;
 	}
@@ -222,7 +222,7 @@ public class ARBModuleSwitchboard extends ARBPacket
 	 */
 	private static ARBPacket turnOn(int index)
 	{
-		return new ARBPacketCommandSetValue(3, index, SWITCH_ITEM_MODE_ON);
+		return new ARBPacketCommandSetValue(MODULE_SWITCHBOARD, index, SWITCH_ITEM_MODE_ON);
 	}
 	public static ARBPacket turnOn1()
 	{
@@ -253,7 +253,7 @@ public class ARBModuleSwitchboard extends ARBPacket
 	 */
 	private static ARBPacket turnOff(int index)
 	{
-		return new ARBPacketCommandSetValue(3, index, SWITCH_ITEM_MODE_OFF);
+		return new ARBPacketCommandSetValue(MODULE_SWITCHBOARD, index, SWITCH_ITEM_MODE_OFF);
 	}
 	public static ARBPacket turnOff1()
 	{
@@ -286,7 +286,7 @@ public class ARBModuleSwitchboard extends ARBPacket
 	 */
 	public static ARBPacket getAccessoryState(int index)
 	{
-		return new ARBPacketCommandGetValue(3, index);
+		return new ARBPacketCommandGetValue(MODULE_SWITCHBOARD, index);
 	}
 
 	public static ARBPacket getAccessory1State()
@@ -325,7 +325,7 @@ public class ARBModuleSwitchboard extends ARBPacket
 	 */
 	public static ARBPacket getBatteryProtection(int index)
 	{
-		return new ARBPacketCommandGetValue(3, index);
+		return new ARBPacketCommandGetValue(MODULE_SWITCHBOARD, index);
 	}
 
 	public static ARBPacket getAccessory1BatteryProtection()
@@ -363,7 +363,7 @@ public class ARBModuleSwitchboard extends ARBPacket
 	 */
 	public static ARBPacket setBatteryProtection(int index, int battery)
 	{
-		return new ARBPacketCommandSetValue(3, index, battery);
+		return new ARBPacketCommandSetValue(MODULE_SWITCHBOARD, index, battery);
 	}
 
 	public static ARBPacket setAccessory1BatteryProtection(int battery)
@@ -398,7 +398,7 @@ public class ARBModuleSwitchboard extends ARBPacket
 	 */
 	public static ARBPacket getAccessoryAutomation(int index)
 	{
-		return new ARBPacketCommandGetValue(3, index);
+		return new ARBPacketCommandGetValue(MODULE_SWITCHBOARD, index);
 	}
 
 	public static ARBPacket getAccessory1Automation()
@@ -436,7 +436,7 @@ public class ARBModuleSwitchboard extends ARBPacket
 	 */
 	public static ARBPacket setAccessoryAutomation(int index, int automation)
 	{
-		return new ARBPacketCommandSetValue(3, index, automation);
+		return new ARBPacketCommandSetValue(MODULE_SWITCHBOARD, index, automation);
 	}
 
 	public static ARBPacket setAccessory1Automation(int automation)

@@ -91,19 +91,19 @@ public class ARBModuleTpms extends ARBPacket
 			TPMS_PRES_TRAILER3_MODE2,
 			TPMS_PRES_TRAILER3_MODE3
 		};
-		// The builders below pass module 8 as a literal, so the two must be changed together.
-		module = 8;
-		packetType = 4;
+		// The builders below pass the module number too, so the two must be changed together.
+		module = MODULE_TPMS;
+		packetType = TYPE_COMMAND;
 	}
 
 	public static ARBPacket setValue(int item, int data)
 	{
-		return new ARBPacketCommandSetValue(8, item, data);
+		return new ARBPacketCommandSetValue(MODULE_TPMS, item, data);
 	}
 
 	public static ARBPacket getValue(int item)
 	{
-		return new ARBPacketCommandGetValue(8, item);
+		return new ARBPacketCommandGetValue(MODULE_TPMS, item);
 	}
 
 	public static void getAllSensorIdBytes(ARBSerial serialInstance)
@@ -154,7 +154,7 @@ public class ARBModuleTpms extends ARBPacket
 				// and "1FF" gives 511 & 255 = 255.
 				byte byteVal = (byte) (Integer.parseInt(parts[i], 16) & 255);
 				// Part i is written to item 11+i, so the sixth part lands on item 16.
-				retPackets[i] = new ARBPacketCommandSetValue(8, TPMS_BD_BYTE0 + i, byteVal);
+				retPackets[i] = new ARBPacketCommandSetValue(MODULE_TPMS, TPMS_BD_BYTE0 + i, byteVal);
 			} catch(NumberFormatException e) {
 				// A part that is not hex returns null even if earlier parts parsed, so callers
 				// never receive a partly filled array.

@@ -49,10 +49,10 @@ public class ARBModuleTraction extends ARBPacket
 				REAR_AXLE_INSTALLED,       REAR_AXLE_SWITCH_INSTALLED,
 				REAR_AXLE_LOCK_STATE,      REAR_AXLE_MODE_PRESSURE, REAR_AXLE_LOCK_PRESSURE, REAR_AXLE_LIVE_PRESSURE,
 		};
-		// The builders below pass module 1 as a literal, so a change here has to be made in all of
+		// The builders below pass the module number too, so a change here has to be made in all of
 		// them.
-		module = 1;
-		packetType = 4;
+		module = MODULE_TRACTION;
+		packetType = TYPE_COMMAND;
 	}
 
 	//
@@ -62,7 +62,7 @@ public class ARBModuleTraction extends ARBPacket
 	{
 		// Despite its name, axle is the item number written, FRONT_AXLE_INSTALLED or
 		// REAR_AXLE_INSTALLED. type is sent unchecked and is expected to be a TYPE_ value.
-		return new ARBPacketCommandSetValue(1, axle, type);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, axle, type);
 	}
 
 	//
@@ -70,7 +70,7 @@ public class ARBModuleTraction extends ARBPacket
 	//
 	public static ARBPacket getInstalledFront()
 	{
-		return new ARBPacketCommandGetValue(1, FRONT_AXLE_INSTALLED);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, FRONT_AXLE_INSTALLED);
 	}
 	public static ARBPacket setInstalledFrontNone()
 	{
@@ -89,59 +89,59 @@ public class ARBModuleTraction extends ARBPacket
 	 */
 	public static ARBPacket setFrontLockState(int state)
 	{
-		return new ARBPacketCommandSetValue(1, FRONT_AXLE_LOCK_STATE, state);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, FRONT_AXLE_LOCK_STATE, state);
 	}
 	public static ARBPacket getFrontLockState()
 	{
-		return new ARBPacketCommandGetValue(1, FRONT_AXLE_LOCK_STATE);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, FRONT_AXLE_LOCK_STATE);
 	}
 	/**
 	 * The mode pressure items are only written here; this class builds no read request for them.
 	 */
 	public static ARBPacket setFrontAxleModePressure(int pressure)
 	{
-		return new ARBPacketCommandSetValue(1, FRONT_AXLE_MODE_PRESSURE, pressure);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, FRONT_AXLE_MODE_PRESSURE, pressure);
 	}
 	public static ARBPacket setFrontAxleLockPressure(int pressure)
 	{
-		return new ARBPacketCommandSetValue(1, FRONT_AXLE_LOCK_PRESSURE, pressure);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, FRONT_AXLE_LOCK_PRESSURE, pressure);
 	}
 	public static ARBPacket getFrontAxleLockPressure()
 	{
-		return new ARBPacketCommandGetValue(1, FRONT_AXLE_LOCK_PRESSURE);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, FRONT_AXLE_LOCK_PRESSURE);
 	}
 	/**
 	 * Live pressure is only read; this class builds no write for items 5 and 15.
 	 */
 	public static ARBPacket getFrontAxleLivePressure()
 	{
-		return new ARBPacketCommandGetValue(1, FRONT_AXLE_LIVE_PRESSURE);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, FRONT_AXLE_LIVE_PRESSURE);
 	}
 	/**
 	 * The switch installed item takes 1 for installed and 0 for not installed.
 	 */
 	public static ARBPacket setFrontLockSwitchInstalled()
 	{
-		return new ARBPacketCommandSetValue(1, FRONT_AXLE_SWITCH_INSTALLED, 1);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, FRONT_AXLE_SWITCH_INSTALLED, 1);
 	}
     public static ARBPacket setFrontLockSwitchNotInstalled()
     {
-        return new ARBPacketCommandSetValue(1, FRONT_AXLE_SWITCH_INSTALLED, 0);
+        return new ARBPacketCommandSetValue(MODULE_TRACTION, FRONT_AXLE_SWITCH_INSTALLED, 0);
     }
 	public static ARBPacket getFrontLockSwitchInstalled()
 	{
-		return new ARBPacketCommandGetValue(1, FRONT_AXLE_SWITCH_INSTALLED);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, FRONT_AXLE_SWITCH_INSTALLED);
 	}
 	/**
 	 * value is sent unchecked to item 6, which exists for the front axle only.
 	 */
 	public static ARBPacket setFrontAxleSecond(int value)
 	{
-		return new ARBPacketCommandSetValue(1, FRONT_AXLE_SECOND, value);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, FRONT_AXLE_SECOND, value);
 	}
 	public static ARBPacket getFrontAxleSecond()
 	{
-		return new ARBPacketCommandGetValue(1, FRONT_AXLE_SECOND);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, FRONT_AXLE_SECOND);
 	}
 
 
@@ -151,7 +151,7 @@ public class ARBModuleTraction extends ARBPacket
 	public static ARBPacket getInstalledRear()
 	{
 		// The rear builders mirror the front ones with every item number raised by 10.
-		return new ARBPacketCommandGetValue(1, REAR_AXLE_INSTALLED);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, REAR_AXLE_INSTALLED);
 	}
 	public static ARBPacket setInstalledRearNone()
 	{
@@ -167,39 +167,39 @@ public class ARBModuleTraction extends ARBPacket
 	}
 	public static ARBPacket setRearLockState(int state)
 	{
-		return new ARBPacketCommandSetValue(1, REAR_AXLE_LOCK_STATE, state);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, REAR_AXLE_LOCK_STATE, state);
 	}
 	public static ARBPacket getRearLockState()
 	{
-		return new ARBPacketCommandGetValue(1, REAR_AXLE_LOCK_STATE);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, REAR_AXLE_LOCK_STATE);
 	}
 	public static ARBPacket setRearAxleModePressure(int pressure)
 	{
-		return new ARBPacketCommandSetValue(1, REAR_AXLE_MODE_PRESSURE, pressure);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, REAR_AXLE_MODE_PRESSURE, pressure);
 	}
 	public static ARBPacket setRearAxleLockPressure(int pressure)
 	{
-		return new ARBPacketCommandSetValue(1, REAR_AXLE_LOCK_PRESSURE, pressure);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, REAR_AXLE_LOCK_PRESSURE, pressure);
 	}
 	public static ARBPacket getRearAxleLockPressure()
 	{
-		return new ARBPacketCommandGetValue(1, REAR_AXLE_LOCK_PRESSURE);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, REAR_AXLE_LOCK_PRESSURE);
 	}
 	public static ARBPacket getRearAxleLivePressure()
 	{
-		return new ARBPacketCommandGetValue(1, REAR_AXLE_LIVE_PRESSURE);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, REAR_AXLE_LIVE_PRESSURE);
 	}
 	public static ARBPacket setRearLockSwitchInstalled()
 	{
-		return new ARBPacketCommandSetValue(1, REAR_AXLE_SWITCH_INSTALLED, 1);
+		return new ARBPacketCommandSetValue(MODULE_TRACTION, REAR_AXLE_SWITCH_INSTALLED, 1);
 	}
     public static ARBPacket setRearLockSwitchNotInstalled()
     {
-        return new ARBPacketCommandSetValue(1, REAR_AXLE_SWITCH_INSTALLED, 0);
+        return new ARBPacketCommandSetValue(MODULE_TRACTION, REAR_AXLE_SWITCH_INSTALLED, 0);
     }
 	public static ARBPacket getRearLockSwitchInstalled()
 	{
-		return new ARBPacketCommandGetValue(1, REAR_AXLE_SWITCH_INSTALLED);
+		return new ARBPacketCommandGetValue(MODULE_TRACTION, REAR_AXLE_SWITCH_INSTALLED);
 	}
 
 }
