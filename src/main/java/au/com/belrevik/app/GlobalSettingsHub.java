@@ -341,7 +341,7 @@ public class GlobalSettingsHub extends HubBase
     {
         // Module 10 is routed by module number. All other packets are dispatched on item number
         // alone.
-        if (packet.module == 10) {
+        if (packet.module == ARBPacket.MODULE_BLUETOOTH_INFO) {
             handleIncomingBluetoothInfoPacket(packet);
             return;
         }

@@ -169,7 +169,7 @@ public class InclinometerHub extends HubBase {
      * ignored.
      */
     public static void handleIncomingPacket(ARBPacket packet) {
-        if (packet.module != 7) {
+        if (packet.module != ARBPacket.MODULE_INCLINOMETER) {
             return;
         }
 

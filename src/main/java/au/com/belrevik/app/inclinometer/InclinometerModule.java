@@ -124,7 +124,7 @@ public class InclinometerModule extends au.com.belrevik.app.Module implements Hu
 		if (isInstalled == false) {
 			//Reset packet
 			ARBPacketCommand command = new ARBPacketCommand();
-			command.module = 7;
+			command.module = ARBPacket.MODULE_INCLINOMETER;
 			command.item = this.isForRoll() ? (byte) 10 : (byte) 7;
 			command.data = 0;
 			InclinometerHub.handleIncomingPacket(command);

@@ -374,34 +374,34 @@ public void clearSocketsAndStreams() throws Exception{
 
         // Type 0x04 packets go to a hub by module. Module 0 item 6 goes to the firmware updater.
         // Other types are accepted only when they are firmware-updater packets.
-        if (packet.packetType == 0x04) {
+        if (packet.packetType == ARBPacket.TYPE_COMMAND) {
             switch (packet.module) {
-                case 0x00:
+                case ARBPacket.MODULE_MISC:
                     if (packet.item == 0x06) {
                         PushFirmwareUpdate.getInstance().handleIncomingPacket(packet);
                     } else {
                         GlobalSettingsHub.handleIncomingPacket(packet);
                     }
                     break;
-                case 0x01:
+                case ARBPacket.MODULE_TRACTION:
                     TractionHub.handleIncomingPacket(packet);
                     break;
-                case 0x02:
+                case ARBPacket.MODULE_COMPRESSOR:
                     CompressorHub.handleIncomingPacket(packet);
                     break;
 
-                case 0x03:
+                case ARBPacket.MODULE_SWITCHBOARD:
                     SwitchboardHub.handleIncomingPacket(packet);
                     break;
 
-                case 0x04:
+                case ARBPacket.MODULE_BATTERY:
                     BatteryHub.handleIncomingPacket(packet);
                     break;
-                case 0x05:
+                case ARBPacket.MODULE_AIR_SUSPENSION:
                     AirSuspensionHub.handleIncomingPacket(packet);
                     break;
 
-                case 0x06:
+                case ARBPacket.MODULE_FRIDGE:
 
                     // Exceptions from the fridge and TPMS hubs are caught here. Exceptions from
                     // the other hubs reach the receive thread's catch, which ends that thread
@@ -413,18 +413,18 @@ public void clearSocketsAndStreams() throws Exception{
                     }
                     break;
 
-                case 0x07:
+                case ARBPacket.MODULE_INCLINOMETER:
                     InclinometerHub.handleIncomingPacket(packet);
                     break;
 
-                case  0x08:
+                case  ARBPacket.MODULE_TPMS:
                     try {
                         TpmsHub.handleIncomingPacket(packet);
                     } catch (Exception e1) {
                         Log.e(TAG, "TpmsHub unable to process packet");
                     }
                     break;
-                case 0x0A:
+                case ARBPacket.MODULE_BLUETOOTH_INFO:
                     GlobalSettingsHub.handleIncomingPacket(packet);
                     break;
                 default:
@@ -432,7 +432,7 @@ public void clearSocketsAndStreams() throws Exception{
             }
         } else {
 
-            if (packet.module == 0x00 && packet.item == 0x06) {
+            if (packet.module == ARBPacket.MODULE_MISC && packet.item == 0x06) {
                 PushFirmwareUpdate.getInstance().handleIncomingPacket(packet);
             }
 

@@ -11,6 +11,7 @@ import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.battery.BatteryHub;
 import au.com.belrevik.app.inclinometer.InclinometerHub;
+import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.serial.packets.ARBPacketCommand;
 import au.com.belrevik.app.traction.TractionHub;
 
@@ -145,7 +146,7 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                             if (TWLInclinometerModule != null && TWLInclinometerModule.isInstalled()) {
                                 liveInclinometerRoll = getRandomInclinometerAngle(liveInclinometerRoll);
                                 ARBPacketCommand packet = new ARBPacketCommand();
-                                packet.module = 7;
+                                packet.module = ARBPacket.MODULE_INCLINOMETER;
                                 packet.item = 8;
                                 packet.data = liveInclinometerRoll;
                                 InclinometerHub.handleIncomingPacket(packet);
@@ -155,7 +156,7 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                                 // gives 25 >= 25 and sets the flag.
                                 boolean overSetpoint = (Math.abs(liveInclinometerRoll - 90) >= Math.abs(InclinometerHub.getInstance().getIntValue(InclinometerHub.Key.RollAlarmSetpoint)));
                                 packet = new ARBPacketCommand();
-                                packet.module = 7;
+                                packet.module = ARBPacket.MODULE_INCLINOMETER;
                                 packet.item = 10;
                                 packet.data = overSetpoint ? 1 : 0;
                                 InclinometerHub.handleIncomingPacket(packet);
@@ -165,14 +166,14 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                             if (TWLInclinometerModule != null && TWLInclinometerModule.isInstalled()) {
                                 liveInclinometerPitch = getRandomInclinometerAngle(liveInclinometerPitch);
                                 ARBPacketCommand packet = new ARBPacketCommand();
-                                packet.module = 7;
+                                packet.module = ARBPacket.MODULE_INCLINOMETER;
                                 packet.item = 5;
                                 packet.data = liveInclinometerPitch;
                                 InclinometerHub.handleIncomingPacket(packet);
 
                                 boolean overSetpoint = (Math.abs(liveInclinometerPitch - 90) >= Math.abs(InclinometerHub.getInstance().getIntValue(InclinometerHub.Key.PitchAlarmSetpoint)));
                                 packet = new ARBPacketCommand();
-                                packet.module = 7;
+                                packet.module = ARBPacket.MODULE_INCLINOMETER;
                                 packet.item = 7;
                                 packet.data = overSetpoint ? 1 : 0;
                                 InclinometerHub.handleIncomingPacket(packet);

@@ -189,7 +189,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 
 	public static void handleIncomingPacket(@NonNull ARBPacket packet) {
 		// Only module 8 packets belong to TPMS. Others are logged and dropped.
-		if (packet.module != 8) {
+		if (packet.module != ARBPacket.MODULE_TPMS) {
 			Log.e(TAG, "Incorrect packet sent for processing, ignoring.");
 			return;
 		}
