@@ -192,16 +192,16 @@ public class PushFirmwareUpdate {
         lastPacketTime = System.currentTimeMillis();
         // Any reply restores the full resend budget for timeouts.
         noResponseCount = RETRY_COUNT;
-        boolean success = (packet.packetType == 1);
+        boolean success = (packet.packetType == ARBPacket.TYPE_ACK);
 
         switch (packet.command) {
             // start of sequence
-            case 3:
+            case ARBPacket.COMMAND_SEQUENCE_START:
                 if (success) {
                     startOfSequenceRetryCount = RETRY_COUNT;
                     offsetRetryCount = RETRY_COUNT;
                     sendOffsetChecksum();
-                } else if (packet.packetType == 2) {
+                } else if (packet.packetType == ARBPacket.TYPE_NACK) {
                     startOfSequenceRetryCount--;
                     if (startOfSequenceRetryCount > 0) {
                         sendStartOfSequence();
@@ -212,7 +212,7 @@ public class PushFirmwareUpdate {
                 break;
 
             // storage address checksum
-            case 4:
+            case ARBPacket.COMMAND_STORAGE_ADDRESS_CHECKSUM:
                 if (success) {
                     offsetRetryCount = RETRY_COUNT;
                     blockIndex = 0;
@@ -258,7 +258,7 @@ public class PushFirmwareUpdate {
                 break;
 
             // page complete
-            case 13:
+            case ARBPacket.COMMAND_PAGE_COMPLETE:
                 if (success) {
                     pageRetryCount = RETRY_COUNT;
                     if(updateDelegate != null) {
@@ -293,7 +293,7 @@ public class PushFirmwareUpdate {
                 break;
 
             // data complete
-            case 14:
+            case ARBPacket.COMMAND_DATA_COMPLETE:
                 Log.i(TAG, "--- Data complete : "+success);
                 if(success) {
                     completeRetryCount = RETRY_COUNT;
