@@ -292,7 +292,7 @@ public class GlobalSettingsHub extends HubBase
         GlobalSettingsHub.saveBtAddress(btAddress);
 
         ARBSerial arbSerial = ARBSerial.getInstance();
-        arbSerial.sendMessage(new ARBPacketCommandSetValue(10, 6, 1));
+        arbSerial.sendMessage(new ARBPacketCommandSetValue(ARBPacket.MODULE_BLUETOOTH_INFO, ARBModuleBluetoothInfo.BD_ADDRESS_CONFIRMED_BY_APP, 1));
     }
 
     /**

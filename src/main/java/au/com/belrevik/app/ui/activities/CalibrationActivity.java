@@ -14,6 +14,8 @@ import au.com.belrevik.app.App;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.calibration.CountDownAnimation;
 import au.com.belrevik.app.serial.ARBSerial;
+import au.com.belrevik.app.serial.modules.ARBModuleInclinometer;
+import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.serial.packets.ARBPacketCommandSetValue;
 
 /**
@@ -225,11 +227,11 @@ public class CalibrationActivity extends ActivityOverLock{
         switch(currentStep){
             case STEP_2:
                 // Both packets are sent in this order on every entry to STEP_2.
-                ARBSerial.getInstance().sendMessage(new ARBPacketCommandSetValue(7,1,0));
-                ARBSerial.getInstance().sendMessage(new ARBPacketCommandSetValue(7,2,1));
+                ARBSerial.getInstance().sendMessage(new ARBPacketCommandSetValue(ARBPacket.MODULE_INCLINOMETER,ARBModuleInclinometer.INCLINOMETER_RESET_CALIBRATED,0));
+                ARBSerial.getInstance().sendMessage(new ARBPacketCommandSetValue(ARBPacket.MODULE_INCLINOMETER,ARBModuleInclinometer.INCLINOMETER_CALIBRATE_STEP1,1));
                 break;
             case STEP_COUNTDOWN:
-                ARBSerial.getInstance().sendMessage(new ARBPacketCommandSetValue(7,3,1));
+                ARBSerial.getInstance().sendMessage(new ARBPacketCommandSetValue(ARBPacket.MODULE_INCLINOMETER,ARBModuleInclinometer.INCLINOMETER_CALIBRATE_STEP2,1));
                 break;
             default:
                 break;
