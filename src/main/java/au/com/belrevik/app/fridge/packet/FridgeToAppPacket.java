@@ -110,16 +110,16 @@ public class FridgeToAppPacket extends FridgePacket
 	{
 		final FridgeToAppPacket packet = new FridgeToAppPacket();
 
-		packet.data[0] = 0;//TBTMSB
-		packet.data[1] = 8;//TBTLSB
-		packet.data[2] = 0;//TBVMSB
-		packet.data[3] = 122;//TBVLSB
-		packet.data[4] = 0;//TBSET1
-		packet.data[5] = 0x13;//TBSET2
-		packet.data[6] = 0;//TBCERR
-		packet.data[7] = 0;//TBSERR
-		packet.data[8] = 10;//TBTSET
-		packet.data[9] = 0;//TBDVID
+		packet.data[TBTMSB] = 0;
+		packet.data[TBTLSB] = 8;
+		packet.data[TBVMSB] = 0;
+		packet.data[TBVLSB] = 122;
+		packet.data[TBSET1] = 0;
+		packet.data[TBSET2] = 0x13;
+		packet.data[TBCERR] = 0;
+		packet.data[TBSERR] = 0;
+		packet.data[TBTSET] = 10;
+		packet.data[TBDVID] = 0;
 
 		packet.recalculateChecksum();
 
