@@ -173,7 +173,7 @@ public class TpmsPacket {
     public static TpmsPacket CreateDemoPacket(int sensorIdLowByte) {
         TpmsPacket demo = new TpmsPacket();
 
-        demo.data[TPMSHEAD] = 77;
+        demo.data[TPMSHEAD] = TPMSHEAD_NORMAL;
         // -109 is 0x93; bit 2 from the top is 0, so the demo reports battery OK.
         demo.data[TPMSFUNC] = -109;
         demo.data[TPMSADVF] = 0;
@@ -359,7 +359,7 @@ public class TpmsPacket {
             return "Invalid Packet: Incorrect packet detected";
 
         // Any header other than 76, including 0, is printed as Normal.
-        return "\n ** Header Byte: " + data[TPMSHEAD] + (getHeaderMode() == 76 ? "= Learn": "= Normal") +
+        return "\n ** Header Byte: " + data[TPMSHEAD] + (getHeaderMode() == TPMSHEAD_LEARN ? "= Learn": "= Normal") +
                 "\n ** Function Code Byte: " + data[TPMSFUNC] +
                 "\n ** Advance Function Byte: " + data[TPMSADVF] + "(Unused)" +
                 "\n ** Transmitter ID: " + getSensorID() +
