@@ -321,6 +321,6 @@ public class ThemeManager {
     }
 
     public int getDefaultThemeColor() {
-        return 0xFFF5A623;
+        return YELLOW;
     }
 }

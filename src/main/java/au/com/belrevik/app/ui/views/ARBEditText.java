@@ -193,7 +193,7 @@ public class ARBEditText extends AppCompatEditText implements Themeable {
 
         // Only the layout editor takes this branch, with a fixed color instead of ThemeManager.
         if (isInEditMode()) {
-            themeColor = -678365;
+            themeColor = ThemeManager.YELLOW;
         } else {
             themeColor = ThemeManager.getInstance().getThemeColor();
         }

@@ -38,11 +38,11 @@ public class HalfCircleFrameLayout extends FrameLayout {
 
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setAntiAlias(true);
-        strokePaint.setColor(  isInEditMode() ? -678365 : ThemeManager.getInstance().getThemeColor() );
+        strokePaint.setColor(  isInEditMode() ? ThemeManager.YELLOW : ThemeManager.getInstance().getThemeColor() );
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(App.toPixels(4));
         strokePaint.setAntiAlias(true);
-        symbolPaint.setColor(  !isInEditMode() ? ThemeManager.getInstance().getThemeColor() : -678365 );
+        symbolPaint.setColor(  !isInEditMode() ? ThemeManager.getInstance().getThemeColor() : ThemeManager.YELLOW );
         symbolPaint.setStyle(Paint.Style.FILL);
         symbolPaint.setAntiAlias(true);
 

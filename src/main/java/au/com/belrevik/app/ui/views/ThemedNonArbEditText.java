@@ -37,7 +37,7 @@ public class ThemedNonArbEditText extends EditText implements Themeable {
      */
     public void updateThemeColor() {
         if (isInEditMode()) {
-            getBackground().setColorFilter(0xFFF5A623, PorterDuff.Mode.SRC_ATOP);
+            getBackground().setColorFilter(ThemeManager.YELLOW, PorterDuff.Mode.SRC_ATOP);
         } else {
             getBackground().setColorFilter(ThemeManager.getInstance().getThemeColor(), PorterDuff.Mode.SRC_ATOP);
         }

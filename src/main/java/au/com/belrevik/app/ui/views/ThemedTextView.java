@@ -32,7 +32,7 @@ public class ThemedTextView extends AppCompatTextView implements Themeable {
      */
     public void updateThemeColor() {
         if (isInEditMode()) {
-            setTextColor(0xFFF5A623);
+            setTextColor(ThemeManager.YELLOW);
         } else {
             setTextColor(ThemeManager.getInstance().getThemeColor());
         }
