@@ -175,7 +175,7 @@ public class BatteryModule extends au.com.belrevik.app.Module implements HubBase
     public void setModuleInstalled(boolean installed)
     {
         // The hub and base class are updated even when no packet could be built.
-        ARBPacket packet = ARBModuleMisc.setValue(14, (installed ? 1 : 0));
+        ARBPacket packet = ARBModuleMisc.setValue(ARBModuleMisc.CHECKBOX_BATTERY, (installed ? 1 : 0));
 
         if (packet != null)
         {

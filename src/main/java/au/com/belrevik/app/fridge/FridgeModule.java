@@ -667,7 +667,7 @@ public class FridgeModule extends au.com.belrevik.app.Module implements HubBase.
     @Override
     public void setModuleInstalled(boolean isInstalled) {
         // Module ID
-        int moduleFeatureId = fridgeNumber == 1 ? 17 : 20;
+        int moduleFeatureId = fridgeNumber == 1 ? ARBModuleMisc.CHECKBOX_FRIDGE_1 : ARBModuleMisc.CHECKBOX_FRIDGE_2;
 
         // Update ARB
         ARBPacket packet = ARBModuleMisc.setValue(moduleFeatureId, isInstalled ? 1 : 0);

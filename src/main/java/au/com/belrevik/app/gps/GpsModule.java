@@ -131,7 +131,7 @@ public class GpsModule extends au.com.belrevik.app.Module implements HubBase.Obs
     {
         // The device is told first. A null packet skips the send, but the local setting is still
         // saved.
-        ARBPacket packet = ARBModuleMisc.setValue(15, isInstalled?1:0);
+        ARBPacket packet = ARBModuleMisc.setValue(ARBModuleMisc.CHECKBOX_SPEEDOMETER, isInstalled?1:0);
         if (packet != null)
             ARBSerial.getInstance().sendMessage(packet);
         GpsHub.getInstance().exportValue(GpsHub.Key.Installed, isInstalled);

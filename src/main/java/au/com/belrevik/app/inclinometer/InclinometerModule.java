@@ -108,7 +108,7 @@ public class InclinometerModule extends au.com.belrevik.app.Module implements Hu
 	public void setModuleInstalled(boolean isInstalled) {
 		// Pitch writes setting 18 and roll setting 19; a null packet is not sent, but the hub
 		// export below still runs.
-		ARBPacket packet = ARBModuleMisc.setValue(this.isForPitch() ? 18 : 19,
+		ARBPacket packet = ARBModuleMisc.setValue(this.isForPitch() ? ARBModuleMisc.CHECKBOX_INCLINOMETER_PITCH : ARBModuleMisc.CHECKBOX_INCLINOMETER_ROLL,
 		                                          isInstalled ? 1 : 0);
 		if (packet != null) {
 			ARBSerial.getInstance().sendMessage(packet);

@@ -66,7 +66,7 @@ public class AirSuspensionModule extends au.com.belrevik.app.Module implements H
     public void setModuleInstalled(boolean value) {
         // The packet is sent only if one was built. The hub and the base class are updated either
         // way.
-        ARBPacket moduleSetInstall = ARBModuleMisc.setValue(16, value ? 1 : 0);
+        ARBPacket moduleSetInstall = ARBModuleMisc.setValue(ARBModuleMisc.CHECKBOX_AIR_SUSPENSION, value ? 1 : 0);
         if (moduleSetInstall != null) {
             ARBSerial.getInstance().sendMessage(moduleSetInstall);
         }

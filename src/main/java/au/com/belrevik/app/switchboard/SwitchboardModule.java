@@ -64,7 +64,7 @@ public class SwitchboardModule extends au.com.belrevik.app.Module implements Hub
     public void setModuleInstalled(boolean installed) {
         // A packet is sent only when one is built. The hub value and the superclass are updated
         // either way.
-        ARBPacket packet = ARBModuleMisc.setValue(13, installed ? 1 : 0);
+        ARBPacket packet = ARBModuleMisc.setValue(ARBModuleMisc.CHECKBOX_SWITCHBOARD, installed ? 1 : 0);
         if(packet != null)
             ARBSerial.getInstance().sendMessage(packet);
 

@@ -153,7 +153,7 @@ public class TpmsModule extends au.com.belrevik.app.Module implements HubBase.Ob
     @Override
     public void setModuleInstalled(boolean newInstalledState) {
         // propagate this back to the controller
-        ARBPacket packet = ARBModuleMisc.setValue(isVehicle() ? 21 : 22, newInstalledState ? 1 : 0);
+        ARBPacket packet = ARBModuleMisc.setValue(isVehicle() ? ARBModuleMisc.CHECKBOX_TPMS_VEHICLE : ARBModuleMisc.CHECKBOX_TPMS_TRAILER, newInstalledState ? 1 : 0);
         // When no packet is built, nothing is sent, but the local copy and the superclass are
         // still updated.
         if (packet != null) {

@@ -88,7 +88,7 @@ public class TractionModule extends au.com.belrevik.app.Module implements HubBas
 	{
 		// The hub is updated and the base class notified even when no packet could be built and
 		// nothing is sent.
-		ARBPacket packet = ARBModuleMisc.setValue(isForFront ? 10 : 11, installed ? 1 : 0);
+		ARBPacket packet = ARBModuleMisc.setValue(isForFront ? ARBModuleMisc.CHECKBOX_TRACTION_FRONT : ARBModuleMisc.CHECKBOX_TRACTION_REAR, installed ? 1 : 0);
 		if (packet != null)
 		{
 			ARBSerial.getInstance().sendMessage(packet);
