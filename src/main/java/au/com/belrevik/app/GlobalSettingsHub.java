@@ -261,22 +261,22 @@ public class GlobalSettingsHub extends HubBase
     private static void handleIncomingBluetoothInfoPacket(ARBPacket packet) {
         switch (packet.item)
         {
-            case 0:
+            case ARBModuleBluetoothInfo.BD_ADDRESS_BYTE_0:
                 bluetoothAddress[0] = packet.data;
                 break;
-            case 1:
+            case ARBModuleBluetoothInfo.BD_ADDRESS_BYTE_1:
                 bluetoothAddress[1] = packet.data;
                 break;
-            case 2:
+            case ARBModuleBluetoothInfo.BD_ADDRESS_BYTE_2:
                 bluetoothAddress[2] = packet.data;
                 break;
-            case 3:
+            case ARBModuleBluetoothInfo.BD_ADDRESS_BYTE_3:
                 bluetoothAddress[3] = packet.data;
                 break;
-            case 4:
+            case ARBModuleBluetoothInfo.BD_ADDRESS_BYTE_4:
                 bluetoothAddress[4] = packet.data;
                 break;
-            case 5:
+            case ARBModuleBluetoothInfo.BD_ADDRESS_BYTE_5:
                 bluetoothAddress[5] = packet.data;
                 break;
             default:
@@ -351,91 +351,91 @@ public class GlobalSettingsHub extends HubBase
         // set module install states and leave key null, so the method returns before importValue.
         switch (packet.item)
         {
-            case 0:
+            case ARBModuleMisc.INPUT_STATE_ACC:
                 key = Key.InputStatusAccessoryPowerOn;
                 break;
 
-            case 1:
+            case ARBModuleMisc.INPUT_STATE_LOW_BEAM:
                 key = Key.InputStatusLowBeamOn;
                 break;
 
-            case 2:
+            case ARBModuleMisc.INPUT_STATE_HIGH_BEAM:
                 key = Key.InputStatusHighBeamOn;
                 break;
 
-            case 3:
+            case ARBModuleMisc.INPUT_STATE_REVERSE:
                 key = Key.InputStatusReverseOn;
                 break;
 
-            case 4:
+            case ARBModuleMisc.ERROR_CODE:
                 key = Key.ErrorCode;
                 break;
 
-            case 5:
+            case ARBModuleMisc.FIRMWARE_VERSION_NUMBER:
                 key = Key.FirmwareVersionNumber;
                 break;
 
-            case 9:
+            case ARBModuleMisc.FIRMWARE_BUILD_NUMBER:
                 key = Key.FirmwareBuildNumber;
                 break;
 
-            case 6:
+            case ARBModuleMisc.FIRMWARE_UPDATE_MODE:
                 Log.i("Incoming", "Firmware update response");
                 break;
 
-            case 7:
+            case ARBModuleMisc.FIRMWARE_MEMORY_BANK:
                 key = Key.FirmwareMemoryBank;
                 break;
 
             // Module installation states
-            case 10:
+            case ARBModuleMisc.CHECKBOX_TRACTION_FRONT:
                 // Items 10 to 20 assume the registry returns a module for the type. Only items 21
                 // and 22 check for null. Item numbers do not map to module types in order; for
                 // example, 17 maps to type 10 and 18 maps to type 7.
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TRACTION_FRONT).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 11:
+            case ARBModuleMisc.CHECKBOX_TRACTION_REAR:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TRACTION_REAR).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 12:
+            case ARBModuleMisc.CHECKBOX_COMPRESSOR:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.COMPRESSOR).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 13:
+            case ARBModuleMisc.CHECKBOX_SWITCHBOARD:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.SWITCHBOARD).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 14:
+            case ARBModuleMisc.CHECKBOX_BATTERY:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.BATTERY).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 15:
+            case ARBModuleMisc.CHECKBOX_SPEEDOMETER:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.GPS).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 16:
+            case ARBModuleMisc.CHECKBOX_AIR_SUSPENSION:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.AIR_SUSPENSION).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 17:
+            case ARBModuleMisc.CHECKBOX_FRIDGE_1:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.FRIDGE1).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 18:
+            case ARBModuleMisc.CHECKBOX_INCLINOMETER_PITCH:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.INCLINOMETER_PITCH).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 19:
+            case ARBModuleMisc.CHECKBOX_INCLINOMETER_ROLL:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.INCLINOMETER_ROLL).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 20:
+            case ARBModuleMisc.CHECKBOX_FRIDGE_2:
                 ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.FRIDGE2).setModuleInstalledNotified(packet.data != 0);
                 break;
 
-            case 21:
+            case ARBModuleMisc.CHECKBOX_TPMS_VEHICLE:
                 Module module = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_VEHICLE);
 
                 if (module != null) {
@@ -444,7 +444,7 @@ public class GlobalSettingsHub extends HubBase
                 }
                 break;
 
-            case 22:
+            case ARBModuleMisc.CHECKBOX_TPMS_TRAILER:
                 module = ModuleRegistry.getInstance().getModuleForType(Module.ModuleType.TPMS_TRAILER);
 
                 if (module != null) {
