@@ -194,27 +194,27 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 			return;
 		}
 		// Check for a tpms sensor data
-		if (packet.item >= 50 && packet.item <= 97) {
+		if (packet.item >= ARBModuleTpms.TPMS_SENSOR_ID_START && packet.item <= ARBModuleTpms.TPMS_SENSOR_ID_END) {
 			Log.d(TAG, "Packet Data :" + packet.data + " Item: " + packet);
-			getTpmsSensorList().setSensorData(packet.item - 50, packet.data);
-		} else if (packet.item >= 11 && packet.item <= 16) {
+			getTpmsSensorList().setSensorData(packet.item - ARBModuleTpms.TPMS_SENSOR_ID_START, packet.data);
+		} else if (packet.item >= ARBModuleTpms.TPMS_BD_BYTE0 && packet.item <= ARBModuleTpms.TPMS_BD_BYTE5) {
 			switch (packet.item) {
-			case 11:
+			case ARBModuleTpms.TPMS_BD_BYTE0:
 				tpmsBluetoothAddress[0] = packet.data;
 				break;
-			case 12:
+			case ARBModuleTpms.TPMS_BD_BYTE1:
 				tpmsBluetoothAddress[1] = packet.data;
 				break;
-			case 13:
+			case ARBModuleTpms.TPMS_BD_BYTE2:
 				tpmsBluetoothAddress[2] = packet.data;
 				break;
-			case 14:
+			case ARBModuleTpms.TPMS_BD_BYTE3:
 				tpmsBluetoothAddress[3] = packet.data;
 				break;
-			case 15:
+			case ARBModuleTpms.TPMS_BD_BYTE4:
 				tpmsBluetoothAddress[4] = packet.data;
 				break;
-			case 16:
+			case ARBModuleTpms.TPMS_BD_BYTE5:
 				tpmsBluetoothAddress[5] = packet.data;
 				break;
 			}
@@ -242,88 +242,88 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 			// so each setting uses the same item in both directions. The values go through
 			// importValue, which unlike exportValue does not call saveValue.
 			switch (packet.item) {
-			case 1:
+			case ARBModuleTpms.TPMS_TRAILER1_AXLE_TYPE:
 				getInstance().importValue(Key.TpmsTrailer1AxleType, packet.data);
 				break;
-			case 2:
+			case ARBModuleTpms.TPMS_TRAILER2_AXLE_TYPE:
 				getInstance().importValue(Key.TpmsTrailer2AxleType, packet.data);
 				break;
-			case 3:
+			case ARBModuleTpms.TPMS_TRAILER3_AXLE_TYPE:
 				getInstance().importValue(Key.TpmsTrailer3AxleType, packet.data);
 				break;
-			case 4:
+			case ARBModuleTpms.TPMS_MAX_TEMP_ALARM:
 				getInstance().importValue(Key.TpmsMaxTempAlarm, packet.data);
 				break;
-			case 5:
+			case ARBModuleTpms.TPMS_PRES_UNDER_INFLATION:
 				getInstance().importValue(Key.TpmsPressureAlertInflation, packet.data);
 				break;
-			case 17:
+			case ARBModuleTpms.TPMS_PRES_SPARE_TYRES:
 				getInstance().importValue(Key.SpareAlertPressure, packet.data);
 				break;
-			case 18:
+			case ARBModuleTpms.TPMS_PRES_VEHICLE_FRONT_MODE0:
 				getInstance().importValue(Key.Mode0VehicleFrontPressure, packet.data);
 				break;
-			case 19:
+			case ARBModuleTpms.TPMS_PRES_VEHICLE_REAR_MODE0:
 				getInstance().importValue(Key.Mode0VehicleRearPressure, packet.data);
 				break;
-			case 20:
+			case ARBModuleTpms.TPMS_PRES_VEHICLE_FRONT_MODE1:
 				getInstance().importValue(Key.Mode1VehicleFrontPressure, packet.data);
 				break;
-			case 21:
+			case ARBModuleTpms.TPMS_PRES_VEHICLE_REAR_MODE1:
 				getInstance().importValue(Key.Mode1VehicleRearPressure, packet.data);
 				break;
-			case 22:
+			case ARBModuleTpms.TPMS_PRES_VEHICLE_FRONT_MODE2:
 				getInstance().importValue(Key.Mode2VehicleFrontPressure, packet.data);
 				break;
-			case 23:
+			case ARBModuleTpms.TPMS_PRES_VEHICLE_REAR_MODE2:
 				getInstance().importValue(Key.Mode2VehicleRearPressure, packet.data);
 				break;
-			case 24:
+			case ARBModuleTpms.TPMS_PRES_VEHICLE_FRONT_MODE3:
 				getInstance().importValue(Key.Mode3VehicleFrontPressure, packet.data);
 				break;
-			case 25:
+			case ARBModuleTpms.TPMS_PRES_VEHICLE_REAR_MODE3:
 				getInstance().importValue(Key.Mode3VehicleRearPressure, packet.data);
 				break;
 
 			// Trailer 1
-			case 26:
+			case ARBModuleTpms.TPMS_PRES_TRAILER1_MODE0:
 				getInstance().importValue(Key.Trailer1Mode0Pressure, packet.data);
 				break;
-			case 27:
+			case ARBModuleTpms.TPMS_PRES_TRAILER1_MODE1:
 				getInstance().importValue(Key.Trailer1Mode1Pressure, packet.data);
 				break;
-			case 28:
+			case ARBModuleTpms.TPMS_PRES_TRAILER1_MODE2:
 				getInstance().importValue(Key.Trailer1Mode2Pressure, packet.data);
 				break;
-			case 29:
+			case ARBModuleTpms.TPMS_PRES_TRAILER1_MODE3:
 				getInstance().importValue(Key.Trailer1Mode3Pressure, packet.data);
 				break;
 
 			// Trailer 2
-			case 30:
+			case ARBModuleTpms.TPMS_PRES_TRAILER2_MODE0:
 				getInstance().importValue(Key.Trailer2Mode0Pressure, packet.data);
 				break;
-			case 31:
+			case ARBModuleTpms.TPMS_PRES_TRAILER2_MODE1:
 				getInstance().importValue(Key.Trailer2Mode1Pressure, packet.data);
 				break;
-			case 32:
+			case ARBModuleTpms.TPMS_PRES_TRAILER2_MODE2:
 				getInstance().importValue(Key.Trailer2Mode2Pressure, packet.data);
 				break;
-			case 33:
+			case ARBModuleTpms.TPMS_PRES_TRAILER2_MODE3:
 				getInstance().importValue(Key.Trailer2Mode3Pressure, packet.data);
 				break;
 
 			// Trailer 3
-			case 34:
+			case ARBModuleTpms.TPMS_PRES_TRAILER3_MODE0:
 				getInstance().importValue(Key.Trailer3Mode0Pressure, packet.data);
 				break;
-			case 35:
+			case ARBModuleTpms.TPMS_PRES_TRAILER3_MODE1:
 				getInstance().importValue(Key.Trailer3Mode1Pressure, packet.data);
 				break;
-			case 36:
+			case ARBModuleTpms.TPMS_PRES_TRAILER3_MODE2:
 				getInstance().importValue(Key.Trailer3Mode2Pressure, packet.data);
 				break;
-			case 37:
+			case ARBModuleTpms.TPMS_PRES_TRAILER3_MODE3:
 				getInstance().importValue(Key.Trailer3Mode3Pressure, packet.data);
 				break;
 			default:
@@ -336,8 +336,8 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		// pos is a controller item number from 50 upward, converted to a list index by subtracting
 		// 50. Positions that fail the check get a new TpmsSensorId, which callers test with
 		// isValid().
-		if (pos + 1 <= 97) {
-			return getTpmsSensorList().getSensorId(pos - 50);
+		if (pos + 1 <= ARBModuleTpms.TPMS_SENSOR_ID_END) {
+			return getTpmsSensorList().getSensorId(pos - ARBModuleTpms.TPMS_SENSOR_ID_START);
 		}
 		Log.e(TAG, "SensorID position out of range");
 		return new TpmsSensorId();
@@ -905,7 +905,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 						continue;
 					}
 					int pos = entry.getValue();
-					Log.d(TAG, "Checking comms for sensor " + key + " in position: " + (pos + 50));
+					Log.d(TAG, "Checking comms for sensor " + key + " in position: " + (pos + ARBModuleTpms.TPMS_SENSOR_ID_START));
 					if (isPacketFromUnselectedTrailer(key)) {
 						Log.d(TAG, "Ignoring sensor check for unselected trailer");
 						continue;
@@ -1056,13 +1056,13 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case TpmsMaxTempAlarm: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTpmsMaxTempAlarm, temp);
-			packet = ARBModuleTpms.setValue(4, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_MAX_TEMP_ALARM, temp);
 			break;
 		}
 		case TpmsPressureAlertInflation: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTpmsPressureAlertInflation, temp);
-			packet = ARBModuleTpms.setValue(5, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_UNDER_INFLATION, temp);
 			break;
 		}
 		case VehicleCurrentMode: {
@@ -1076,13 +1076,13 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Mode0VehicleFrontPressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kMode0VehicleFrontPressure, temp);
-			packet = ARBModuleTpms.setValue(18, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_VEHICLE_FRONT_MODE0, temp);
 			break;
 		}
 		case Mode0VehicleRearPressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kMode0VehicleRearPressure, temp);
-			packet = ARBModuleTpms.setValue(19, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_VEHICLE_REAR_MODE0, temp);
 			break;
 		}
 		case Mode1Label:
@@ -1091,13 +1091,13 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Mode1VehicleFrontPressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kMode1VehicleFrontPressure, temp);
-			packet = ARBModuleTpms.setValue(20, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_VEHICLE_FRONT_MODE1, temp);
 			break;
 		}
 		case Mode1VehicleRearPressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kMode1VehicleRearPressure, temp);
-			packet = ARBModuleTpms.setValue(21, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_VEHICLE_REAR_MODE1, temp);
 			break;
 		}
 		case Mode2Label:
@@ -1106,13 +1106,13 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Mode2VehicleFrontPressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kMode2VehicleFrontPressure, temp);
-			packet = ARBModuleTpms.setValue(22, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_VEHICLE_FRONT_MODE2, temp);
 			break;
 		}
 		case Mode2VehicleRearPressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kMode2VehicleRearPressure, temp);
-			packet = ARBModuleTpms.setValue(23, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_VEHICLE_REAR_MODE2, temp);
 			break;
 		}
 		case Mode3Label:
@@ -1121,19 +1121,19 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Mode3VehicleFrontPressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kMode3VehicleFrontPressure, temp);
-			packet = ARBModuleTpms.setValue(24, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_VEHICLE_FRONT_MODE3, temp);
 			break;
 		}
 		case Mode3VehicleRearPressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kMode3VehicleRearPressure, temp);
-			packet = ARBModuleTpms.setValue(25, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_VEHICLE_REAR_MODE3, temp);
 			break;
 		}
 		case SpareAlertPressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kSpareAlertPressure, temp);
-			packet = ARBModuleTpms.setValue(17, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_SPARE_TYRES, temp);
 			break;
 		}
 		case VehicleSpare1Name: {
@@ -1164,7 +1164,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer1Mode0Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer1Mode0Pressure, temp);
-			packet = ARBModuleTpms.setValue(26, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER1_MODE0, temp);
 			break;
 		}
 		case Trailer1Mode0Label:
@@ -1173,7 +1173,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer1Mode1Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer1Mode1Pressure, temp);
-			packet = ARBModuleTpms.setValue(27, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER1_MODE1, temp);
 			break;
 		}
 		case Trailer1Mode1Label:
@@ -1182,7 +1182,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer1Mode2Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer1Mode2Pressure, temp);
-			packet = ARBModuleTpms.setValue(28, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER1_MODE2, temp);
 			break;
 		}
 		case Trailer1Mode2Label:
@@ -1191,7 +1191,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer1Mode3Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer1Mode3Pressure, temp);
-			packet = ARBModuleTpms.setValue(29, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER1_MODE3, temp);
 			break;
 		}
 		case Trailer1Mode3Label:
@@ -1215,7 +1215,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer2Mode0Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer2Mode0Pressure, temp);
-			packet = ARBModuleTpms.setValue(30, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER2_MODE0, temp);
 			break;
 		}
 		case Trailer2Mode0Label:
@@ -1224,7 +1224,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer2Mode1Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer2Mode1Pressure, temp);
-			packet = ARBModuleTpms.setValue(31, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER2_MODE1, temp);
 			break;
 		}
 		case Trailer2Mode1Label:
@@ -1233,7 +1233,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer2Mode2Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer2Mode2Pressure, temp);
-			packet = ARBModuleTpms.setValue(32, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER2_MODE2, temp);
 			break;
 		}
 		case Trailer2Mode2Label:
@@ -1242,7 +1242,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer2Mode3Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer2Mode3Pressure, temp);
-			packet = ARBModuleTpms.setValue(33, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER2_MODE3, temp);
 			break;
 		}
 		case Trailer2Mode3Label:
@@ -1267,7 +1267,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer3Mode0Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer3Mode0Pressure, temp);
-			packet = ARBModuleTpms.setValue(34, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER3_MODE0, temp);
 			break;
 		}
 		case Trailer3Mode0Label:
@@ -1276,7 +1276,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer3Mode1Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer3Mode1Pressure, temp);
-			packet = ARBModuleTpms.setValue(35, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER3_MODE1, temp);
 			break;
 		}
 		case Trailer3Mode1Label:
@@ -1285,7 +1285,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer3Mode2Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer3Mode2Pressure, temp);
-			packet = ARBModuleTpms.setValue(36, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER3_MODE2, temp);
 			break;
 		}
 		case Trailer3Mode2Label:
@@ -1294,7 +1294,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		case Trailer3Mode3Pressure: {
 			Integer temp = (Integer) value;
 			persistIntValue(kTrailer3Mode3Pressure, temp);
-			packet = ARBModuleTpms.setValue(37, temp);
+			packet = ARBModuleTpms.setValue(ARBModuleTpms.TPMS_PRES_TRAILER3_MODE3, temp);
 			break;
 		}
 		case Trailer3Mode3Label:
@@ -1658,7 +1658,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 			ARBSerial.getInstance().sendMessage(pairingPacket1);
 			ARBPacket pairingPacket2 = ARBModuleTpms.setValue(position + 1, id.getControllerValue2());
 			ARBSerial.getInstance().sendMessage(pairingPacket2);
-			TpmsHub.getTpmsSensorList().setSensorData(position - 50, id.getControllerValue1(), id.getControllerValue2());
+			TpmsHub.getTpmsSensorList().setSensorData(position - ARBModuleTpms.TPMS_SENSOR_ID_START, id.getControllerValue1(), id.getControllerValue2());
 		} else {
 			Log.e(TAG, "Invalid TPMS sensor ID cannot be saved to controller");
 		}
@@ -1667,7 +1667,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 	public void DEBUG_remove_all_sensors() {
 		// Steps by two because each sensor occupies two items. Clearing 50, 52 ... 96 also clears
 		// 51 ... 97 through updateSensor.
-		for (int i = 50; i <= 97; i += 2) {
+		for (int i = ARBModuleTpms.TPMS_SENSOR_ID_START; i <= ARBModuleTpms.TPMS_SENSOR_ID_END; i += 2) {
 			removeSensor(i);
 		}
 	}
@@ -1695,7 +1695,7 @@ public class TpmsHub extends HubBase implements TpmsBleManagerCallbacks {
 		Log.d(TAG, "Updating sensor, pos : " + pos + " value1: " + value1 + " value2: " + value2);
 		// The local list is updated before the controller packets are sent, and it is not rolled
 		// back if sending fails.
-		TpmsHub.getTpmsSensorList().setSensorData(pos - 50, value1, value2);
+		TpmsHub.getTpmsSensorList().setSensorData(pos - ARBModuleTpms.TPMS_SENSOR_ID_START, value1, value2);
 		ARBPacket pairingPacket1 = ARBModuleTpms.setValue(pos, value1);
 		ARBSerial.getInstance().sendMessage(pairingPacket1);
 		ARBPacket pairingPacket2 = ARBModuleTpms.setValue(pos + 1, value2);
