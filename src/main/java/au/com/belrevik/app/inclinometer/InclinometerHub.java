@@ -174,32 +174,32 @@ public class InclinometerHub extends HubBase {
         }
 
         switch (packet.item) {
-            case 6 : {
+            case ARBModuleInclinometer.INCLINOMETER_PITCH_ALARM_SETPOINT : {
                 getInstance().importValue(Key.PitchAlarmSetpoint, packet.data);
                 break;
             }
 
-            case 1 : {
+            case ARBModuleInclinometer.INCLINOMETER_RESET_CALIBRATED : {
                 getInstance().importValue(Key.Calibrated, packet.data);
                 break;
             }
 
-            case 2 : {
+            case ARBModuleInclinometer.INCLINOMETER_CALIBRATE_STEP1 : {
                 getInstance().importValue(Key.CalibrateStep1, packet.data);
                 break;
             }
 
-            case 3 : {
+            case ARBModuleInclinometer.INCLINOMETER_CALIBRATE_STEP2 : {
                 getInstance().importValue(Key.CalibrateStep2, packet.data);
                 break;
             }
 
-            case 4 : {
+            case ARBModuleInclinometer.INCLINOMETER_SLEEP_AWAKE : {
                 getInstance().importValue(Key.SleepAwake, packet.data);
                 break;
             }
 
-            case 5 : {
+            case ARBModuleInclinometer.INCLINOMETER_PITCH_LIVE : {
                 // A zero reading is ignored and updates neither the live value nor the maximum.
                 if (packet.data != 0) {
                     getInstance().importValue(Key.PitchLive, packet.data);
@@ -213,7 +213,7 @@ public class InclinometerHub extends HubBase {
                 break;
             }
 
-            case 7 : {
+            case ARBModuleInclinometer.INCLINOMETER_PITCH_ALARM : {
                 // The alarm counts as active only when the data is exactly 1.
                 getInstance().importValue(Key.PitchAlarmIsActive, packet.data == 1);
 
@@ -221,7 +221,7 @@ public class InclinometerHub extends HubBase {
                 break;
             }
 
-            case 8 : {
+            case ARBModuleInclinometer.INCLINOMETER_ROLL_LIVE : {
                 if (packet.data != 0) {
                     getInstance().importValue(Key.RollLive, packet.data);
                     updateMaxValue(Key.RollMax, kRollMax, Math.abs(packet.data - 90));
@@ -231,14 +231,14 @@ public class InclinometerHub extends HubBase {
                 break;
             }
 
-            case 10 : {
+            case ARBModuleInclinometer.INCLINOMETER_ROLL_ALARM : {
                 getInstance().importValue(Key.RollAlarmIsActive, packet.data == 1);
 
                 checkAlarm(Key.RollAlarmIsActive, packet.data == 1);
                 break;
             }
 
-            case 9 : {
+            case ARBModuleInclinometer.INCLINOMETER_ROLL_ALARM_SETPOINT : {
                 getInstance().importValue(Key.RollAlarmSetpoint, packet.data);
                 break;
             }

@@ -16,6 +16,7 @@ import au.com.belrevik.app.HubBase;
 import au.com.belrevik.app.R;
 import au.com.belrevik.app.ThemeManager;
 import au.com.belrevik.app.serial.ARBSerial;
+import au.com.belrevik.app.serial.modules.ARBModuleInclinometer;
 import au.com.belrevik.app.serial.modules.ARBModuleMisc;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.serial.packets.ARBPacketCommand;
@@ -125,7 +126,7 @@ public class InclinometerModule extends au.com.belrevik.app.Module implements Hu
 			//Reset packet
 			ARBPacketCommand command = new ARBPacketCommand();
 			command.module = ARBPacket.MODULE_INCLINOMETER;
-			command.item = this.isForRoll() ? (byte) 10 : (byte) 7;
+			command.item = this.isForRoll() ? (byte) ARBModuleInclinometer.INCLINOMETER_ROLL_ALARM : (byte) ARBModuleInclinometer.INCLINOMETER_PITCH_ALARM;
 			command.data = 0;
 			InclinometerHub.handleIncomingPacket(command);
 		}

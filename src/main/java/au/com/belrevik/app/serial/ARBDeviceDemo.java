@@ -11,6 +11,7 @@ import au.com.belrevik.app.Module;
 import au.com.belrevik.app.ModuleRegistry;
 import au.com.belrevik.app.battery.BatteryHub;
 import au.com.belrevik.app.inclinometer.InclinometerHub;
+import au.com.belrevik.app.serial.modules.ARBModuleInclinometer;
 import au.com.belrevik.app.serial.packets.ARBPacket;
 import au.com.belrevik.app.serial.packets.ARBPacketCommand;
 import au.com.belrevik.app.traction.TractionHub;
@@ -147,7 +148,7 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                                 liveInclinometerRoll = getRandomInclinometerAngle(liveInclinometerRoll);
                                 ARBPacketCommand packet = new ARBPacketCommand();
                                 packet.module = ARBPacket.MODULE_INCLINOMETER;
-                                packet.item = 8;
+                                packet.item = ARBModuleInclinometer.INCLINOMETER_ROLL_LIVE;
                                 packet.data = liveInclinometerRoll;
                                 InclinometerHub.handleIncomingPacket(packet);
 
@@ -157,7 +158,7 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                                 boolean overSetpoint = (Math.abs(liveInclinometerRoll - 90) >= Math.abs(InclinometerHub.getInstance().getIntValue(InclinometerHub.Key.RollAlarmSetpoint)));
                                 packet = new ARBPacketCommand();
                                 packet.module = ARBPacket.MODULE_INCLINOMETER;
-                                packet.item = 10;
+                                packet.item = ARBModuleInclinometer.INCLINOMETER_ROLL_ALARM;
                                 packet.data = overSetpoint ? 1 : 0;
                                 InclinometerHub.handleIncomingPacket(packet);
                             }
@@ -167,14 +168,14 @@ public class ARBDeviceDemo extends ARBDevice implements iARBDevice {
                                 liveInclinometerPitch = getRandomInclinometerAngle(liveInclinometerPitch);
                                 ARBPacketCommand packet = new ARBPacketCommand();
                                 packet.module = ARBPacket.MODULE_INCLINOMETER;
-                                packet.item = 5;
+                                packet.item = ARBModuleInclinometer.INCLINOMETER_PITCH_LIVE;
                                 packet.data = liveInclinometerPitch;
                                 InclinometerHub.handleIncomingPacket(packet);
 
                                 boolean overSetpoint = (Math.abs(liveInclinometerPitch - 90) >= Math.abs(InclinometerHub.getInstance().getIntValue(InclinometerHub.Key.PitchAlarmSetpoint)));
                                 packet = new ARBPacketCommand();
                                 packet.module = ARBPacket.MODULE_INCLINOMETER;
-                                packet.item = 7;
+                                packet.item = ARBModuleInclinometer.INCLINOMETER_PITCH_ALARM;
                                 packet.data = overSetpoint ? 1 : 0;
                                 InclinometerHub.handleIncomingPacket(packet);
                             }
