@@ -39,8 +39,8 @@ public class ModuleRegistry {
         allModules.add(new BatteryModule());
         allModules.add(new GpsModule());
         allModules.add(new AirSuspensionModule());
-        allModules.add(new InclinometerModule(1));
-        allModules.add(new InclinometerModule(0));
+        allModules.add(new InclinometerModule(InclinometerModule.InclinometerType.PITCH));
+        allModules.add(new InclinometerModule(InclinometerModule.InclinometerType.ROLL));
         allModules.add(new ClockModule());
         allModules.add(new FridgeModule(1));
         allModules.add(new FridgeModule(2));

@@ -116,7 +116,7 @@ public class InclinometerView extends View {
 	 */
 	public void setAngleCurrent(int angleCurrent, boolean animate) {
 		// type 0 is roll
-		if (type == 0) {
+		if (type == InclinometerModule.InclinometerType.ROLL) {
 			if (showFront) {
 				this.angleCurrent = -angleCurrent;
 			} else {
@@ -248,7 +248,7 @@ public class InclinometerView extends View {
 	}
 
 	private Bitmap getVehicleBitmap() {
-		if (type == 0) {
+		if (type == InclinometerModule.InclinometerType.ROLL) {
 			if(!showFront){
 				return vehicleBitmapRollRear;
 			}else{
