@@ -198,74 +198,74 @@ public class BatteryHub extends HubBase
             // items are ignored.
             switch (packet.item)
             {
-                case 0:
+                case ARBModuleBattery.BATTERY_1_LIVE_VOLTAGE:
                     handleLiveVoltage(packet.data, 1);
                     break;
 
-                case 1:
+                case ARBModuleBattery.BATTERY_1_LVP_VALUE:
                     handleLvpValue(packet.data, 1);
                     break; 
                     
-                case 2:
+                case ARBModuleBattery.BATTERY_1_BELOW_LVP:
                     handleIsBelowLvp(packet.data, 1);
                     break;
                     
-                case 3:
+                case ARBModuleBattery.BATTERY_2_INSTALLED:
                     handleInstalledPacket(packet.data, 2);
                     break;
                     
-                case 4:
+                case ARBModuleBattery.BATTERY_2_LIVE_VOLTAGE:
                     handleLiveVoltage(packet.data, 2);
                     break;
                     
-                case 5:
+                case ARBModuleBattery.BATTERY_2_LVP_VALUE:
                     handleLvpValue(packet.data, 2);
                     break;
                     
-                case 6:
+                case ARBModuleBattery.BATTERY_2_BELOW_LVP:
                     handleIsBelowLvp(packet.data, 2);
                     break;
                     
-                case 7:
+                case ARBModuleBattery.BATTERY_3_INSTALLED:
                     handleInstalledPacket(packet.data, 3);
                     break;
                     
-                case 8:
+                case ARBModuleBattery.BATTERY_3_LIVE_VOLTAGE:
                     handleLiveVoltage(packet.data, 3);
                     break;
                     
-                case 9:
+                case ARBModuleBattery.BATTERY_3_LVP_VALUE:
                     handleLvpValue(packet.data, 3);
                     break;
     
-                case 10:
+                case ARBModuleBattery.BATTERY_3_BELOW_LVP:
                     handleIsBelowLvp(packet.data, 3);
                     break;
 
-				case 11:
-                case 16:
-                case 21:
+				case ARBModuleBattery.BATTERY_1_TYPE:
+                case ARBModuleBattery.BATTERY_2_TYPE:
+                case ARBModuleBattery.BATTERY_3_TYPE:
                     handleBatteryType(packet);
                     break;
 
-				case 12:
-                case 17:
-                case 22:
+				case ARBModuleBattery.BATTERY_1_SOC:
+                case ARBModuleBattery.BATTERY_2_SOC:
+                case ARBModuleBattery.BATTERY_3_SOC:
                     handleBatterySoc(packet);
                     break;
 
-				case 13:
-                case 18:
-                case 23:
+				case ARBModuleBattery.BATTERY_1_SOC_VOLTAGE:
+                case ARBModuleBattery.BATTERY_2_SOC_VOLTAGE:
+                case ARBModuleBattery.BATTERY_3_SOC_VOLTAGE:
                     handleBatterySocVoltage(packet);
                     break;
 
-				case 14:
-				case 15:
-                case 19:
-                case 20:
-                case 24:
-                case 25:
+				case ARBModuleBattery.BATTERY_1_TIME_TO_CORNER:
+				case ARBModuleBattery.BATTERY_1_TIME_TO_EMPTY:
+                case ARBModuleBattery.BATTERY_2_TIME_TO_CORNER:
+                case ARBModuleBattery.BATTERY_2_TIME_TO_EMPTY:
+                case ARBModuleBattery.BATTERY_3_TIME_TO_CORNER:
+                case ARBModuleBattery.BATTERY_3_TIME_TO_EMPTY:
                     handleBatteryTimeValues(packet);
                     break;
             }
@@ -420,13 +420,13 @@ public class BatteryHub extends HubBase
 	{
 		switch (packet.item)
 		{
-			case 11:
+			case ARBModuleBattery.BATTERY_1_TYPE:
 				getInstance().importValue(Key.Battery1Type, packet.data);
 				break;
-			case 16:
+			case ARBModuleBattery.BATTERY_2_TYPE:
 				getInstance().importValue(Key.Battery2Type, packet.data);
 				break;
-			case 21:
+			case ARBModuleBattery.BATTERY_3_TYPE:
 				getInstance().importValue(Key.Battery3Type, packet.data);
 				break;
 		}
@@ -436,15 +436,15 @@ public class BatteryHub extends HubBase
 	{
 		switch (packet.item)
 		{
-			case 12:
+			case ARBModuleBattery.BATTERY_1_SOC:
 				// Raw SOC is in tenths of a percent. For example, 875 becomes 87.5 and rounds to
 				// 88.
 				getInstance().importValue(Key.Battery1Soc, Math.round(packet.data / SOC_PERCENT_MULTIPLIER));
 				break;
-			case 17:
+			case ARBModuleBattery.BATTERY_2_SOC:
 				getInstance().importValue(Key.Battery2Soc, Math.round(packet.data / SOC_PERCENT_MULTIPLIER));
 				break;
-			case 22:
+			case ARBModuleBattery.BATTERY_3_SOC:
 				getInstance().importValue(Key.Battery3Soc, Math.round(packet.data / SOC_PERCENT_MULTIPLIER));
 				break;
 		}
@@ -460,17 +460,17 @@ public class BatteryHub extends HubBase
 		Log.e("battery", "SOC Voltage: " + convertedSocVoltage + " > " + packet.toString());
 		switch (packet.item)
 		{
-			case 13:
+			case ARBModuleBattery.BATTERY_1_SOC_VOLTAGE:
 				getInstance().batteryHistoryManager[0].updateHistoryData(convertedSocVoltage);
 				getInstance().importValue(Key.Battery1SocVoltage, packet.data);
 
 				break;
-			case 18:
+			case ARBModuleBattery.BATTERY_2_SOC_VOLTAGE:
 				getInstance().batteryHistoryManager[1].updateHistoryData(convertedSocVoltage);
 				getInstance().importValue(Key.Battery2SocVoltage, packet.data);
 
 				break;
-			case 23:
+			case ARBModuleBattery.BATTERY_3_SOC_VOLTAGE:
 				getInstance().batteryHistoryManager[2].updateHistoryData(convertedSocVoltage);
 				getInstance().importValue(Key.Battery3SocVoltage, packet.data);
 
@@ -482,12 +482,12 @@ public class BatteryHub extends HubBase
 	{
 		switch (packet.item)
 		{
-			case 14: getInstance().importValue(Key.Battery1TimeToCorner, packet.data); break;
-			case 15: getInstance().importValue(Key.Battery1TimeToEmpty, packet.data); break;
-			case 19: getInstance().importValue(Key.Battery2TimeToCorner, packet.data); break;
-			case 20: getInstance().importValue(Key.Battery2TimeToEmpty, packet.data); break;
-			case 24: getInstance().importValue(Key.Battery3TimeToCorner, packet.data); break;
-			case 25: getInstance().importValue(Key.Battery3TimeToEmpty, packet.data); break;
+			case ARBModuleBattery.BATTERY_1_TIME_TO_CORNER: getInstance().importValue(Key.Battery1TimeToCorner, packet.data); break;
+			case ARBModuleBattery.BATTERY_1_TIME_TO_EMPTY: getInstance().importValue(Key.Battery1TimeToEmpty, packet.data); break;
+			case ARBModuleBattery.BATTERY_2_TIME_TO_CORNER: getInstance().importValue(Key.Battery2TimeToCorner, packet.data); break;
+			case ARBModuleBattery.BATTERY_2_TIME_TO_EMPTY: getInstance().importValue(Key.Battery2TimeToEmpty, packet.data); break;
+			case ARBModuleBattery.BATTERY_3_TIME_TO_CORNER: getInstance().importValue(Key.Battery3TimeToCorner, packet.data); break;
+			case ARBModuleBattery.BATTERY_3_TIME_TO_EMPTY: getInstance().importValue(Key.Battery3TimeToEmpty, packet.data); break;
 
 		}
 	}
