@@ -162,7 +162,7 @@ public class CompressorHub extends HubBase {
     public static void handleIncomingPacket(ARBPacket packet) {
         // packet.item selects the value. Unknown items are ignored.
         switch (packet.item) {
-            case 0: {
+            case ARBModuleCompressor.COMPRESSOR_INSTALLED: {
                 InstalledState v;
 
                 // Only 1 and 2 count as installed. Any other code reads as NOT_INSTALLED.
@@ -178,35 +178,35 @@ public class CompressorHub extends HubBase {
                 break;
             }
 
-            case 1: {
+            case ARBModuleCompressor.COMPRESSOR_STATE: {
                 State state = getState(packet);
                 getInstance().importValue(Key.State, state);
                 break;
             }
 
-            case 2: {
+            case ARBModuleCompressor.COMPRESSOR_LIVE_PRESSURE: {
                 // Pressures are stored as received, in the hardware unit. Values typed by the user
                 // are converted into that unit before export.
                 getInstance().importValue(Key.CurrentPressure, (float) packet.data);
                 break;
             }
 
-            case 3: {
+            case ARBModuleCompressor.COMPRESSOR_SET_PRESSURE: {
                 getInstance().importValue(Key.TargetPressure, (float) packet.data);
                 break;
             }
 
-            case 4: {
+            case ARBModuleCompressor.COMPRESSOR_RESTRICTION: {
                 getInstance().importValue(Key.DisableWhenEngineOff, packet.data == 1);
                 break;
             }
 
-            case 5: {
+            case ARBModuleCompressor.COMPRESSOR_PRESSURE_CONTROL_ADJUSTING: {
                 getInstance().importValue(Key.PressureControlAdjusting, packet.data == 1);
                 break;
             }
 
-            case 6: {
+            case ARBModuleCompressor.COMPRESSOR_PRESSURE_CONTROL_STATE: {
                 PressureControlState state = getPressureControlState(packet);
                 getInstance().importValue(Key.PressureControlState, state);
                 break;
