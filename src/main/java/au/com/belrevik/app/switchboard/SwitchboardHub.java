@@ -567,81 +567,81 @@ public class SwitchboardHub extends HubBase {
 		//	Items come in groups of four per accessory: installed, state, automation, battery protection
 		switch (packet.item) {
 
-			case 0:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_1_INSTALLED:
 				handleInstalledPacket(packet.data, 1);
 				break;
-			case 1:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_1_STATE:
 				handleStatePacket(packet.data, 1);
 				break;
-			case 2:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_1_AUTOMATION:
 				handleAutomationPacket(packet.data, 1);
 				break;
-			case 3:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_1_ALARM_BATTERY:
 				handleAlarmBatteryPacket(packet.data, 1);
 				break;
 
-			case 4:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_2_INSTALLED:
 				handleInstalledPacket(packet.data, 2);
 				break;
-			case 5:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_2_STATE:
 				handleStatePacket(packet.data, 2);
 				break;
-			case 6:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_2_AUTOMATION:
 				handleAutomationPacket(packet.data, 2);
 				break;
-			case 7:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_2_ALARM_BATTERY:
 				handleAlarmBatteryPacket(packet.data, 2);
 				break;
 
-			case 8:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_3_INSTALLED:
 				handleInstalledPacket(packet.data, 3);
 				break;
-			case 9:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_3_STATE:
 				handleStatePacket(packet.data, 3);
 				break;
-			case 10:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_3_AUTOMATION:
 				handleAutomationPacket(packet.data, 3);
 				break;
-			case 11:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_3_ALARM_BATTERY:
 				handleAlarmBatteryPacket(packet.data, 3);
 				break;
 
-			case 12:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_4_INSTALLED:
 				handleInstalledPacket(packet.data, 4);
 				break;
-			case 13:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_4_STATE:
 				handleStatePacket(packet.data, 4);
 				break;
-			case 14:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_4_AUTOMATION:
 				handleAutomationPacket(packet.data, 4);
 				break;
-			case 15:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_4_ALARM_BATTERY:
 				handleAlarmBatteryPacket(packet.data, 4);
 				break;
 
-			case 16:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_5_INSTALLED:
 				handleInstalledPacket(packet.data, 5);
 				break;
-			case 17:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_5_STATE:
 				handleStatePacket(packet.data, 5);
 				break;
-			case 18:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_5_AUTOMATION:
 				handleAutomationPacket(packet.data, 5);
 				break;
-			case 19:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_5_ALARM_BATTERY:
 				handleAlarmBatteryPacket(packet.data, 5);
 				break;
 
-			case 20:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_6_INSTALLED:
 				handleInstalledPacket(packet.data, 6);
 				break;
-			case 21:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_6_STATE:
 				handleStatePacket(packet.data, 6);
 				break;
-			case 22:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_6_AUTOMATION:
 				handleAutomationPacket(packet.data, 6);
 				break;
-			case 23:
+			case ARBModuleSwitchboard.ITEM_ACCESSORY_6_ALARM_BATTERY:
 				handleAlarmBatteryPacket(packet.data, 6);
 				break;
 		}
