@@ -270,17 +270,17 @@ public class TractionHub extends HubBase {
 	 */
 	public static void handleIncomingPacket(ARBPacket p) {
 		switch (p.item) {
-			case 0: {
+			case ARBModuleTraction.FRONT_AXLE_INSTALLED: {
 				getInstance().importValue(Key.FrontInstalledState, getInstalledState(p));
 				break;
 			}
 
-			case 1: {
+			case ARBModuleTraction.FRONT_AXLE_SWITCH_INSTALLED: {
 				getInstance().importValue(Key.FrontExternalLockSwitchInstalled, p.data==1?true:false);
 				break;
 			}
 
-			case 2: {
+			case ARBModuleTraction.FRONT_AXLE_LOCK_STATE: {
 				getInstance().importValue(Key.FrontLockState, getLockState(p, true));
 				break;
 			}
@@ -288,7 +288,7 @@ public class TractionHub extends HubBase {
 			// Item 3 with data 0 makes the front axle fall back to OFF; other data values are
 			// ignored. The fallback is posted to the main Looper because it updates the front
 			// TractionModule (module type 0).
-			case 3: {
+			case ARBModuleTraction.FRONT_AXLE_MODE_PRESSURE: {
 				if(p.data == 0) {
 					Handler mainHandler = new Handler(Looper.getMainLooper());
 					Runnable positiveUpdateFail = new Runnable() {
@@ -306,39 +306,39 @@ public class TractionHub extends HubBase {
 				break;
 			}
 
-			case 4: {
+			case ARBModuleTraction.FRONT_AXLE_LOCK_PRESSURE: {
 				getInstance().importValue(Key.FrontLockBiasValue, p.data);
 				break;
 			}
 
-			case 5: {
+			case ARBModuleTraction.FRONT_AXLE_LIVE_PRESSURE: {
 				getInstance().importValue(Key.FrontLivePressure, p.data);
 				break;
 			}
 
-			case 6: {
+			case ARBModuleTraction.FRONT_AXLE_SECOND: {
 				getInstance().importValue(Key.FrontAxleSecond, p.data==1?true:false);
 				break;
 			}
 
-			case 10: {
+			case ARBModuleTraction.REAR_AXLE_INSTALLED: {
 				getInstance().importValue(Key.RearInstalledState, getInstalledState(p));
 				break;
 			}
 
-			case 11: {
+			case ARBModuleTraction.REAR_AXLE_SWITCH_INSTALLED: {
 				getInstance().importValue(Key.RearExternalLockSwitchInstalled, p.data==1?true:false);
 				break;
 			}
 
-			case 12: {
+			case ARBModuleTraction.REAR_AXLE_LOCK_STATE: {
 				getInstance().importValue(Key.RearLockState, getLockState(p, false));
 				break;
 			}
 
 			// This is the rear counterpart of item 3: data 0 reverts the rear axle to OFF and
 			// refreshes module type 1 on the main Looper.
-			case 13: {
+			case ARBModuleTraction.REAR_AXLE_MODE_PRESSURE: {
 				if(p.data == 0) {
 					Handler mainHandler = new Handler(Looper.getMainLooper());
 					Runnable positiveUpdateFail = new Runnable() {
@@ -355,12 +355,12 @@ public class TractionHub extends HubBase {
 				break;
 			}
 
-			case 14: {
+			case ARBModuleTraction.REAR_AXLE_LOCK_PRESSURE: {
 				getInstance().importValue(Key.RearLockBiasValue, p.data);
 				break;
 			}
 
-			case 15: {
+			case ARBModuleTraction.REAR_AXLE_LIVE_PRESSURE: {
 				getInstance().importValue(Key.RearLivePressure, p.data);
 				break;
 			}
