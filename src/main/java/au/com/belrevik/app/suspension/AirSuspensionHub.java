@@ -197,84 +197,84 @@ public class AirSuspensionHub extends HubBase
     public static void handleIncomingPacket(ARBPacket packet)
     {
         switch (packet.item) {
-            case 0: // front configuration
+            case ARBModuleAirSuspension.FRONT_CONFIG: // front configuration
                 getInstance().importValue(Key.FrontConfig, packet.data);
                 break;
-            case 1: // front minimum pressure
+            case ARBModuleAirSuspension.FRONT_MIN_PRESSURE: // front minimum pressure
                 getInstance().importValue(Key.FrontMinPressure, packet.data);
                 break;
-            case 2: // front maximum pressure
+            case ARBModuleAirSuspension.FRONT_MAX_PRESSURE: // front maximum pressure
                 getInstance().importValue(Key.FrontMaxPressure, packet.data);
                 break;
-            case 3: // rear configuration
+            case ARBModuleAirSuspension.REAR_CONFIG: // rear configuration
                 getInstance().importValue(Key.RearConfig, packet.data);
                 break;
-            case 4: // rear minimum pressure
+            case ARBModuleAirSuspension.REAR_MIN_PRESSURE: // rear minimum pressure
                 getInstance().importValue(Key.RearMinPressure, packet.data);
                 break;
-            case 5: // rear maximum pressure
+            case ARBModuleAirSuspension.REAR_MAX_PRESSURE: // rear maximum pressure
                 getInstance().importValue(Key.RearMaxPressure, packet.data);
                 break;
-            case 6: // deflate only with accessory off
+            case ARBModuleAirSuspension.DEFLATE_ACC_OFF: // deflate only with accessory off
                 // Only a data value of exactly 1 counts as true; every other value is stored as
                 // false.
                 getInstance().importValue(Key.DeflateAccOff, packet.data == 1);
                 break;
-            case 7: // deflate disable
+            case ARBModuleAirSuspension.DEFLATE_DISABLE: // deflate disable
                 getInstance().importValue(Key.DeflateDisable, packet.data == 1);
                 break;
-            case 8: // last used mode
+            case ARBModuleAirSuspension.MODE: // last used mode
                 getInstance().importValue(Key.LastUsedMode, packet.data);
                 break;
             // Items 10-25 hold four wheel values per mode, in the order FL, FR, RL, RR, so item =
             // 10 + 4 * mode + wheel. Mode 2 rear left is 10 + 8 + 2 = 20. Item 9 and any unlisted
             // item are ignored.
-            case 10:
+            case ARBModuleAirSuspension.MODE_0_FRONT_LEFT_PRESSURE:
                 getInstance().importValue(Key.Mode0FrontLeftValue, packet.data);
                 break;
-            case 11:
+            case ARBModuleAirSuspension.MODE_0_FRONT_RIGHT_PRESSURE:
                 getInstance().importValue(Key.Mode0FrontRightValue, packet.data);
                 break;
-            case 12:
+            case ARBModuleAirSuspension.MODE_0_REAR_LEFT_PRESSURE:
                 getInstance().importValue(Key.Mode0RearLeftValue, packet.data);
                 break;
-            case 13:
+            case ARBModuleAirSuspension.MODE_0_REAR_RIGHT_PRESSURE:
                 getInstance().importValue(Key.Mode0RearRightValue, packet.data);
                 break;
-            case 14:
+            case ARBModuleAirSuspension.MODE_1_FRONT_LEFT_PRESSURE:
                 getInstance().importValue(Key.Mode1FrontLeftValue, packet.data);
                 break;
-            case 15:
+            case ARBModuleAirSuspension.MODE_1_FRONT_RIGHT_PRESSURE:
                 getInstance().importValue(Key.Mode1FrontRightValue, packet.data);
                 break;
-            case 16:
+            case ARBModuleAirSuspension.MODE_1_REAR_LEFT_PRESSURE:
                 getInstance().importValue(Key.Mode1RearLeftValue, packet.data);
                 break;
-            case 17:
+            case ARBModuleAirSuspension.MODE_1_REAR_RIGHT_PRESSURE:
                 getInstance().importValue(Key.Mode1RearRightValue, packet.data);
                 break;
-            case 18:
+            case ARBModuleAirSuspension.MODE_2_FRONT_LEFT_PRESSURE:
                 getInstance().importValue(Key.Mode2FrontLeftValue, packet.data);
                 break;
-            case 19:
+            case ARBModuleAirSuspension.MODE_2_FRONT_RIGHT_PRESSURE:
                 getInstance().importValue(Key.Mode2FrontRightValue, packet.data);
                 break;
-            case 20:
+            case ARBModuleAirSuspension.MODE_2_REAR_LEFT_PRESSURE:
                 getInstance().importValue(Key.Mode2RearLeftValue, packet.data);
                 break;
-            case 21:
+            case ARBModuleAirSuspension.MODE_2_REAR_RIGHT_PRESSURE:
                 getInstance().importValue(Key.Mode2RearRightValue, packet.data);
                 break;
-            case 22:
+            case ARBModuleAirSuspension.MODE_3_FRONT_LEFT_PRESSURE:
                 getInstance().importValue(Key.Mode3FrontLeftValue, packet.data);
                 break;
-            case 23:
+            case ARBModuleAirSuspension.MODE_3_FRONT_RIGHT_PRESSURE:
                 getInstance().importValue(Key.Mode3FrontRightValue, packet.data);
                 break;
-            case 24:
+            case ARBModuleAirSuspension.MODE_3_REAR_LEFT_PRESSURE:
                 getInstance().importValue(Key.Mode3RearLeftValue, packet.data);
                 break;
-            case 25:
+            case ARBModuleAirSuspension.MODE_3_REAR_RIGHT_PRESSURE:
                 getInstance().importValue(Key.Mode3RearRightValue, packet.data);
                 break;
         }
