@@ -205,26 +205,26 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
         // Items 11–16 carry the six bytes of fridge 1's Bluetooth address in order, and 17–22
         // those of fridge 2. The static arrays keep bytes across calls, so the address builds up
         // one packet at a time.
-        if (packet.item >= 11 &&
-                packet.item <= 16) {
+        if (packet.item >= ARBModuleFridge.FRIDGE1_BD_BYTE0 &&
+                packet.item <= ARBModuleFridge.FRIDGE1_BD_BYTE5) {
 
             switch (packet.item) {
-                case 11:
+                case ARBModuleFridge.FRIDGE1_BD_BYTE0:
                     fridge1BluetoothAddress[0] = packet.data;
                     break;
-                case 12:
+                case ARBModuleFridge.FRIDGE1_BD_BYTE1:
                     fridge1BluetoothAddress[1] = packet.data;
                     break;
-                case 13:
+                case ARBModuleFridge.FRIDGE1_BD_BYTE2:
                     fridge1BluetoothAddress[2] = packet.data;
                     break;
-                case 14:
+                case ARBModuleFridge.FRIDGE1_BD_BYTE3:
                     fridge1BluetoothAddress[3] = packet.data;
                     break;
-                case 15:
+                case ARBModuleFridge.FRIDGE1_BD_BYTE4:
                     fridge1BluetoothAddress[4] = packet.data;
                     break;
-                case 16:
+                case ARBModuleFridge.FRIDGE1_BD_BYTE5:
                     fridge1BluetoothAddress[5] = packet.data;
                     break;
             }
@@ -248,25 +248,25 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
                 FridgeHub.getInstance(FRIDGE_1).exportValue(Key.FridgeBluetoothAddress, btAddress);
                 App.connectToBleDevice(Module.ModuleType.FRIDGE1);
             }
-        } else if (packet.item >= 17 &&
-                packet.item <= 22) {
+        } else if (packet.item >= ARBModuleFridge.FRIDGE2_BD_BYTE0 &&
+                packet.item <= ARBModuleFridge.FRIDGE2_BD_BYTE5) {
             switch (packet.item) {
-                case 17:
+                case ARBModuleFridge.FRIDGE2_BD_BYTE0:
                     fridge2BluetoothAddress[0] = packet.data;
                     break;
-                case 18:
+                case ARBModuleFridge.FRIDGE2_BD_BYTE1:
                     fridge2BluetoothAddress[1] = packet.data;
                     break;
-                case 19:
+                case ARBModuleFridge.FRIDGE2_BD_BYTE2:
                     fridge2BluetoothAddress[2] = packet.data;
                     break;
-                case 20:
+                case ARBModuleFridge.FRIDGE2_BD_BYTE3:
                     fridge2BluetoothAddress[3] = packet.data;
                     break;
-                case 21:
+                case ARBModuleFridge.FRIDGE2_BD_BYTE4:
                     fridge2BluetoothAddress[4] = packet.data;
                     break;
-                case 22:
+                case ARBModuleFridge.FRIDGE2_BD_BYTE5:
                     fridge2BluetoothAddress[5] = packet.data;
                     break;
             }
@@ -286,7 +286,7 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
             }
         }
 
-        if (packet.item == 2) {
+        if (packet.item == ARBModuleFridge.FRIDGE1_MODE1_TEMP) {
             // The byte is offset by 128 and scaled by ten. Data 150 gives (150 - 128) / 10 = 2.2
             // °C and data 100 gives -2.8 °C. Items 2–4 are fridge 1's three mode values and 5–7
             // are fridge 2's.
@@ -294,19 +294,19 @@ public class FridgeHub extends HubBase implements FridgeBleManagerCallbacks {
             // This class's importValue stores the value without building a packet. doExportValue
             // is where mode values become outgoing packets.
             FridgeHub.getInstance(FRIDGE_1).importValue(FridgeHub.Key.Mode1ValueFridge, temperatureInCelsius);
-        } else if (packet.item == 3) {
+        } else if (packet.item == ARBModuleFridge.FRIDGE1_MODE2_TEMP) {
             float temperatureInCelsius = (packet.data - 128) / 10.0F;
             FridgeHub.getInstance(FRIDGE_1).importValue(FridgeHub.Key.Mode2ValueFridge, temperatureInCelsius);
-        } else if (packet.item == 4) {
+        } else if (packet.item == ARBModuleFridge.FRIDGE1_MODE3_TEMP) {
             float temperatureInCelsius = (packet.data - 128) / 10.0F;
             FridgeHub.getInstance(FRIDGE_1).importValue(FridgeHub.Key.Mode3ValueFridge, temperatureInCelsius);
-        } else if (packet.item == 5) {
+        } else if (packet.item == ARBModuleFridge.FRIDGE2_MODE1_TEMP) {
             float temperatureInCelsius = (packet.data - 128) / 10.0F;
             FridgeHub.getInstance(FRIDGE_2).importValue(FridgeHub.Key.Mode1ValueFridge, temperatureInCelsius);
-        } else if (packet.item == 6) {
+        } else if (packet.item == ARBModuleFridge.FRIDGE2_MODE2_TEMP) {
             float temperatureInCelsius = (packet.data - 128) / 10.0F;
             FridgeHub.getInstance(FRIDGE_2).importValue(FridgeHub.Key.Mode2ValueFridge, temperatureInCelsius);
-        } else if (packet.item == 7) {
+        } else if (packet.item == ARBModuleFridge.FRIDGE2_MODE3_TEMP) {
             float temperatureInCelsius = (packet.data - 128) / 10.0F;
             FridgeHub.getInstance(FRIDGE_2).importValue(FridgeHub.Key.Mode3ValueFridge, temperatureInCelsius);
         }
