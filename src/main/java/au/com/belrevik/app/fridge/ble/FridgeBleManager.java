@@ -274,7 +274,7 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
         packet.setStandby(standby);
         // Built after setStandby, so command 1 carries the new standby state. dataChanged shows
         // the change locally before the fridge confirms it.
-        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(1, packet); // Standby command
+        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(AppToFridgePacket.CMD_STANDBY, packet); // Standby command
         dataChanged(packet);
         writeCharacteristic(writeDataCharacteristic, toFridge.getDataToSend())
                 .with(dataCallback)
@@ -313,7 +313,7 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
     public void sendAbsSetting(int newValue) {
         FridgeHub hub = FridgeHub.getInstance(fridgeNumber);
         FridgeToAppPacket packet = hub.getCurrentData();
-        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(4, packet); // ABS command
+        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(AppToFridgePacket.CMD_ABS, packet); // ABS command
         packet.setAbsVoltageValue(newValue);
         dataChanged(packet);
         // Only 0, 1 and 2 set an ABS level on the command. Any other value is still stored in the
@@ -340,7 +340,7 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
         // Only 1 means dim on; every other value means off.
         boolean dimOn = dimValue == 1;
         packet.setDimValue(dimOn);
-        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(7, packet); // Brightness command
+        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(AppToFridgePacket.CMD_DIM, packet); // Brightness command
         dataChanged(packet);
         writeCharacteristic(writeDataCharacteristic, toFridge.getDataToSend()).with(dataCallback).enqueue();
         log(LogContract.Log.Level.DEBUG, "Setting Brightness: " + dimValue + " >> " + toFridge.getDataToSend().toString());
@@ -354,7 +354,7 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
         FridgeHub hub = FridgeHub.getInstance(fridgeNumber);
         FridgeToAppPacket packet = hub.getCurrentData();
         packet.setLockEnabled(locked);
-        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(5, packet); // Lock enabled command
+        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(AppToFridgePacket.CMD_LOCK_ENABLED, packet); // Lock enabled command
         toFridge.setLockEnabled(locked);
         dataChanged(packet);
         // When unlocking with the off signal while the lock is engaged, the disengage command goes
@@ -380,7 +380,7 @@ public class FridgeBleManager extends BleManager<FridgeBleManagerCallbacks> impl
         FridgeHub hub = FridgeHub.getInstance(fridgeNumber);
         FridgeToAppPacket packet = hub.getCurrentData();
         packet.setLockEngaged(locked);
-        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(6, packet); // Lock engaged command
+        AppToFridgePacket toFridge = AppToFridgePacket.CreatePacket(AppToFridgePacket.CMD_LOCK_ENGAGED, packet); // Lock engaged command
         dataChanged(packet);
         writeCharacteristic(writeDataCharacteristic, toFridge.getDataToSend())
                 .with(dataCallback)

@@ -58,7 +58,7 @@ public class AppToFridgePacket extends FridgePacket {
      */
     public static AppToFridgePacket CreateFromTransmitPacket(FridgeToAppPacket fridgePacket){
         AppToFridgePacket newPacket = new AppToFridgePacket();
-        newPacket.data[BCMD] = 0x00;
+        newPacket.data[BCMD] = CMD_STATUS;
 
         // Each getter becomes one binary digit. For example, engaged 0, enabled 1, standby 1 gives
         // "00000011", which is 3. Every getter must return 0 or 1, because any other digit makes
