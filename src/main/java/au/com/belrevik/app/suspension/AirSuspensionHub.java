@@ -725,7 +725,7 @@ public class AirSuspensionHub extends HubBase
 			int currentValue = getIntValue(getKey(location, side));
 			// If the new value equals the current value, this takes the roundDown branch.
 			if (currentValue % 10 != 0)
-				newValue = newValue > currentValue ? roundUp((int)currentValue) : roundDown((int)currentValue);
+				newValue = newValue > currentValue ? roundUp(currentValue) : roundDown(currentValue);
 		}
 		exportValue(getKey(location, side), (int) newValue);
 	}
