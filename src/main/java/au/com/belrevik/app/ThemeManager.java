@@ -145,12 +145,12 @@ public class ThemeManager {
 
     public static Drawable getBatteryToggleButtonDrawable(Context context) {
         StateListDrawable drawable = new StateListDrawable();
-        // Entries are matched in order; an enabled button matches this first entry before any
-        // later one is tried.
-        drawable.addState(new int[] {android.R.attr.state_enabled}, new ColorDrawable(context.getResources().getColor(R.color.light_grey)));
+        // Entries are matched in order; an enabled button that is neither checked nor activated
+        // shows light grey.
         drawable.addState(new int[] {-android.R.attr.state_enabled}, new ColorDrawable(context.getResources().getColor(R.color.dark_grey)));
         drawable.addState(new int[] {android.R.attr.state_checked}, new ColorDrawable(ThemeManager.getInstance().getThemeColor()));
         drawable.addState(new int[] {android.R.attr.state_activated}, new ColorDrawable(ThemeManager.getInstance().getThemeColor()));
+        drawable.addState(new int[] {android.R.attr.state_enabled}, new ColorDrawable(context.getResources().getColor(R.color.light_grey)));
         drawable.addState(StateSet.WILD_CARD, new ColorDrawable(context.getResources().getColor(R.color.light_grey)));
         return drawable;
     }
