@@ -39,7 +39,7 @@ public class ARBPacketTest {
     }
 
     @Test
-    public void framesAreParsedFromTheStream() {
+    public void framesAreParsedFromTheStream() throws Exception {
         Queue<Byte> queue = new LinkedList<>();
         // junk before the start byte is dropped; a value frame is whole at its seventh byte
         ARBPacket packet = feed(queue, 0x12, 0xFF, 0x01, 0x04, 0x01, 0xFF, 0xFE);
@@ -61,6 +61,10 @@ public class ARBPacketTest {
         packet = feed(queue, 0xFF, 0x0D, 0xF3, 0, 0, 0, 0);
         assertEquals(ARBPacket.TYPE_NACK, packet.packetType);
         assertEquals(0x0D, packet.command);
+
+        // a whole frame with a longer payload carries its checksum in the last byte
+        packet = new ARBPacket(bytes(0xFF, 0x01, 0x04, 0x01, 0x31, 0x38, 0x07, 0x91));
+        assertArrayEquals(bytes(0x31, 0x38, 0x07), packet.dataBytes);
     }
 
     @Test

@@ -344,7 +344,7 @@ public class ARBPacket
 	
 	public boolean checkHash(byte[] data)
 	{
-		return (data[COMMAND_LENGTH-1] == generateHash(data[1],data[2],data[3],new byte[]{data[4],data[5]}));
+		return (data[data.length-1] == generateHash(data[1],data[2],data[3],new byte[]{data[4],data[5]}));
 	}
 
 	private static boolean isUpdateCommand(int command)
